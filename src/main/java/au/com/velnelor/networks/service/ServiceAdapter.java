@@ -4,7 +4,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.support.v4.app.NotificationCompat;
+import android.app.Notification;
 import android.util.Base64;
 import android.util.Log;
 
@@ -893,7 +893,7 @@ public class ServiceAdapter {
             String httpMethod, JSONObject inputParams, String inputJson,
             JSONObject postUrlParameters, String destinationFile,
             boolean downloadBinary, int notifyId, NotificationManager notifyManager,
-            NotificationCompat.Builder builder) throws ServiceException {
+            Notification.Builder builder) throws ServiceException {
 
         if (AppPreferenceManager.isMockRequest()) {
             mockDownload(serviceName, serviceUrl, destinationFile);

@@ -217,6 +217,12 @@ public class ServiceAdapterCacheable {
 	}
 	
 	private static Map<Integer, String> serviceURLs = null;
+
+	/** Forgets the URLs so that the next call builds them for the configured environment. */
+	public static void resetEnvironment() {
+		serviceURLs = null;
+	}
+
 	private static boolean USE_CACHE = true;
 
 	@SuppressLint("UseSparseArrays")

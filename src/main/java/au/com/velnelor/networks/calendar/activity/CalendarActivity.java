@@ -26,6 +26,8 @@ import au.com.velnelor.networks.ticket.ifms.activity.PrActivity;
 
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuItem;
+import com.alamkanak.weekview.WeekView;
+import com.alamkanak.weekview.WeekViewEvent;
 import com.google.analytics.tracking.android.EasyTracker;
 
 import java.util.ArrayList;

@@ -480,7 +480,7 @@ public class DatabaseAdapter extends ContentProvider {
 		public DatabaseHelper(Context context) {
 			super(context, DATABASE_NAME, null, DATABASE_VERSION);
 			this.mHelperContext = context;
-			DB_PATH = "/data/data/" + context.getPackageName() + "/databases/";
+			DB_PATH = context.getDatabasePath(DATABASE_NAME).getParent() + "/";
 		}
 
 		@Override

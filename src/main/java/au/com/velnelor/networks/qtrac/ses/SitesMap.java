@@ -21,14 +21,12 @@ import android.widget.Toast;
 import au.com.velnelor.networks.qtrac.R;
 import au.com.velnelor.networks.qtrac.helpers.BestCachedLocation;
 import au.com.velnelor.networks.qtrac.helpers.CarPark;
-import au.com.velnelor.networks.qtrac.helpers.CarParkDao;
 import au.com.velnelor.networks.qtrac.helpers.SiteDao;
+import au.com.velnelor.networks.qtrac.ses.model.AsyncGetParking;
 import au.com.velnelor.networks.qtrac.util.LocationOnCheck;
 import au.com.velnelor.networks.qtrac.util.MarkerData;
 import au.com.velnelor.networks.qtrac.util.VelnelorSherlockMapFragment;
-import au.com.velnelor.networks.service.CarParkService;
 import au.com.velnelor.networks.service.ServiceAdapter;
-import au.com.velnelor.networks.service.ServiceException;
 
 import com.actionbarsherlock.app.SherlockFragmentActivity;
 import com.actionbarsherlock.view.Menu;
@@ -84,7 +82,7 @@ public class SitesMap extends VelnelorSherlockMapFragment{
         mLatLongOnMap = new HashSet<String>();
 
         // *** Populate CarParkDao from the server if it is empty ***
-        AsyncGetParking asyncGetParking = new AsyncGetParking();
+        AsyncGetParking asyncGetParking = new AsyncGetParking(getActivity());
         asyncGetParking.execute();
 
         mMap = getMap();
@@ -378,21 +376,6 @@ public class SitesMap extends VelnelorSherlockMapFragment{
         }
     }
 
-
-    private class AsyncGetParking extends AsyncTask<Object, Integer, Void> {
-        @Override
-        protected Void doInBackground(Object... objects) {
-            try {
-                if (CarParkDao.count(getActivity()) == 0) {
-                    CarParkService.refreshDataFromServer(getActivity());
-                }
-            } catch (ServiceException e) {
-                e.printStackTrace();
-            }
-            return null;
-
-        }
-    }
 
     private class AsyncAddRoutineMarkers extends AsyncTask<Object, Integer, Void> {
         boolean showMarkers = false;

@@ -4,7 +4,7 @@ import android.app.NotificationManager;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.os.AsyncTask;
-import android.support.v4.app.NotificationCompat;
+import android.app.Notification;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -30,7 +30,7 @@ public class AsyncUpdate extends AsyncTask<String, String, String> {
     private ProgressDialog mDialog;
     private boolean mIsAppRunning;
     private NotificationManager mNotifyManager;
-    private NotificationCompat.Builder mBuilder;
+    private Notification.Builder mBuilder;
     private int mNotifyId;
 
     public AsyncUpdate(Context context, int downloadType, int attemptNumber, String fileName, boolean isAppRunning) {
@@ -155,7 +155,7 @@ public class AsyncUpdate extends AsyncTask<String, String, String> {
 
     private void createNotification (Context ctx) {
         mNotifyManager = (NotificationManager)(ctx.getSystemService(Context.NOTIFICATION_SERVICE));
-        mBuilder = new NotificationCompat.Builder(ctx);
+        mBuilder = new Notification.Builder(ctx);
         SecureRandom ranGen = new SecureRandom();
         mNotifyId = ranGen.nextInt();
         setTitle();

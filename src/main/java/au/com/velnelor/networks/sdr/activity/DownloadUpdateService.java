@@ -7,7 +7,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
-import android.support.v4.app.NotificationCompat;
+import android.app.Notification;
 import android.util.Log;
 
 import au.com.velnelor.networks.qtrac.R;
@@ -35,7 +35,7 @@ public class DownloadUpdateService extends IntentService implements HttpBaseProg
     public static final String QTRAC_PACKAGE = "au.com.velnelor.networks.qtrac";
 
     private NotificationManager mNotifyManager;
-    private NotificationCompat.Builder mBuilder;
+    private Notification.Builder mBuilder;
 
     private int mNotifyId;
     private int mDownloadType;
@@ -132,7 +132,7 @@ public class DownloadUpdateService extends IntentService implements HttpBaseProg
 
     private void createNotification() {
         mNotifyManager = (NotificationManager)(getSystemService(Context.NOTIFICATION_SERVICE));
-        mBuilder = new NotificationCompat.Builder(getBaseContext());
+        mBuilder = new Notification.Builder(getBaseContext());
         Random ran = new Random();
         mNotifyId = ran.nextInt(1000);
         mBuilder.setContentTitle("Update").setContentText("Requesting...").setSmallIcon(R.drawable.icon);

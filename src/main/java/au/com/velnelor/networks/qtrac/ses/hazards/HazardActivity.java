@@ -230,11 +230,6 @@ public class HazardActivity extends VelnelorSherlockActivity{
 		}
 
 		@Override
-		public float getPageWidth(int position) {
-			return mImageIds.length > 1 ? 0.9f: super.getPageWidth(position);
-		}
-
-		@Override
 		public Object instantiateItem(ViewGroup view, int position) {
 			ImageView imageView = (ImageView) View.inflate(view.getContext(), R.layout.image_view_layout, null);
 

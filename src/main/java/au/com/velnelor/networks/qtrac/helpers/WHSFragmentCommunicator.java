@@ -1,0 +1,7 @@
+package au.com.velnelor.networks.qtrac.helpers;
+
+public interface WHSFragmentCommunicator {
+
+    void refreshData();
+
+}

@@ -1,0 +1,10 @@
+// Stand-in for Google Play services maps v2 (not served anywhere reachable): keeps state, draws nothing.
+package com.google.android.gms.maps.model;
+
+public final class BitmapDescriptor {
+	final int mResourceId;
+
+	BitmapDescriptor(int resourceId) {
+		mResourceId = resourceId;
+	}
+}
