@@ -56,7 +56,9 @@ public class Main extends VelnelorSherlockActivity {
 		findViewById(R.id.tileManholes).setVisibility(UserPermissionCache.hasManholeAccess(this) ? View.VISIBLE : View.GONE);
 		findViewById(R.id.tileMarkers).setVisibility(UserPermissionCache.hasMarkerAccess(this) ? View.VISIBLE : View.GONE);
 		((Button) findViewById(R.id.tileStaffTracking)).setText(isStaffTracking() ? "Stop Staff Tracking" : "Staff Tracking");
-		findViewById(TILES[mLastUsedTile.getLastTile()]).requestFocus();
+		for (int tile = 1; tile < TILES.length; tile++) {
+			findViewById(TILES[tile]).setSelected(tile == mLastUsedTile.getLastTile());
+		}
 	}
 
 	public void tileSites(View view) {

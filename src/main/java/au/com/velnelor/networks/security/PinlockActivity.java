@@ -7,6 +7,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import au.com.velnelor.networks.qtrac.Login;
 import au.com.velnelor.networks.qtrac.Main;
 import au.com.velnelor.networks.qtrac.R;
 
@@ -14,7 +15,7 @@ import com.actionbarsherlock.app.SherlockActivity;
 
 /**
  * Asks for the SES PIN (the "PINCode" preference) to open a new PIN session.
- * With no PIN set there is nothing to ask for, so the session opens at once.
+ * With no PIN set there is nothing to ask for, so the user signs in again.
  */
 public class PinlockActivity extends SherlockActivity {
 	private String mPin;
@@ -25,7 +26,9 @@ public class PinlockActivity extends SherlockActivity {
 
 		mPin = PreferenceManager.getDefaultSharedPreferences(this).getString("PINCode", "");
 		if (mPin.isEmpty()) {
-			unlock();
+			AuthenticationToken.invalidateToken(this);
+			startActivity(new Intent(this, Login.class));
+			finish();
 			return;
 		}
 		setContentView(R.layout.pinlock);

@@ -1,0 +1,222 @@
+package au.com.velnelor.networks.qtrac;
+
+import static au.com.velnelor.networks.qtrac.AppDriver.await;
+import static au.com.velnelor.networks.qtrac.AppDriver.click;
+import static au.com.velnelor.networks.qtrac.AppDriver.context;
+import static au.com.velnelor.networks.qtrac.AppDriver.next;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.net.ConnectivityManager;
+import android.preference.PreferenceManager;
+import android.telephony.SmsManager;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import au.com.velnelor.networks.security.AuthenticationToken;
+import au.com.velnelor.networks.security.PinlockActivity;
+import au.com.velnelor.networks.security.UserCache;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+
+import qtrac.stub.StubServer;
+
+/** The start: install, terms, sign-in against stubs/server, the PIN lock and the home screen. */
+@RunWith(RobolectricTestRunner.class)
+public class StartUpTest {
+	private StubServer mServer;
+	private SharedPreferences mPrefs;
+
+	@Before
+	public void setUp() throws Exception {
+		mServer = AppDriver.startServer();
+		mPrefs = PreferenceManager.getDefaultSharedPreferences(context());
+	}
+
+	@After
+	public void tearDown() {
+		mServer.stop();
+	}
+
+	private static QTracMainActivity launch() {
+		final QTracMainActivity launcher = Robolectric.buildActivity(QTracMainActivity.class).setup().get();
+		await("the install", new AppDriver.Condition() {
+			public boolean holds() {
+				return shadowOf(launcher).peekNextStartedActivity() != null || launcher.isFinishing()
+						|| launcher.findViewById(R.id.buttonExit).isShown();
+			}
+		});
+		return launcher;
+	}
+
+	/** Accepts the terms and hands the result back to the launcher, as Android does. */
+	private static void answerTerms(QTracMainActivity launcher, int button) {
+		Terms terms = next(launcher, Terms.class);
+		click(terms, button);
+		shadowOf(launcher).receiveResult(new Intent(launcher, Terms.class), shadowOf(terms).getResultCode(),
+				shadowOf(terms).getResultIntent());
+	}
+
+	private static Login signIn(String user, String password) {
+		QTracMainActivity launcher = launch();
+		answerTerms(launcher, R.id.btnAccept);
+		return signIn(next(launcher, Login.class), user, password);
+	}
+
+	private static Login signIn(final Login login, String user, String password) {
+		((EditText) login.findViewById(R.id.username)).setText(user);
+		((EditText) login.findViewById(R.id.password)).setText(password);
+		click(login, R.id.btnLogin);
+		await("the sign-in", new AppDriver.Condition() {
+			public boolean holds() {
+				return shadowOf(login).peekNextStartedActivity() != null || login.findViewById(R.id.error).isShown();
+			}
+		});
+		return login;
+	}
+
+	private static String error(Login login) {
+		return ((TextView) login.findViewById(R.id.error)).getText().toString();
+	}
+
+	@Test
+	public void firstLaunchInstallsTheDatabaseThenShowsTheTerms() {
+		QTracMainActivity launcher = launch();
+		next(launcher, Terms.class);
+		SQLiteDatabase db = SQLiteDatabase.openDatabase(context().getDatabasePath("qtrac.db").getPath(), null,
+				SQLiteDatabase.OPEN_READONLY);
+		Cursor sites = db.rawQuery("select count(*) from sites", null);
+		sites.moveToFirst();
+		assertTrue(sites.getInt(0) > 0);
+		Cursor messages = db.rawQuery("select count(*) from sqlite_master where name = 'messages'", null);
+		messages.moveToFirst();
+		assertEquals(1, messages.getInt(0));
+		db.close();
+	}
+
+	@Test
+	public void aFailedInstallShowsTheErrorAndExit() throws Exception {
+		File databases = context().getDatabasePath("qtrac.db").getParentFile();
+		databases.delete();
+		assertTrue(databases.createNewFile());
+		QTracMainActivity launcher = launch();
+		assertTrue(((TextView) launcher.findViewById(R.id.error)).getText().toString().contains("Error"));
+		click(launcher, R.id.buttonExit);
+		assertTrue(launcher.isFinishing());
+	}
+
+	@Test
+	public void acceptingTheTermsStoresTheChoiceSendsTheInstallSmsAndGoesOnToLogin() {
+		QTracMainActivity launcher = launch();
+		answerTerms(launcher, R.id.btnAccept);
+		assertTrue(mPrefs.getBoolean("TermsAccepted", false));
+		assertEquals("0491570156", shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getDestinationAddress());
+		next(launcher, Login.class);
+	}
+
+	@Test
+	public void decliningTheTermsEndsTheApp() {
+		QTracMainActivity launcher = launch();
+		answerTerms(launcher, R.id.btnDecline);
+		assertFalse(mPrefs.getBoolean("TermsAccepted", true));
+		assertTrue(launcher.isFinishing());
+	}
+
+	@Test
+	public void anUpgradeFromVersion3ShowsTheTermsAgainAndAsksForANewLogin() {
+		AuthenticationToken.saveToken(context(), "old-token");
+		mPrefs.edit().putString("lastRunVersion", "qTrac v3.0.2").putBoolean("TermsAccepted", true).commit();
+		QTracMainActivity launcher = launch();
+		next(launcher, Terms.class);
+		assertTrue(AuthenticationToken.isLoginNeeded(context()));
+	}
+
+	@Test
+	public void theRightPasswordSignsInToMain() {
+		Login login = signIn("tech1", "Passw0rd!");
+		next(login, Main.class);
+		assertEquals("Tess Tech", UserCache.getFullname(context()));
+		assertFalse(AuthenticationToken.isLoginNeeded(context()));
+	}
+
+	@Test
+	public void aRefusedSignInSaysWhy() {
+		Login login = signIn("tech1", "wrong");
+		assertTrue(error(login).startsWith("Bad username/password"));
+		login.findViewById(R.id.error).setVisibility(View.GONE);
+		assertTrue(error(signIn(login, "noaccess", "Passw0rd!")).contains("request access using UAM"));
+		assertTrue(AuthenticationToken.isLoginNeeded(context()));
+	}
+
+	@Test
+	public void aTemporaryPasswordMustBeChanged() {
+		Login login = signIn("newstarter", "Temp1234!");
+		ChangeTemporaryPassword change = next(login, ChangeTemporaryPassword.class);
+		assertEquals("newstarter", change.getIntent().getStringExtra("username"));
+	}
+
+	@Test
+	public void withoutNetworkThereIsNoLoginButton() {
+		shadowOf((ConnectivityManager) context().getSystemService(android.content.Context.CONNECTIVITY_SERVICE))
+				.setActiveNetworkInfo(null);
+		Login login = Robolectric.buildActivity(Login.class).setup().get();
+		assertEquals(View.GONE, login.findViewById(R.id.btnLogin).getVisibility());
+		assertTrue(error(login).contains("no intenet connection"));
+	}
+
+	@Test
+	public void fiveTapsShowTheEnvironmentsAndForgottenOpensAnEmailToSupport() {
+		Login login = Robolectric.buildActivity(Login.class).setup().get();
+		for (int i = 0; i < 5; i++) {
+			click(login, R.id.btnSecret);
+		}
+		Spinner environments = (Spinner) login.findViewById(R.id.environmentSpinner);
+		assertEquals(3, environments.getCount());
+		assertEquals("Local", environments.getSelectedItem());
+		click(login, R.id.linkForgotten);
+		Intent email = shadowOf(login).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals("qTrac Login Problem", email.getStringExtra(Intent.EXTRA_SUBJECT));
+		assertTrue(email.getStringExtra(Intent.EXTRA_TEXT).contains("Environment"));
+	}
+
+	@Test
+	public void aValidTokenWithoutASessionAsksForThePin() {
+		AuthenticationToken.saveToken(context(), "token");
+		mPrefs.edit().putString("PINCode", "4321").commit();
+		PinlockActivity pinlock = next(Robolectric.buildActivity(Login.class).setup().get(), PinlockActivity.class);
+		((EditText) pinlock.findViewById(R.id.pin)).setText("1111");
+		click(pinlock, R.id.btnUnlock);
+		assertTrue(pinlock.findViewById(R.id.error).isShown());
+		((EditText) pinlock.findViewById(R.id.pin)).setText("4321");
+		click(pinlock, R.id.btnUnlock);
+		next(pinlock, Main.class);
+		next(Robolectric.buildActivity(Login.class).setup().get(), Main.class);
+	}
+
+	@Test
+	public void mainShowsItsTilesAndRemembersTheLastOne() {
+		Main main = next(signIn("tech1", "Passw0rd!"), Main.class);
+		assertTrue(main.findViewById(R.id.tileSites).isShown());
+		assertTrue(main.findViewById(R.id.tileAtom).isShown());
+		click(main, R.id.tileWhs);
+		assertEquals(LastUsedTile.WHS, new LastUsedTile(main).getLastTile());
+		Main again = Robolectric.buildActivity(Main.class).setup().get();
+		assertTrue(again.findViewById(R.id.tileWhs).isSelected());
+		assertFalse(again.findViewById(R.id.tileSites).isSelected());
+	}
+}
