@@ -29,6 +29,8 @@ public class AppPreferenceManager {
 
 	private static final String PRODUCTION_HOST = "https://qtrac.velnelor.example";
 	private static final String PRODUCTION_ROUTINE_HOST = "https://routine.velnelor.example";
+	private static final String PRODUCTION_APP_DOWNLOAD_HOST = "https://apps.example";
+	private static final String PRODUCTION_CAR_PARK_HOST = "https://pws.wilsonparking.com.au";
 
 	private static int mEnvironment = PRODUCTION;
 	private static String mLocalHost = DEFAULT_LOCAL_SERVER_ADDRESS;
@@ -74,6 +76,14 @@ public class AppPreferenceManager {
 
 	public static String getConfiguredRoutineHost() {
 		return mEnvironment == PRODUCTION ? PRODUCTION_ROUTINE_HOST : mLocalHost;
+	}
+
+	public static String getConfiguredCarParkHost() {
+		return mEnvironment == LOCAL ? mLocalHost : PRODUCTION_CAR_PARK_HOST;
+	}
+
+	public static String getConfiguredAppDownloadHost() {
+		return mEnvironment == LOCAL ? mLocalHost : PRODUCTION_APP_DOWNLOAD_HOST;
 	}
 
 	public static String getConfiguredLocalHost() {
@@ -126,7 +136,7 @@ public class AppPreferenceManager {
 	}
 
 	public static boolean useNewPTW(Context context) {
-		return true;
+		return PreferenceManager.getDefaultSharedPreferences(context).getBoolean("useNewPTW", true);
 	}
 
 	public static boolean useNewPermissions(Context context) {

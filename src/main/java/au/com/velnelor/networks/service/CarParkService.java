@@ -2,6 +2,7 @@ package au.com.velnelor.networks.service;
 
 import android.content.Context;
 
+import au.com.velnelor.networks.qtrac.AppPreferenceManager;
 import au.com.velnelor.networks.qtrac.helpers.CarPark;
 import au.com.velnelor.networks.qtrac.helpers.CarParkDao;
 
@@ -20,12 +21,12 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class CarParkService {
-    private static final String GET_ALL_PARKING = "https://pws.wilsonparking.com.au/ParkingService.svc/rest/GetListActiveCarParks";
+    private static final String GET_ALL_PARKING = "/ParkingService.svc/rest/GetListActiveCarParks";
     private static OkHttpClient client = new OkHttpClient();
 
     public static void refreshDataFromServer(final Context context) throws ServiceException {
         Request request = new Request.Builder()
-                .url(GET_ALL_PARKING)
+                .url(AppPreferenceManager.getConfiguredCarParkHost() + GET_ALL_PARKING)
                 .addHeader("Content-Type", "text/xml; charset=utf-8")
                 .build();
         try {

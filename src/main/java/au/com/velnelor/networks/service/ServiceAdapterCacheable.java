@@ -232,11 +232,11 @@ public class ServiceAdapterCacheable {
 			if(!AppPreferenceManager.useLocalServer()){
 				CONFIGURED_QTRAC_URL = AppPreferenceManager.getConfiguredHost() + "/" + AppPreferenceManager.getConfiguredQtracWebAppName();
 				CONFIGURED_ROUTINE_URL = AppPreferenceManager.getConfiguredRoutineHost() + "/" + AppPreferenceManager.getConfiguredRoutineWebAppName();
-				CONFIGURED_IAS_URL = "https://apps.example/ipa/qTrac";
+				CONFIGURED_IAS_URL = AppPreferenceManager.getConfiguredAppDownloadHost() + "/ipa/qTrac";
 			}else{
 				CONFIGURED_QTRAC_URL = AppPreferenceManager.getConfiguredLocalHost() + "/" + AppPreferenceManager.getConfiguredQtracWebAppName();
 				CONFIGURED_ROUTINE_URL = AppPreferenceManager.getConfiguredLocalRoutineHost() + "/" + AppPreferenceManager.getConfiguredRoutineWebAppName();
-				CONFIGURED_IAS_URL = "https://apps.example/ipa/qTrac";
+				CONFIGURED_IAS_URL = AppPreferenceManager.getConfiguredAppDownloadHost() + "/ipa/qTrac";
 			}
 			//IFMS based Services
 			serviceURLs.put(IFMS_GET_PR_LIST, CONFIGURED_QTRAC_URL+ "/ifms/retrievePRbyWorkGroup");

@@ -70,6 +70,7 @@ public class CalendarService {
 	        startTime.set(Calendar.MINUTE, 0);
 	        startTime.set(Calendar.MONTH, month-1);
 	        startTime.set(Calendar.YEAR, year);
+	        startTime.set(Calendar.DAY_OF_MONTH, 1);
 	        Calendar endTime = (Calendar) startTime.clone();
 	        endTime.add(Calendar.MONTH, +1);
 

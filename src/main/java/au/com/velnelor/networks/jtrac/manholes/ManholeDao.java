@@ -66,7 +66,7 @@ public class ManholeDao extends BaseDao {
 	 */
 	public int countSplicesForManhole(Context context, String name) {
 		DatabaseAdapter dba = new DatabaseAdapter(context);
-		return dba.count(Splice.Splices.CONTENT_URI, "(manhole = ?", new String[] { String.valueOf(name) });
+		return dba.count(Splice.Splices.CONTENT_URI, "manhole = ?", new String[] { String.valueOf(name) });
 	}
 
 	/**

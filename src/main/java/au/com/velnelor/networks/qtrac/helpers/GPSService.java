@@ -89,6 +89,13 @@ public class GPSService extends Service implements LocationListener {
     }
 
     @Override
+    public void onDestroy() {
+        timer.cancel();
+        locMgr.removeUpdates(this);
+        super.onDestroy();
+    }
+
+    @Override
     public IBinder onBind(Intent arg0) {
         Log.d (LOG_TAG, "OnBind Called: "+arg0);
         return null;

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.os.AsyncTask;
 import android.app.Notification;
 import android.util.Log;
+import android.view.WindowManager;
 import android.widget.Toast;
 
 import au.com.velnelor.networks.jtrac.helpers.Manhole;
@@ -48,6 +49,7 @@ public class AsyncUpdate extends AsyncTask<String, String, String> {
             this.mDialog.setMessage("Updating, please wait...");
             this.mDialog.setCanceledOnTouchOutside(false);
             this.mDialog.setCancelable(false);
+            this.mDialog.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
             this.mDialog.show();
         } else {
             createNotification(this.ctx);

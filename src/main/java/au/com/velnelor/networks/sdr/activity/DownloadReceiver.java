@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.util.Log;
+import android.view.WindowManager;
 import android.widget.Toast;
 
 import java.io.File;
@@ -75,6 +76,7 @@ public class DownloadReceiver extends BroadcastReceiver {
             }
         });
         final AlertDialog alert = alertBuilder.create();
+        alert.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
         alert.show();
     }
 

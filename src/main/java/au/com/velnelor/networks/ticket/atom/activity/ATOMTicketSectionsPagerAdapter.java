@@ -3,8 +3,11 @@ package au.com.velnelor.networks.ticket.atom.activity;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentStatePagerAdapter;
+import android.view.ViewGroup;
 
 public class ATOMTicketSectionsPagerAdapter extends FragmentStatePagerAdapter {
+
+    private Fragment mPrimaryItem;
 
     public ATOMTicketSectionsPagerAdapter(FragmentManager fm) {
         super(fm);
@@ -26,4 +29,16 @@ public class ATOMTicketSectionsPagerAdapter extends FragmentStatePagerAdapter {
     public int getCount() {
         return 2;
     }     
+
+    @Override
+    public void setPrimaryItem(ViewGroup container, int position, Object object) {
+        super.setPrimaryItem(container, position, object);
+        if (object != mPrimaryItem) {
+            if (mPrimaryItem != null) {
+                mPrimaryItem.setUserVisibleHint(false);
+            }
+            mPrimaryItem = (Fragment) object;
+            mPrimaryItem.setUserVisibleHint(true);
+        }
+    }
 }

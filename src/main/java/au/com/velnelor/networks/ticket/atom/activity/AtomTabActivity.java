@@ -170,6 +170,12 @@ public class AtomTabActivity extends VelnelorSherlockFragmentActivity implements
 	            	
 	            	fragmentCommunicator.passDataToFragment("Email");
 	            	break;
+		 case 6:
+			fragmentCommunicator.passDataToFragment("Problem");
+			break;
+		 case 7:
+			fragmentCommunicator.passDataToFragment("Demarc");
+			break;
 		default:
 			returnVal = super.onOptionsItemSelected(item);
 			break;
@@ -229,6 +235,9 @@ public class AtomTabActivity extends VelnelorSherlockFragmentActivity implements
             item5.setShowAsAction(
                         MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW);
             item5.setOnMenuItemClickListener(onSignoffMenuItemClickListener);
+
+            menu.add(Menu.NONE, 6, 6, "Problem");
+            menu.add(Menu.NONE, 7, 7, "Demarc");
 		
 		return true;
 	}

@@ -186,15 +186,18 @@ public class TicketListActivity extends VelnelorSherlockFragment implements
             mEmptyText.setVisibility(View.GONE);
 
             for (TaskSummary aTask : tickets) {
-                Ticket t = new TaskTicket(aTask);
+                TaskTicket t = new TaskTicket(aTask);
+                t.setSiteCodeA(aTask.getSiteCodeA());
+                t.setSiteCodeB(aTask.getSiteCodeB());
                 mTickets.add(t);
-
-                // we use site codes to get the lat-lon
-                siteCodes.add(aTask.getSiteCodeA());
-                // allow an empty string B site
-                siteCodes.add(aTask.getSiteCodeB());
             }
             Collections.sort(mTickets);
+            for (Ticket t : mTickets) {
+                // we use site codes to get the lat-lon
+                siteCodes.add(((TaskTicket) t).getSiteCodeA());
+                // allow an empty string B site
+                siteCodes.add(((TaskTicket) t).getSiteCodeB());
+            }
             mTicketAdapter = new TicketAdapter(getActivity(),
                     R.layout.ticket_list_item, mTickets);
             list.setAdapter(mTicketAdapter);

@@ -64,7 +64,7 @@ public class DispatchActivity extends IfmsTagBaseActivity {
         mPrNumber = b.getString("ticketId");
         mWorkGroup = b.getString("workGroup");
 
-        mDefaultDispachToWorkGroup = IfmsWorkgroupAndHoldQueueCache.getWorkgroup(this);
+        mDefaultDispachToWorkGroup = IfmsWorkgroupAndHoldQueueCache.getDefaultDispatchWorkgroup(this);
 
         addIfmsTagsOnSpinner();
 

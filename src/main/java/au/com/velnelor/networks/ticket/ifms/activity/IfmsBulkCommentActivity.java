@@ -118,7 +118,7 @@ public class IfmsBulkCommentActivity extends SherlockActivity {
 				selectedIncident = mActiveIncidents.asTruncatedListAsString();
 			}
 			
-			new UpdateIFMSCommentOnPRs().updateAsync(this, mActiveIncidents.asTruncatedList(), comment);
+			new UpdateIFMSCommentOnPRs().updateAsync(this, new ActiveIncidents(selectedIncident).asTruncatedList(), comment);
 		}
 		
 		onBackPressed();
