@@ -2,14 +2,11 @@ package au.com.velnelor.networks.whs.activity;
 
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.FragmentStatePagerAdapter;
-import android.view.ViewGroup;
+import android.support.v4.app.FragmentPagerAdapter;
 
 import au.com.velnelor.networks.qtrac.util.VelnelorSherlockFragment;
 
-public class WHSSectionsPagerAdapter extends FragmentStatePagerAdapter {
-
-	private Fragment mPrimaryItem;
+public class WHSSectionsPagerAdapter extends FragmentPagerAdapter {
 
 	public WHSSectionsPagerAdapter(FragmentManager fm) {
 		super(fm);
@@ -32,18 +29,6 @@ public class WHSSectionsPagerAdapter extends FragmentStatePagerAdapter {
 
 		}
 		return fragment;
-	}
-
-	@Override
-	public void setPrimaryItem(ViewGroup container, int position, Object object) {
-		super.setPrimaryItem(container, position, object);
-		if (object != mPrimaryItem) {
-			if (mPrimaryItem != null) {
-				mPrimaryItem.setUserVisibleHint(false);
-			}
-			mPrimaryItem = (Fragment) object;
-			mPrimaryItem.setUserVisibleHint(true);
-		}
 	}
 
 	@Override

@@ -2,12 +2,9 @@ package au.com.velnelor.networks.ticket.atom.activity;
 
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.FragmentStatePagerAdapter;
-import android.view.ViewGroup;
+import android.support.v4.app.FragmentPagerAdapter;
 
-public class ATOMTicketSectionsPagerAdapter extends FragmentStatePagerAdapter {
-
-    private Fragment mPrimaryItem;
+public class ATOMTicketSectionsPagerAdapter extends FragmentPagerAdapter {
 
     public ATOMTicketSectionsPagerAdapter(FragmentManager fm) {
         super(fm);
@@ -29,16 +26,4 @@ public class ATOMTicketSectionsPagerAdapter extends FragmentStatePagerAdapter {
     public int getCount() {
         return 2;
     }     
-
-    @Override
-    public void setPrimaryItem(ViewGroup container, int position, Object object) {
-        super.setPrimaryItem(container, position, object);
-        if (object != mPrimaryItem) {
-            if (mPrimaryItem != null) {
-                mPrimaryItem.setUserVisibleHint(false);
-            }
-            mPrimaryItem = (Fragment) object;
-            mPrimaryItem.setUserVisibleHint(true);
-        }
-    }
 }

@@ -2,14 +2,11 @@ package au.com.velnelor.networks.ticket.atom.activity;
 
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.FragmentStatePagerAdapter;
-import android.view.ViewGroup;
+import android.support.v4.app.FragmentPagerAdapter;
 
 import au.com.velnelor.networks.qtrac.util.VelnelorSherlockFragment;
 
-public class AtomSectionsPagerAdapter extends FragmentStatePagerAdapter {
-
-	private Fragment mPrimaryItem;
+public class AtomSectionsPagerAdapter extends FragmentPagerAdapter {
 
 	public AtomSectionsPagerAdapter(FragmentManager fm) {
 		super(fm);
@@ -37,15 +34,4 @@ public class AtomSectionsPagerAdapter extends FragmentStatePagerAdapter {
 	}
 	
 
-	@Override
-	public void setPrimaryItem(ViewGroup container, int position, Object object) {
-		super.setPrimaryItem(container, position, object);
-		if (object != mPrimaryItem) {
-			if (mPrimaryItem != null) {
-				mPrimaryItem.setUserVisibleHint(false);
-			}
-			mPrimaryItem = (Fragment) object;
-			mPrimaryItem.setUserVisibleHint(true);
-		}
-	}
 }

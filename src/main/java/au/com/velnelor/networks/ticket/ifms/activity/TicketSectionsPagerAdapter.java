@@ -2,11 +2,11 @@ package au.com.velnelor.networks.ticket.ifms.activity;
 
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.FragmentStatePagerAdapter;
+import android.support.v4.app.FragmentPagerAdapter;
 
 import au.com.velnelor.networks.qtrac.util.VelnelorSherlockFragment;
 
-public class TicketSectionsPagerAdapter extends FragmentStatePagerAdapter {
+public class TicketSectionsPagerAdapter extends FragmentPagerAdapter {
 
 	public TicketSectionsPagerAdapter(FragmentManager fm) {
 		super(fm);

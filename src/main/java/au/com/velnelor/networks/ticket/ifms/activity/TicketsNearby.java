@@ -61,8 +61,8 @@ public class TicketsNearby extends VelnelorSherlockFragment implements FragmentC
     }
 
     @Override
-    public void setMenuVisibility(boolean isVisibleToUser) {
-        super.setMenuVisibility(isVisibleToUser);
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
         if (isVisibleToUser) {
             isVisible = true;
             if (mCanUseMaps && !isMapRendered) {
