@@ -1,34 +1,16 @@
 package au.com.velnelor.networks.markers;
 
-import android.os.Bundle;
+import android.support.v4.app.Fragment;
 
-import au.com.velnelor.networks.qtrac.util.VelnelorSherlockFragmentActivity;
-
-import com.actionbarsherlock.view.MenuItem;
+import au.com.velnelor.networks.qtrac.util.DetailsActivity;
 
 /**
  * Shows the details of the marker with the extra markerId.
  */
-public class MarkerDetailsActivity extends VelnelorSherlockFragmentActivity {
+public class MarkerDetailsActivity extends DetailsActivity {
 
-    @Override
-    public void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        getSupportActionBar().setHomeButtonEnabled(true);
-        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-
-        if (savedInstanceState == null) {
-            MarkerDetailsFragment details = MarkerDetailsFragment.newInstance(getIntent().getStringExtra("markerId"));
-            getSupportFragmentManager().beginTransaction().add(android.R.id.content, details).commit();
-        }
-    }
-
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == android.R.id.home) {
-            onBackPressed();
-            return true;
-        }
-        return super.onOptionsItemSelected(item);
-    }
+	@Override
+	protected Fragment newDetails() {
+		return MarkerDetailsFragment.newInstance(getIntent().getStringExtra("markerId"));
+	}
 }

@@ -1,35 +1,23 @@
 package au.com.velnelor.networks.qtrac.ses;
 
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 
-import au.com.velnelor.networks.qtrac.util.VelnelorSherlockFragmentActivity;
-
-import com.actionbarsherlock.view.MenuItem;
+import au.com.velnelor.networks.qtrac.util.DetailsActivity;
 
 /**
  * Shows the details of one site (extra rowId) in a {@link SiteDetailsFragment}.
  */
-public class SiteDetailsActivity extends VelnelorSherlockFragmentActivity {
+public class SiteDetailsActivity extends DetailsActivity {
 
 	@Override
-	protected void onCreate(Bundle savedInstanceState) {
+	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		getSupportActionBar().setTitle("Site Details");
-		getSupportActionBar().setHomeButtonEnabled(true);
-		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-		if (savedInstanceState == null) {
-			long rowId = getIntent().getLongExtra("rowId", 0);
-			getSupportFragmentManager().beginTransaction()
-					.add(android.R.id.content, SiteDetailsFragment.newInstance(rowId)).commit();
-		}
 	}
 
 	@Override
-	public boolean onOptionsItemSelected(MenuItem item) {
-		if (item.getItemId() == android.R.id.home) {
-			onBackPressed();
-			return true;
-		}
-		return super.onOptionsItemSelected(item);
+	protected Fragment newDetails() {
+		return SiteDetailsFragment.newInstance(getIntent().getLongExtra("rowId", 0));
 	}
 }
