@@ -2,28 +2,32 @@ package au.com.velnelor.networks.jtrac;
 
 import static au.com.velnelor.networks.qtrac.AppDriver.await;
 import static au.com.velnelor.networks.qtrac.AppDriver.click;
+import static au.com.velnelor.networks.qtrac.AppDriver.clickText;
 import static au.com.velnelor.networks.qtrac.AppDriver.context;
+import static au.com.velnelor.networks.qtrac.AppDriver.dialog;
+import static au.com.velnelor.networks.qtrac.AppDriver.dialogButton;
+import static au.com.velnelor.networks.qtrac.AppDriver.find;
+import static au.com.velnelor.networks.qtrac.AppDriver.indexOf;
+import static au.com.velnelor.networks.qtrac.AppDriver.lastSms;
+import static au.com.velnelor.networks.qtrac.AppDriver.listPage;
+import static au.com.velnelor.networks.qtrac.AppDriver.loggedSms;
 import static au.com.velnelor.networks.qtrac.AppDriver.next;
+import static au.com.velnelor.networks.qtrac.AppDriver.page;
+import static au.com.velnelor.networks.qtrac.AppDriver.returnTo;
+import static au.com.velnelor.networks.qtrac.AppDriver.rows;
+import static au.com.velnelor.networks.qtrac.AppDriver.runDownload;
+import static au.com.velnelor.networks.qtrac.AppDriver.signIn;
+import static au.com.velnelor.networks.qtrac.AppDriver.tile;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.ActivityManager;
-import android.app.AlertDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.preference.PreferenceManager;
-import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
-import android.support.v4.app.ListFragment;
-import android.telephony.SmsManager;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.SearchView;
 import android.widget.TextView;
@@ -36,14 +40,9 @@ import au.com.velnelor.networks.jtrac.splices.SplicesActivity;
 import au.com.velnelor.networks.markers.MarkerDetailsActivity;
 import au.com.velnelor.networks.markers.MarkersActivity;
 import au.com.velnelor.networks.qtrac.AppDriver;
-import au.com.velnelor.networks.qtrac.Login;
 import au.com.velnelor.networks.qtrac.Main;
 import au.com.velnelor.networks.qtrac.Preferences;
-import au.com.velnelor.networks.qtrac.QTracMainActivity;
 import au.com.velnelor.networks.qtrac.R;
-import au.com.velnelor.networks.qtrac.Terms;
-import au.com.velnelor.networks.qtrac.helpers.Messages;
-import au.com.velnelor.networks.qtrac.helpers.MessagesDao;
 import au.com.velnelor.networks.qtrac.ses.CurrentMap;
 import au.com.velnelor.networks.sdr.activity.DownloadUpdateService;
 
@@ -51,152 +50,27 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.Marker;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-
-import java.util.Collections;
-
-import qtrac.stub.StubServer;
 
 /** Splices, manholes and markers: lists, maps, details, JTrac entry and exit by SMS. */
 @RunWith(RobolectricTestRunner.class)
-public class JtracTest {
-	private StubServer mServer;
-
-	@Before
-	public void setUp() throws Exception {
-		mServer = AppDriver.startServer();
-	}
-
-	@After
-	public void tearDown() {
-		mServer.stop();
-	}
-
-	private static Main signIn() {
-		final QTracMainActivity launcher = Robolectric.buildActivity(QTracMainActivity.class).setup().get();
-		await("the install", new AppDriver.Condition() {
-			public boolean holds() {
-				return shadowOf(launcher).peekNextStartedActivity() != null;
-			}
-		});
-		Terms terms = next(launcher, Terms.class);
-		click(terms, R.id.btnAccept);
-		shadowOf(launcher).receiveResult(new Intent(launcher, Terms.class), shadowOf(terms).getResultCode(),
-				shadowOf(terms).getResultIntent());
-		final Login login = next(launcher, Login.class);
-		((EditText) login.findViewById(R.id.username)).setText("tech1");
-		((EditText) login.findViewById(R.id.password)).setText("Passw0rd!");
-		click(login, R.id.btnLogin);
-		await("the sign-in", new AppDriver.Condition() {
-			public boolean holds() {
-				return shadowOf(login).peekNextStartedActivity() != null;
-			}
-		});
-		return next(login, Main.class);
-	}
-
-	private static <T extends Activity> T tile(int tile, Class<T> screen) {
-		Main main = signIn();
-		click(main, tile);
-		return next(main, screen);
-	}
-
-	private static Fragment page(FragmentActivity activity, int position) {
-		return activity.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":" + position);
-	}
-
-	private static ListView list(FragmentActivity activity) {
-		final ListView list = ((ListFragment) page(activity, 0)).getListView();
-		await("the list", new AppDriver.Condition() {
-			public boolean holds() {
-				return list.getAdapter() != null && !list.getAdapter().isEmpty();
-			}
-		});
-		return list;
-	}
-
-	/** The texts of every row of a list, as its adapter draws them, one row a line. */
-	private static String rows(ListView list) {
-		StringBuilder sb = new StringBuilder();
-		ListAdapter adapter = list.getAdapter();
-		for (int i = 0; i < adapter.getCount(); i++) {
-			texts(adapter.getView(i, null, list), sb);
-			sb.append("\n");
-		}
-		return sb.toString();
-	}
-
-	private static void texts(View view, StringBuilder sb) {
-		if (view instanceof TextView) {
-			sb.append(((TextView) view).getText()).append(" ");
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				texts(((ViewGroup) view).getChildAt(i), sb);
-			}
-		}
-	}
-
+public class JtracTest extends AppDriver.WithServer {
 	private static <T extends Activity> T open(FragmentActivity screen, String row, Class<T> details) {
-		ListView list = list(screen);
-		String[] rows = rows(list).split("\n");
-		for (int i = 0; i < rows.length; i++) {
-			if (rows[i].contains(row)) {
-				list.performItemClick(null, i, list.getItemIdAtPosition(i));
-				return next(screen, details);
-			}
-		}
-		throw new AssertionError("no " + row + " in\n" + rows(list));
+		ListView list = listPage(screen);
+		int i = indexOf(list, row);
+		list.performItemClick(null, i, list.getItemIdAtPosition(i));
+		return next(screen, details);
 	}
 
 	private static String details(Activity details) {
 		return rows((ListView) details.findViewById(R.id.list));
 	}
 
-	private static View find(View view, Object what) {
-		if (what instanceof Class ? ((Class<?>) what).isInstance(view)
-				: view instanceof TextView && ((String) what).contentEquals(((TextView) view).getText())
-						|| what.equals(view.getContentDescription())) {
-			return view;
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				View found = find(((ViewGroup) view).getChildAt(i), what);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
-	}
-
-	private static void clickText(Activity activity, String text) {
-		find(activity.getWindow().getDecorView(), text).performClick();
-		idle();
-	}
-
-	private static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	private static AlertDialog dialog() {
-		return (AlertDialog) ShadowDialog.getLatestDialog();
-	}
-
-	private static void dialogButton(int which) {
-		dialog().getButton(which).performClick();
-		idle();
-	}
-
 	private static String search(FragmentActivity screen, String query) {
-		final ListView list = list(screen);
+		final ListView list = listPage(screen);
 		final String before = rows(list);
 		SearchView search = (SearchView) find(screen.getWindow().getDecorView(), SearchView.class);
 		if (search == null || !search.isShown()) {
@@ -227,36 +101,14 @@ public class JtracTest {
 		throw new AssertionError("no marker " + title + " in " + titles);
 	}
 
-	/** Hands the result of the screen the caller started back to the caller, as Android does. */
-	private static void returnTo(Activity caller, Activity callee) {
-		assertTrue(callee.isFinishing());
-		shadowOf(caller).receiveResult(callee.getIntent(), shadowOf(callee).getResultCode(),
-				shadowOf(callee).getResultIntent());
-		idle();
-	}
-
-	private static String lastSms() {
-		SmsManager sms = SmsManager.getDefault();
-		assertEquals("0491570006", shadowOf(sms).getLastSentTextMessageParams().getDestinationAddress());
-		return shadowOf(sms).getLastSentTextMessageParams().getText();
-	}
-
-	private static String loggedSms() {
-		StringBuilder sb = new StringBuilder();
-		for (Messages message : new MessagesDao().findAllActions(context())) {
-			sb.append(message.getRawMessage()).append("\n");
-		}
-		return sb.toString();
-	}
-
 	private static SpliceDetailsActivity splice(String name) {
-		return open(tile(R.id.tileSplices, SplicesActivity.class), name, SpliceDetailsActivity.class);
+		return open(tile(signIn(), R.id.tileSplices, SplicesActivity.class), name, SpliceDetailsActivity.class);
 	}
 
 	@Test
 	public void theSplicesListSearchesByIdNameOrManholeAndShowsASplice() {
-		SplicesActivity splices = tile(R.id.tileSplices, SplicesActivity.class);
-		String all = rows(list(splices));
+		SplicesActivity splices = tile(signIn(), R.id.tileSplices, SplicesActivity.class);
+		String all = rows(listPage(splices));
 		assertTrue(all, all.contains("BEND-SP1") && all.contains("BEND-SP2") && all.contains("KGFL-SP1"));
 		String found = search(splices, "kgfl");
 		assertTrue(found, found.contains("KGFL-SP1") && !found.contains("BEND"));
@@ -272,8 +124,8 @@ public class JtracTest {
 
 	@Test
 	public void aTemporarySpliceSearchesForAKnownJointOrShowsTheManualOne() {
-		SplicesActivity splices = tile(R.id.tileSplices, SplicesActivity.class);
-		final ListView list = list(splices);
+		SplicesActivity splices = tile(signIn(), R.id.tileSplices, SplicesActivity.class);
+		final ListView list = listPage(splices);
 		clickText(splices, "Add Temporary Splice");
 		((EditText) find(dialog().getWindow().getDecorView(), EditText.class)).setText("bend");
 		dialogButton(DialogInterface.BUTTON_POSITIVE);
@@ -293,7 +145,7 @@ public class JtracTest {
 
 	@Test
 	public void theSplicesMapShowsTheSplicesAroundTheCameraAndOpensOne() {
-		SplicesActivity splices = tile(R.id.tileSplices, SplicesActivity.class);
+		SplicesActivity splices = tile(signIn(), R.id.tileSplices, SplicesActivity.class);
 		SpliceDetailsActivity details = openOnMap(splices, "KGFL-SP1", SpliceDetailsActivity.class);
 		assertTrue(details(details).contains("Town Kangaroo Flat"));
 	}
@@ -350,8 +202,8 @@ public class JtracTest {
 
 	@Test
 	public void theManholesListSearchesAndAManholeListsItsSplices() {
-		ManholesActivity manholes = tile(R.id.tileManholes, ManholesActivity.class);
-		String all = rows(list(manholes));
+		ManholesActivity manholes = tile(signIn(), R.id.tileManholes, ManholesActivity.class);
+		String all = rows(listPage(manholes));
 		assertTrue(all, all.contains("BEND-MH1 (P9)") && all.contains("BEND-MH2") && all.contains("KGFL-MH1"));
 		String found = search(manholes, "bull");
 		assertTrue(found, found.contains("BEND-MH2") && !found.contains("BEND-MH1"));
@@ -361,7 +213,7 @@ public class JtracTest {
 		assertTrue(details, details.contains("Alt. Name Bull St pit") && details.contains("EO EO1002"));
 		click(manhole, R.id.btn_checkSplices);
 		SplicesActivity splices = next(manhole, SplicesActivity.class);
-		final ListView list = list(splices);
+		final ListView list = listPage(splices);
 		await("the manhole's splices", new AppDriver.Condition() {
 			public boolean holds() {
 				return list.getAdapter().getCount() == 1;
@@ -372,7 +224,7 @@ public class JtracTest {
 
 	@Test
 	public void theManholesMapOpensAManhole() {
-		ManholesActivity manholes = tile(R.id.tileManholes, ManholesActivity.class);
+		ManholesActivity manholes = tile(signIn(), R.id.tileManholes, ManholesActivity.class);
 		ManholeDetailsActivity manhole = openOnMap(manholes, "BEND-MH1", ManholeDetailsActivity.class);
 		assertTrue(details(manhole).contains("Alt. Name Hargreaves St pit"));
 	}
@@ -385,12 +237,7 @@ public class JtracTest {
 			sync = shadowOf(markers).getNextStartedService();
 		}
 		assertEquals("5", sync.getStringExtra("DownloadType"));
-		ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
-		task.topActivity = markers.getComponentName();
-		shadowOf((ActivityManager) context().getSystemService(Context.ACTIVITY_SERVICE))
-				.setTasks(Collections.singletonList(task));
-		Robolectric.buildIntentService(DownloadUpdateService.class, sync).create().handleIntent();
-		idle();
+		runDownload(markers, sync);
 		assertEquals("Install Markers Update?", shadowOf(dialog()).getTitle().toString());
 		dialogButton(DialogInterface.BUTTON_POSITIVE);
 		await("the update", new AppDriver.Condition() {
@@ -403,16 +250,14 @@ public class JtracTest {
 	@Test
 	public void syncMarkersBringsTheServersMarkersIntoTheList() {
 		Main main = signIn();
-		click(main, R.id.tileMarkers);
-		final MarkersActivity markers = next(main, MarkersActivity.class);
+		final MarkersActivity markers = tile(main, R.id.tileMarkers, MarkersActivity.class);
 		await("the empty list", new AppDriver.Condition() {
 			public boolean holds() {
 				return AppDriver.screen(markers).contains("No Markers Found. Click Synchronize to get Markers.");
 			}
 		});
 		syncMarkers(markers);
-		click(main, R.id.tileMarkers);
-		String rows = rows(list(next(main, MarkersActivity.class)));
+		String rows = rows(listPage(tile(main, R.id.tileMarkers, MarkersActivity.class)));
 		assertTrue(rows, rows.contains("Hargreaves St crossing (Cable)") && rows.contains("NO_NAME (Duct)")
 				&& rows.contains("High St joint (Joint)"));
 	}
@@ -420,10 +265,8 @@ public class JtracTest {
 	@Test
 	public void theMarkersListSearchesAndTheListAndMapShowAMarker() {
 		Main main = signIn();
-		click(main, R.id.tileMarkers);
-		syncMarkers(next(main, MarkersActivity.class));
-		click(main, R.id.tileMarkers);
-		MarkersActivity markers = next(main, MarkersActivity.class);
+		syncMarkers(tile(main, R.id.tileMarkers, MarkersActivity.class));
+		MarkersActivity markers = tile(main, R.id.tileMarkers, MarkersActivity.class);
 		String found = search(markers, "duct");
 		assertTrue(found, found.contains("NO_NAME (Duct)") && !found.contains("Joint"));
 		found = search(markers, "high");

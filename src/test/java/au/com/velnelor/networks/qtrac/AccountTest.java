@@ -2,8 +2,15 @@ package au.com.velnelor.networks.qtrac;
 
 import static au.com.velnelor.networks.qtrac.AppDriver.await;
 import static au.com.velnelor.networks.qtrac.AppDriver.click;
+import static au.com.velnelor.networks.qtrac.AppDriver.clickPreference;
+import static au.com.velnelor.networks.qtrac.AppDriver.clickText;
 import static au.com.velnelor.networks.qtrac.AppDriver.context;
+import static au.com.velnelor.networks.qtrac.AppDriver.dialogButton;
+import static au.com.velnelor.networks.qtrac.AppDriver.idle;
+import static au.com.velnelor.networks.qtrac.AppDriver.menu;
 import static au.com.velnelor.networks.qtrac.AppDriver.next;
+import static au.com.velnelor.networks.qtrac.AppDriver.preferences;
+import static au.com.velnelor.networks.qtrac.AppDriver.signIn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -11,103 +18,29 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.preference.EditTextPreference;
-import android.preference.Preference;
 import android.preference.PreferenceManager;
-import android.view.View;
-import android.view.ViewGroup;
-import android.view.Window;
-import android.widget.Button;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
 import au.com.velnelor.networks.security.AuthenticationToken;
 import au.com.velnelor.networks.security.UserCache;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.fakes.RoboMenu;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import qtrac.stub.StubServer;
-
 /** The account screens: preferences, info, help, password change, logout, re-authentication, nags, mock environment. */
 @RunWith(RobolectricTestRunner.class)
-public class AccountTest {
-	private StubServer mServer;
-
-	@Before
-	public void setUp() throws Exception {
-		mServer = AppDriver.startServer();
-	}
-
-	@After
-	public void tearDown() {
-		mServer.stop();
-	}
-
-	private static Login signIn(final Login login, String user, String password) {
-		login.findViewById(R.id.error).setVisibility(View.GONE);
-		((EditText) login.findViewById(R.id.username)).setText(user);
-		((EditText) login.findViewById(R.id.password)).setText(password);
-		click(login, R.id.btnLogin);
-		await("the sign-in", new AppDriver.Condition() {
-			public boolean holds() {
-				return shadowOf(login).peekNextStartedActivity() != null || login.findViewById(R.id.error).isShown();
-			}
-		});
-		return login;
-	}
-
+public class AccountTest extends AppDriver.WithServer {
 	private static Main main(String user, String password) {
 		return next(signIn(Robolectric.buildActivity(Login.class).setup().get(), user, password), Main.class);
-	}
-
-	/** Picks the options menu item with this title, as the action bar does. */
-	private static void menu(Activity activity, String title) {
-		RoboMenu menu = new RoboMenu(activity);
-		activity.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
-		RoboMenuItem item = menu.findMenuItem(title);
-		item.click();
-		activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item);
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	private static Preferences preferences(Main main) {
-		menu(main, "Preferences");
-		return next(main, Preferences.class);
-	}
-
-	private static void clickPreference(Preferences preferences, String key) {
-		ListView list = preferences.getListView();
-		for (int i = 0; i < list.getAdapter().getCount(); i++) {
-			if (key.equals(((Preference) list.getAdapter().getItem(i)).getKey())) {
-				list.performItemClick(null, i, i);
-			}
-		}
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	private static void clickButton(View view, String text) {
-		if (view instanceof Button && text.equals(((Button) view).getText().toString())) {
-			view.performClick();
-		} else if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				clickButton(((ViewGroup) view).getChildAt(i), text);
-			}
-		}
 	}
 
 	/** The e-mail inside the chooser the activity started. */
@@ -138,7 +71,7 @@ public class AccountTest {
 
 	/** The re-authentication Main started, if any, among the services it started. */
 	private static Intent verifyStarted(Main main) {
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		for (Intent intent = shadowOf(main).getNextStartedService(); intent != null; intent = shadowOf(main).getNextStartedService()) {
 			if (intent.getComponent().getClassName().equals(ReAuthenticateService.class.getName())) {
 				return intent;
@@ -151,7 +84,7 @@ public class AccountTest {
 	private static void runVerify(Main main) {
 		Intent intent = verifyStarted(main);
 		Robolectric.buildIntentService(ReAuthenticateService.class, intent).create().get().onHandleIntent(intent);
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 	}
 
 	@Test
@@ -162,8 +95,7 @@ public class AccountTest {
 		assertFalse(preferences.isFinishing());
 		clickPreference(preferences, "PINCode");
 		((EditTextPreference) preferences.findPreference("PINCode")).getEditText().setText("4321");
-		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		dialogButton(DialogInterface.BUTTON_POSITIVE);
 		assertEquals("4321", PreferenceManager.getDefaultSharedPreferences(context()).getString("PINCode", ""));
 		clickPreference(preferences, "helpLink");
 		assertEquals("https://portal.example/ias/assets/help/qtracHelp.html#sespin",
@@ -196,12 +128,12 @@ public class AccountTest {
 		menu(main, "Help");
 		HelpActivity help = next(main, HelpActivity.class);
 		((EditText) help.findViewById(R.id.comment)).setText("The map is slow");
-		clickButton(help.getWindow().getDecorView(), "Send");
+		clickText(help, "Send");
 		Intent email = email(help);
 		assertEquals("support-dropbox@mail.example", email.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
 		assertTrue(email.getStringExtra(Intent.EXTRA_TEXT).contains("The map is slow"));
 		((EditText) help.findViewById(R.id.comment)).setText("");
-		clickButton(help.getWindow().getDecorView(), "Send");
+		clickText(help, "Send");
 		assertNull(shadowOf(help).getNextStartedActivity());
 		assertTrue(help.isFinishing());
 	}
@@ -293,7 +225,7 @@ public class AccountTest {
 			click(login, R.id.btnSecret);
 		}
 		((Spinner) login.findViewById(R.id.environmentSpinner)).setSelection(2);
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		assertEquals("Mock", AppPreferenceManager.getConfiguredEnvironmentName());
 		Main main = next(signIn(login, "anyone", "anything"), Main.class);
 		assertTrue(main.findViewById(R.id.tileSites).isShown());

@@ -1,9 +1,12 @@
 package au.com.velnelor.networks.qtrac;
 
-import static au.com.velnelor.networks.qtrac.AppDriver.await;
+import static au.com.velnelor.networks.qtrac.AppDriver.answerTerms;
 import static au.com.velnelor.networks.qtrac.AppDriver.click;
 import static au.com.velnelor.networks.qtrac.AppDriver.context;
+import static au.com.velnelor.networks.qtrac.AppDriver.launch;
+import static au.com.velnelor.networks.qtrac.AppDriver.login;
 import static au.com.velnelor.networks.qtrac.AppDriver.next;
+import static au.com.velnelor.networks.qtrac.AppDriver.signIn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -25,7 +28,6 @@ import au.com.velnelor.networks.security.AuthenticationToken;
 import au.com.velnelor.networks.security.PinlockActivity;
 import au.com.velnelor.networks.security.UserCache;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,60 +36,14 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 
-import qtrac.stub.StubServer;
-
 /** The start: install, terms, sign-in against stubs/server, the PIN lock and the home screen. */
 @RunWith(RobolectricTestRunner.class)
-public class StartUpTest {
-	private StubServer mServer;
+public class StartUpTest extends AppDriver.WithServer {
 	private SharedPreferences mPrefs;
 
 	@Before
 	public void setUp() throws Exception {
-		mServer = AppDriver.startServer();
 		mPrefs = PreferenceManager.getDefaultSharedPreferences(context());
-	}
-
-	@After
-	public void tearDown() {
-		mServer.stop();
-	}
-
-	private static QTracMainActivity launch() {
-		final QTracMainActivity launcher = Robolectric.buildActivity(QTracMainActivity.class).setup().get();
-		await("the install", new AppDriver.Condition() {
-			public boolean holds() {
-				return shadowOf(launcher).peekNextStartedActivity() != null || launcher.isFinishing()
-						|| launcher.findViewById(R.id.buttonExit).isShown();
-			}
-		});
-		return launcher;
-	}
-
-	/** Accepts the terms and hands the result back to the launcher, as Android does. */
-	private static void answerTerms(QTracMainActivity launcher, int button) {
-		Terms terms = next(launcher, Terms.class);
-		click(terms, button);
-		shadowOf(launcher).receiveResult(new Intent(launcher, Terms.class), shadowOf(terms).getResultCode(),
-				shadowOf(terms).getResultIntent());
-	}
-
-	private static Login signIn(String user, String password) {
-		QTracMainActivity launcher = launch();
-		answerTerms(launcher, R.id.btnAccept);
-		return signIn(next(launcher, Login.class), user, password);
-	}
-
-	private static Login signIn(final Login login, String user, String password) {
-		((EditText) login.findViewById(R.id.username)).setText(user);
-		((EditText) login.findViewById(R.id.password)).setText(password);
-		click(login, R.id.btnLogin);
-		await("the sign-in", new AppDriver.Condition() {
-			public boolean holds() {
-				return shadowOf(login).peekNextStartedActivity() != null || login.findViewById(R.id.error).isShown();
-			}
-		});
-		return login;
 	}
 
 	private static String error(Login login) {
@@ -148,24 +104,22 @@ public class StartUpTest {
 
 	@Test
 	public void theRightPasswordSignsInToMain() {
-		Login login = signIn("tech1", "Passw0rd!");
-		next(login, Main.class);
+		signIn("tech1", "Passw0rd!");
 		assertEquals("Tess Tech", UserCache.getFullname(context()));
 		assertFalse(AuthenticationToken.isLoginNeeded(context()));
 	}
 
 	@Test
 	public void aRefusedSignInSaysWhy() {
-		Login login = signIn("tech1", "wrong");
+		Login login = signIn(login(), "tech1", "wrong");
 		assertTrue(error(login).startsWith("Bad username/password"));
-		login.findViewById(R.id.error).setVisibility(View.GONE);
 		assertTrue(error(signIn(login, "noaccess", "Passw0rd!")).contains("request access using UAM"));
 		assertTrue(AuthenticationToken.isLoginNeeded(context()));
 	}
 
 	@Test
 	public void aTemporaryPasswordMustBeChanged() {
-		Login login = signIn("newstarter", "Temp1234!");
+		Login login = signIn(login(), "newstarter", "Temp1234!");
 		ChangeTemporaryPassword change = next(login, ChangeTemporaryPassword.class);
 		assertEquals("newstarter", change.getIntent().getStringExtra("username"));
 	}
@@ -210,7 +164,7 @@ public class StartUpTest {
 
 	@Test
 	public void mainShowsItsTilesAndRemembersTheLastOne() {
-		Main main = next(signIn("tech1", "Passw0rd!"), Main.class);
+		Main main = signIn("tech1", "Passw0rd!");
 		assertTrue(main.findViewById(R.id.tileSites).isShown());
 		assertTrue(main.findViewById(R.id.tileAtom).isShown());
 		click(main, R.id.tileWhs);

@@ -2,8 +2,18 @@ package au.com.velnelor.networks.sdr;
 
 import static au.com.velnelor.networks.qtrac.AppDriver.await;
 import static au.com.velnelor.networks.qtrac.AppDriver.click;
+import static au.com.velnelor.networks.qtrac.AppDriver.clickPreference;
+import static au.com.velnelor.networks.qtrac.AppDriver.clickText;
 import static au.com.velnelor.networks.qtrac.AppDriver.context;
+import static au.com.velnelor.networks.qtrac.AppDriver.dialog;
+import static au.com.velnelor.networks.qtrac.AppDriver.dialogButton;
+import static au.com.velnelor.networks.qtrac.AppDriver.idle;
+import static au.com.velnelor.networks.qtrac.AppDriver.listPage;
 import static au.com.velnelor.networks.qtrac.AppDriver.next;
+import static au.com.velnelor.networks.qtrac.AppDriver.preferences;
+import static au.com.velnelor.networks.qtrac.AppDriver.rows;
+import static au.com.velnelor.networks.qtrac.AppDriver.signIn;
+import static au.com.velnelor.networks.qtrac.AppDriver.tile;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -11,9 +21,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.ActivityManager;
 import android.app.AlarmManager;
-import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -25,28 +33,16 @@ import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
-import android.os.Looper;
-import android.preference.Preference;
 import android.support.v4.app.FragmentActivity;
-import android.support.v4.app.ListFragment;
-import android.view.View;
-import android.view.ViewGroup;
-import android.view.Window;
 import android.widget.Button;
-import android.widget.EditText;
-import android.widget.ListAdapter;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import au.com.velnelor.networks.jtrac.manholes.ManholesActivity;
 import au.com.velnelor.networks.jtrac.splices.SplicesActivity;
 import au.com.velnelor.networks.qtrac.AppDriver;
-import au.com.velnelor.networks.qtrac.Login;
 import au.com.velnelor.networks.qtrac.Main;
 import au.com.velnelor.networks.qtrac.Preferences;
-import au.com.velnelor.networks.qtrac.QTracMainActivity;
 import au.com.velnelor.networks.qtrac.R;
-import au.com.velnelor.networks.qtrac.Terms;
 import au.com.velnelor.networks.qtrac.helpers.GPSService;
 import au.com.velnelor.networks.qtrac.ses.SitesActivity;
 import au.com.velnelor.networks.sdr.activity.DownloadUpdateService;
@@ -57,15 +53,11 @@ import au.com.velnelor.networks.sdr.hrlper.AutoUpdateSchedular;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.fakes.RoboMenu;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -83,67 +75,11 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 
-import qtrac.stub.StubServer;
-
 /** SDR downloads (sites, hazards, manholes, splices, the app), the auto-update schedule and staff tracking. */
 @RunWith(RobolectricTestRunner.class)
-public class DownloadsTest {
-	private StubServer mServer;
-
-	@Before
-	public void setUp() throws Exception {
-		mServer = AppDriver.startServer();
-	}
-
-	@After
-	public void tearDown() {
-		mServer.stop();
-	}
-
-	private static Main signIn() {
-		final QTracMainActivity launcher = Robolectric.buildActivity(QTracMainActivity.class).setup().get();
-		await("the install", new AppDriver.Condition() {
-			public boolean holds() {
-				return shadowOf(launcher).peekNextStartedActivity() != null;
-			}
-		});
-		Terms terms = next(launcher, Terms.class);
-		click(terms, R.id.btnAccept);
-		shadowOf(launcher).receiveResult(new Intent(launcher, Terms.class), shadowOf(terms).getResultCode(),
-				shadowOf(terms).getResultIntent());
-		final Login login = next(launcher, Login.class);
-		((EditText) login.findViewById(R.id.username)).setText("tech1");
-		((EditText) login.findViewById(R.id.password)).setText("Passw0rd!");
-		click(login, R.id.btnLogin);
-		await("the sign-in", new AppDriver.Condition() {
-			public boolean holds() {
-				return shadowOf(login).peekNextStartedActivity() != null;
-			}
-		});
-		return next(login, Main.class);
-	}
-
-	private static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	private static Preferences preferences(Main main) {
-		RoboMenu menu = new RoboMenu(main);
-		main.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
-		RoboMenuItem item = menu.findMenuItem("Preferences");
-		main.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item);
-		idle();
-		return next(main, Preferences.class);
-	}
-
+public class DownloadsTest extends AppDriver.WithServer {
 	private static <T extends Activity> T preference(Preferences preferences, String key, Class<T> screen) {
-		ListView list = preferences.getListView();
-		for (int i = 0; i < list.getAdapter().getCount(); i++) {
-			if (key.equals(((Preference) list.getAdapter().getItem(i)).getKey())) {
-				list.performItemClick(null, i, i);
-			}
-		}
-		idle();
+		clickPreference(preferences, key);
 		return next(preferences, screen);
 	}
 
@@ -173,16 +109,7 @@ public class DownloadsTest {
 	private static void runDownload(Activity front, String type) {
 		Intent download = started(DownloadUpdateService.class);
 		assertEquals(type, download.getStringExtra(SdrDownloadActivity.DOWNLOAD_TYPE));
-		ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
-		task.topActivity = front.getComponentName();
-		shadowOf((ActivityManager) context().getSystemService(Context.ACTIVITY_SERVICE))
-				.setTasks(Collections.singletonList(task));
-		Robolectric.buildIntentService(DownloadUpdateService.class, download).create().handleIntent();
-		idle();
-	}
-
-	private static AlertDialog dialog() {
-		return (AlertDialog) ShadowDialog.getLatestDialog();
+		AppDriver.runDownload(front, download);
 	}
 
 	/** Downloads one table from the Updates screen and installs it. */
@@ -201,33 +128,7 @@ public class DownloadsTest {
 
 	/** The rows of the list a tile opens, as its adapter draws them, one row a line. */
 	private static String tileList(Main main, int tile, Class<? extends FragmentActivity> screen) {
-		click(main, tile);
-		FragmentActivity activity = next(main, screen);
-		final ListView list = ((ListFragment) activity.getSupportFragmentManager()
-				.findFragmentByTag("android:switcher:" + R.id.pager + ":0")).getListView();
-		await("the list", new AppDriver.Condition() {
-			public boolean holds() {
-				return list.getAdapter() != null && !list.getAdapter().isEmpty();
-			}
-		});
-		StringBuilder sb = new StringBuilder();
-		ListAdapter adapter = list.getAdapter();
-		for (int i = 0; i < adapter.getCount(); i++) {
-			texts(adapter.getView(i, null, list), sb);
-			sb.append("\n");
-		}
-		return sb.toString();
-	}
-
-	private static void texts(View view, StringBuilder sb) {
-		if (view instanceof TextView) {
-			sb.append(((TextView) view).getText()).append(" ");
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				texts(((ViewGroup) view).getChildAt(i), sb);
-			}
-		}
+		return rows(listPage(tile(main, tile, screen)));
 	}
 
 	private static String text(Activity activity, int id) {
@@ -257,12 +158,10 @@ public class DownloadsTest {
 	public void mainOffersTheDueSitesDownloadAndDiscardKeepsTheOldSites() {
 		Main main = signIn();
 		assertEquals("A sites update is due. Download it now?", shadowOf(dialog()).getMessage().toString());
-		dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		idle();
+		dialogButton(DialogInterface.BUTTON_POSITIVE);
 		runDownload(main, "1");
 		assertEquals("Install Sites Update?", shadowOf(dialog()).getTitle().toString());
-		dialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-		idle();
+		dialogButton(DialogInterface.BUTTON_NEGATIVE);
 		assertEquals("Update discarded.", ShadowToast.getTextOfLatestToast());
 		assertFalse(new File(context().getExternalCacheDir(), "sites2.db3").exists());
 		String sites = tileList(main, R.id.tileSites, SitesActivity.class);
@@ -311,8 +210,7 @@ public class DownloadsTest {
 		assertEquals("qTrac 2.1 release package", new String(Files.readAllBytes(apk.toPath()), StandardCharsets.UTF_8));
 		assertEquals("The new version of qTrac is downloaded. Click to install it.",
 				shadowOf(dialog()).getMessage().toString());
-		dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		idle();
+		dialogButton(DialogInterface.BUTTON_POSITIVE);
 		Intent install = shadowOf((Application) context()).getNextStartedActivity();
 		while (!Intent.ACTION_VIEW.equals(install.getAction())) {
 			install = shadowOf((Application) context()).getNextStartedActivity();
@@ -326,12 +224,7 @@ public class DownloadsTest {
 	}
 
 	private static void save(SdrAutoUpdateActivity auto) {
-		for (View view : auto.getWindow().getDecorView().getTouchables()) {
-			if (view instanceof Button && "Save".equals(((Button) view).getText().toString())) {
-				view.performClick();
-			}
-		}
-		idle();
+		clickText(auto, "Save");
 		assertEquals("Preferences saved successfully.", ShadowToast.getTextOfLatestToast());
 	}
 

@@ -1,10 +1,12 @@
 package au.com.velnelor.networks.splicePlan;
 
 import static au.com.velnelor.networks.qtrac.AppDriver.await;
-import static au.com.velnelor.networks.qtrac.AppDriver.click;
 import static au.com.velnelor.networks.qtrac.AppDriver.context;
+import static au.com.velnelor.networks.qtrac.AppDriver.idle;
+import static au.com.velnelor.networks.qtrac.AppDriver.menu;
 import static au.com.velnelor.networks.qtrac.AppDriver.next;
 import static au.com.velnelor.networks.qtrac.AppDriver.screen;
+import static au.com.velnelor.networks.qtrac.AppDriver.signIn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -26,8 +28,6 @@ import android.provider.CalendarContract;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.ViewConfiguration;
-import android.view.Window;
-import android.widget.EditText;
 import android.widget.ListView;
 
 import au.com.velnelor.networks.calendar.activity.CalendarActivity;
@@ -35,12 +35,9 @@ import au.com.velnelor.networks.calendar.dao.CalendarService;
 import au.com.velnelor.networks.compliance.ComplianceSearchActivity;
 import au.com.velnelor.networks.compliance.ComplianceTrainingListActivity;
 import au.com.velnelor.networks.qtrac.AppDriver;
-import au.com.velnelor.networks.qtrac.Login;
 import au.com.velnelor.networks.qtrac.Main;
 import au.com.velnelor.networks.qtrac.Preferences;
-import au.com.velnelor.networks.qtrac.QTracMainActivity;
 import au.com.velnelor.networks.qtrac.R;
-import au.com.velnelor.networks.qtrac.Terms;
 import au.com.velnelor.networks.security.UserCache;
 import au.com.velnelor.networks.splicePlan.view.SplicePlanActivity;
 import au.com.velnelor.networks.splicePlan.view.SplicePlanMapFragment;
@@ -52,13 +49,11 @@ import com.alamkanak.weekview.WeekView;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.Marker;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowCanvas;
 
 import java.time.Duration;
@@ -66,28 +61,18 @@ import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Map;
 
-import qtrac.stub.StubServer;
-
 /** The splice plan, the calendar and the compliance search, each from Main once signed in. */
 @RunWith(RobolectricTestRunner.class)
-public class PlanCalendarComplianceTest {
+public class PlanCalendarComplianceTest extends AppDriver.WithServer {
 	private static final int MENU_PREFERENCES = 1;
 	private static final int MENU_CALENDAR = 3;
 	private static final int MENU_SPLICE_PLAN = 4;
 
-	private StubServer mServer;
-
 	@Before
 	public void setUp() throws Exception {
-		mServer = AppDriver.startServer();
 		ProviderInfo calendar = new ProviderInfo();
 		calendar.authority = CalendarContract.AUTHORITY;
 		Robolectric.buildContentProvider(DeviceCalendar.class).create(calendar);
-	}
-
-	@After
-	public void tearDown() {
-		mServer.stop();
 	}
 
 	/** The device calendar: an events table behind content://com.android.calendar/events. */
@@ -125,29 +110,6 @@ public class PlanCalendarComplianceTest {
 		public int update(Uri uri, ContentValues values, String selection, String[] args) {
 			return 0;
 		}
-	}
-
-	private static Main signIn(String user, String password) {
-		final QTracMainActivity launcher = Robolectric.buildActivity(QTracMainActivity.class).setup().get();
-		await("the install", new AppDriver.Condition() {
-			public boolean holds() {
-				return shadowOf(launcher).peekNextStartedActivity() != null;
-			}
-		});
-		Terms terms = next(launcher, Terms.class);
-		click(terms, R.id.btnAccept);
-		shadowOf(launcher).receiveResult(new Intent(launcher, Terms.class), shadowOf(terms).getResultCode(),
-				shadowOf(terms).getResultIntent());
-		final Login login = next(launcher, Login.class);
-		((EditText) login.findViewById(R.id.username)).setText(user);
-		((EditText) login.findViewById(R.id.password)).setText(password);
-		click(login, R.id.btnLogin);
-		await("the sign-in", new AppDriver.Condition() {
-			public boolean holds() {
-				return shadowOf(login).peekNextStartedActivity() != null;
-			}
-		});
-		return next(login, Main.class);
 	}
 
 	private static void awaitRows(final ListView list, final int rows) {
@@ -197,7 +159,7 @@ public class PlanCalendarComplianceTest {
 		assertTrue(details, details.contains("FJ-100234") && details.contains("Bendigo CBD splice plan"));
 
 		((ViewPager) plan.findViewById(R.id.pager)).setCurrentItem(1);
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		GoogleMap map = ((SplicePlanMapFragment) plan.getSupportFragmentManager()
 				.findFragmentByTag("android:switcher:" + R.id.pager + ":1")).getMap();
 		assertEquals(3, map.getPolylines().size());
@@ -258,9 +220,7 @@ public class PlanCalendarComplianceTest {
 		awaitRows(people, 3);
 		assertTrue(screen(search).contains("FIELD, Fiona (Linewise Pty Ltd)"));
 		// the options menu the action bar asks the screen for
-		RoboMenu menu = new RoboMenu(search);
-		search.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
-		SearchView searchView = (SearchView) new MenuWrapper(menu).findItem(R.id.menu_search).getActionView();
+		SearchView searchView = (SearchView) new MenuWrapper(menu(search)).findItem(R.id.menu_search).getActionView();
 		searchView.setQuery("con", false);
 		awaitRows(people, 1);
 		assertEquals("CONTRACTOR, Colin (Sparkfield Comms)", people.getAdapter().getItem(0));

@@ -3,7 +3,15 @@ package au.com.velnelor.networks.whs;
 import static au.com.velnelor.networks.qtrac.AppDriver.await;
 import static au.com.velnelor.networks.qtrac.AppDriver.click;
 import static au.com.velnelor.networks.qtrac.AppDriver.context;
+import static au.com.velnelor.networks.qtrac.AppDriver.dialogButton;
+import static au.com.velnelor.networks.qtrac.AppDriver.idle;
+import static au.com.velnelor.networks.qtrac.AppDriver.menu;
 import static au.com.velnelor.networks.qtrac.AppDriver.next;
+import static au.com.velnelor.networks.qtrac.AppDriver.returnTo;
+import static au.com.velnelor.networks.qtrac.AppDriver.runService;
+import static au.com.velnelor.networks.qtrac.AppDriver.setupMediaProvider;
+import static au.com.velnelor.networks.qtrac.AppDriver.signIn;
+import static au.com.velnelor.networks.qtrac.AppDriver.tile;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -15,25 +23,16 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.DatePickerDialog;
-import android.app.IntentService;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.Cursor;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.drawable.ColorDrawable;
-import android.net.Uri;
-import android.os.Bundle;
-import android.os.Looper;
-import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.Window;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -43,11 +42,8 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import au.com.velnelor.networks.qtrac.AppDriver;
-import au.com.velnelor.networks.qtrac.Login;
 import au.com.velnelor.networks.qtrac.Main;
-import au.com.velnelor.networks.qtrac.QTracMainActivity;
 import au.com.velnelor.networks.qtrac.R;
-import au.com.velnelor.networks.qtrac.Terms;
 import au.com.velnelor.networks.qtrac.audit.SiteQaActivity;
 import au.com.velnelor.networks.qtrac.helpers.SiteDao;
 import au.com.velnelor.networks.qtrac.helpers.SiteModel;
@@ -69,88 +65,25 @@ import au.com.velnelor.networks.whs.service.TemplateService;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ServiceController;
-import org.robolectric.fakes.RoboMenu;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.awt.image.BufferedImage;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
-
-import javax.imageio.ImageIO;
 
 import qtrac.stub.StubServer;
 
 /** WHS: templates, inspection forms, risk, photos, save, the send queue, sent list, e-mail, forms from a site. */
 @RunWith(RobolectricTestRunner.class)
-public class WhsTest {
+public class WhsTest extends AppDriver.WithServer {
 	private static final String HAZARDS = "Site Data Hazards";
 
-	private StubServer mServer;
 	private Main mMain;
-
-	@Before
-	public void setUp() throws Exception {
-		mServer = AppDriver.startServer();
-	}
-
-	@After
-	public void tearDown() {
-		mServer.stop();
-	}
-
-	private static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	private static Main signIn() {
-		final QTracMainActivity launcher = Robolectric.buildActivity(QTracMainActivity.class).setup().get();
-		await("the install", new AppDriver.Condition() {
-			public boolean holds() {
-				return shadowOf(launcher).peekNextStartedActivity() != null;
-			}
-		});
-		Terms terms = next(launcher, Terms.class);
-		click(terms, R.id.btnAccept);
-		shadowOf(launcher).receiveResult(new Intent(launcher, Terms.class), shadowOf(terms).getResultCode(),
-				shadowOf(terms).getResultIntent());
-		final Login login = next(launcher, Login.class);
-		((EditText) login.findViewById(R.id.username)).setText("tech1");
-		((EditText) login.findViewById(R.id.password)).setText("Passw0rd!");
-		click(login, R.id.btnLogin);
-		await("the sign-in", new AppDriver.Condition() {
-			public boolean holds() {
-				return shadowOf(login).peekNextStartedActivity() != null;
-			}
-		});
-		return next(login, Main.class);
-	}
-
-	/** Runs the service the app started, on its own thread as Android does, until it stops itself. */
-	private static void runService(Class<? extends IntentService> service) {
-		Intent intent = shadowOf((Application) context()).getNextStartedService();
-		while (intent != null && !intent.getComponent().getClassName().equals(service.getName())) {
-			intent = shadowOf((Application) context()).getNextStartedService();
-		}
-		assertNotNull(service.getSimpleName() + " was not started", intent);
-		final ServiceController<? extends IntentService> controller = Robolectric.buildService(service, intent).create()
-				.startCommand(0, 1);
-		await(service.getSimpleName(), new AppDriver.Condition() {
-			public boolean holds() {
-				return shadowOf(controller.get()).isStoppedBySelf();
-			}
-		});
-		idle();
-	}
 
 	/** Signs in; Main downloads the templates, as it does when they are due. */
 	private void signInWithTemplates() {
@@ -159,8 +92,7 @@ public class WhsTest {
 	}
 
 	private WHSTabActivity whs() {
-		click(mMain, R.id.tileWhs);
-		return next(mMain, WHSTabActivity.class);
+		return tile(mMain, R.id.tileWhs, WHSTabActivity.class);
 	}
 
 	/** The list of a tab of the WHS screen, once loaded. */
@@ -243,25 +175,6 @@ public class WhsTest {
 		idle();
 	}
 
-	/** Picks the options menu item with this title, as the action bar does. */
-	private static void menu(Activity activity, String title) {
-		RoboMenu menu = new RoboMenu(activity);
-		activity.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
-		RoboMenuItem item = menu.findMenuItem(title);
-		assertNotNull("no menu " + title, item);
-		item.click();
-		activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item);
-		idle();
-	}
-
-	/** Hands the result of the screen the caller started back to it, as Android does. */
-	private static void returnTo(Activity caller, Activity callee) {
-		assertTrue(callee.isFinishing());
-		shadowOf(caller).receiveResult(callee.getIntent(), shadowOf(callee).getResultCode(),
-				shadowOf(callee).getResultIntent());
-		idle();
-	}
-
 	/** The colour the tab strip draws under the page shown. */
 	private static int tabColour(InspectionActivity inspection) {
 		final List<Integer> colours = new ArrayList<>();
@@ -321,51 +234,13 @@ public class WhsTest {
 		pickSite(inspection, question(inspection, "Nearest other site"));
 	}
 
-	/** Android's media provider, which scans a photo's file before the camera writes it: here it keeps the file's uri. */
-	public static class MediaProvider extends ContentProvider {
-		public boolean onCreate() {
-			return true;
-		}
-
-		public Bundle call(String method, String arg, Bundle extras) {
-			Bundle out = new Bundle();
-			out.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(arg)));
-			return out;
-		}
-
-		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-			return null;
-		}
-
-		public String getType(Uri uri) {
-			return null;
-		}
-
-		public Uri insert(Uri uri, ContentValues values) {
-			return null;
-		}
-
-		public int delete(Uri uri, String selection, String[] args) {
-			return 0;
-		}
-
-		public int update(Uri uri, ContentValues values, String selection, String[] args) {
-			return 0;
-		}
-	}
-
 	/** Takes a photo through the gallery of a question and goes back to the form. */
 	private static void takePhoto(InspectionActivity inspection, View row) throws Exception {
 		clickIn(row, R.id.cameraButton);
 		GalleryActivity gallery = next(inspection, GalleryActivity.class);
-		Robolectric.setupContentProvider(MediaProvider.class, MediaStore.AUTHORITY);
+		setupMediaProvider();
 		click(gallery, R.id.takePhotoButton);
-		Intent camera = shadowOf(gallery).getNextStartedActivity();
-		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
-		File photo = new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
-		ImageIO.write(new BufferedImage(1600, 1200, BufferedImage.TYPE_INT_RGB), "jpg", photo);
-		shadowOf(gallery).receiveResult(camera, Activity.RESULT_OK, null);
-		idle();
+		AppDriver.takePhoto(gallery, 1600, 1200);
 		assertEquals(1, ((GridView) gallery.findViewById(R.id.photoGrid)).getAdapter().getCount());
 		gallery.onBackPressed();
 		returnTo(inspection, gallery);
@@ -476,8 +351,7 @@ public class WhsTest {
 		GalleryActivity gallery = next(inspection, GalleryActivity.class);
 		GridView grid = (GridView) gallery.findViewById(R.id.photoGrid);
 		grid.getOnItemLongClickListener().onItemLongClick(grid, null, 0, 0);
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		idle();
+		dialogButton(DialogInterface.BUTTON_POSITIVE);
 		assertEquals(0, grid.getAdapter().getCount());
 		gallery.onBackPressed();
 		returnTo(inspection, gallery);

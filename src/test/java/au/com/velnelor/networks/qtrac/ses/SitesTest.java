@@ -2,14 +2,28 @@ package au.com.velnelor.networks.qtrac.ses;
 
 import static au.com.velnelor.networks.qtrac.AppDriver.await;
 import static au.com.velnelor.networks.qtrac.AppDriver.click;
+import static au.com.velnelor.networks.qtrac.AppDriver.clickText;
 import static au.com.velnelor.networks.qtrac.AppDriver.context;
+import static au.com.velnelor.networks.qtrac.AppDriver.dialogButton;
+import static au.com.velnelor.networks.qtrac.AppDriver.find;
+import static au.com.velnelor.networks.qtrac.AppDriver.idle;
+import static au.com.velnelor.networks.qtrac.AppDriver.lastSms;
+import static au.com.velnelor.networks.qtrac.AppDriver.listPage;
+import static au.com.velnelor.networks.qtrac.AppDriver.loggedSms;
 import static au.com.velnelor.networks.qtrac.AppDriver.next;
+import static au.com.velnelor.networks.qtrac.AppDriver.openSite;
+import static au.com.velnelor.networks.qtrac.AppDriver.page;
+import static au.com.velnelor.networks.qtrac.AppDriver.returnTo;
+import static au.com.velnelor.networks.qtrac.AppDriver.row;
+import static au.com.velnelor.networks.qtrac.AppDriver.rows;
+import static au.com.velnelor.networks.qtrac.AppDriver.signIn;
+import static au.com.velnelor.networks.qtrac.AppDriver.siteDetails;
+import static au.com.velnelor.networks.qtrac.AppDriver.tile;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -18,32 +32,20 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.database.Cursor;
-import android.os.Looper;
 import android.preference.PreferenceManager;
-import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
-import android.telephony.SmsManager;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.CursorAdapter;
 import android.widget.EditText;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.SearchView;
-import android.widget.TextView;
 
 import au.com.velnelor.networks.home.view.HomeActivity;
 import au.com.velnelor.networks.qtrac.AppDriver;
-import au.com.velnelor.networks.qtrac.Login;
 import au.com.velnelor.networks.qtrac.Main;
 import au.com.velnelor.networks.qtrac.Preferences;
-import au.com.velnelor.networks.qtrac.QTracMainActivity;
 import au.com.velnelor.networks.qtrac.R;
-import au.com.velnelor.networks.qtrac.Terms;
 import au.com.velnelor.networks.qtrac.helpers.MessageLog;
-import au.com.velnelor.networks.qtrac.helpers.Messages;
-import au.com.velnelor.networks.qtrac.helpers.MessagesDao;
 import au.com.velnelor.networks.qtrac.helpers.SMSGateway;
 import au.com.velnelor.networks.qtrac.helpers.NotificationService;
 
@@ -53,8 +55,6 @@ import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -65,168 +65,15 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayOutputStream;
 
-import qtrac.stub.StubServer;
-
 /** Sites: list, maps, details, entry/exit and other SMS, received SMS, the log book. */
 @RunWith(RobolectricTestRunner.class)
-public class SitesTest {
-	private StubServer mServer;
-
-	@Before
-	public void setUp() throws Exception {
-		mServer = AppDriver.startServer();
-	}
-
-	@After
-	public void tearDown() {
-		mServer.stop();
-	}
-
-	private static Main signIn(String user, String password) {
-		final QTracMainActivity launcher = Robolectric.buildActivity(QTracMainActivity.class).setup().get();
-		await("the install", new AppDriver.Condition() {
-			public boolean holds() {
-				return shadowOf(launcher).peekNextStartedActivity() != null;
-			}
-		});
-		Terms terms = next(launcher, Terms.class);
-		click(terms, R.id.btnAccept);
-		shadowOf(launcher).receiveResult(new Intent(launcher, Terms.class), shadowOf(terms).getResultCode(),
-				shadowOf(terms).getResultIntent());
-		final Login login = next(launcher, Login.class);
-		((EditText) login.findViewById(R.id.username)).setText(user);
-		((EditText) login.findViewById(R.id.password)).setText(password);
-		click(login, R.id.btnLogin);
-		await("the sign-in", new AppDriver.Condition() {
-			public boolean holds() {
-				return shadowOf(login).peekNextStartedActivity() != null;
-			}
-		});
-		return next(login, Main.class);
-	}
-
+public class SitesTest extends AppDriver.WithServer {
 	private static SitesActivity sites(String user, String password) {
-		Main main = signIn(user, password);
-		click(main, R.id.tileSites);
-		return next(main, SitesActivity.class);
-	}
-
-	private static Fragment page(FragmentActivity activity, int position) {
-		return activity.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":" + position);
-	}
-
-	private static ListView siteList(SitesActivity sites) {
-		final ListView list = ((SitesList) page(sites, 0)).getListView();
-		await("the sites", new AppDriver.Condition() {
-			public boolean holds() {
-				return list.getAdapter() != null && !list.getAdapter().isEmpty();
-			}
-		});
-		return list;
-	}
-
-	/** The texts of every row of a list, as its adapter draws them. */
-	private static String rows(ListView list) {
-		StringBuilder sb = new StringBuilder();
-		ListAdapter adapter = list.getAdapter();
-		for (int i = 0; i < adapter.getCount(); i++) {
-			texts(adapter.getView(i, null, list), sb);
-			sb.append("|\n");
-		}
-		return sb.toString();
-	}
-
-	private static void texts(View view, StringBuilder sb) {
-		if (view instanceof TextView) {
-			sb.append(((TextView) view).getText()).append(" ");
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				texts(((ViewGroup) view).getChildAt(i), sb);
-			}
-		}
-	}
-
-	private static SiteDetailsActivity openSite(SitesActivity sites, String code) {
-		ListView list = siteList(sites);
-		String[] rows = rows(list).split("\\|\n");
-		for (int i = 0; i < rows.length; i++) {
-			if (rows[i].contains(code)) {
-				list.performItemClick(null, i, list.getItemIdAtPosition(i));
-				return details(next(sites, SiteDetailsActivity.class));
-			}
-		}
-		throw new AssertionError("no site " + code + " in\n" + rows(list));
-	}
-
-	private static SiteDetailsActivity details(final SiteDetailsActivity details) {
-		await("the site details", new AppDriver.Condition() {
-			public boolean holds() {
-				return ((ListView) details.findViewById(R.id.list)).getAdapter() != null;
-			}
-		});
-		return details;
+		return tile(signIn(user, password), R.id.tileSites, SitesActivity.class);
 	}
 
 	private static void setPin() {
 		PreferenceManager.getDefaultSharedPreferences(context()).edit().putString("PINCode", "1234").commit();
-	}
-
-	private static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	/** Hands the result of the screen the details started back to the details' fragment, as Android does. */
-	private static void returnTo(Activity caller, Activity callee) {
-		assertTrue(callee.isFinishing());
-		shadowOf(caller).receiveResult(callee.getIntent(), shadowOf(callee).getResultCode(),
-				shadowOf(callee).getResultIntent());
-		idle();
-	}
-
-	private static String lastSms() {
-		assertEquals(SMSGateway.SMS_MOBILE_NUMBER,
-				shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getDestinationAddress());
-		return shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getText();
-	}
-
-	private static String loggedSms() {
-		StringBuilder sb = new StringBuilder();
-		for (Messages message : new MessagesDao().findAllActions(context())) {
-			sb.append(message.getRawMessage()).append("\n");
-		}
-		return sb.toString();
-	}
-
-	private static void clickText(View root, String text) {
-		View view = find(root, text);
-		if (view == null) {
-			throw new AssertionError("no " + text);
-		}
-		view.performClick();
-		idle();
-	}
-
-	private static View find(View view, Object what) {
-		if (what instanceof Class ? ((Class<?>) what).isInstance(view)
-				: view instanceof TextView && ((String) what).contentEquals(((TextView) view).getText())
-						|| what.equals(view.getContentDescription())) {
-			return view;
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				View found = find(((ViewGroup) view).getChildAt(i), what);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
-	}
-
-	private static void dialogButton(int which) {
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
-		idle();
 	}
 
 	private static String[] search(SitesActivity sites, final ListView list, String query) {
@@ -238,13 +85,13 @@ public class SitesTest {
 				return ((CursorAdapter) list.getAdapter()).getCursor() != before;
 			}
 		});
-		return rows(list).split("\\|\n");
+		return rows(list).split("\n");
 	}
 
 	@Test
 	public void theListShowsThePermittedSitesAndSearchesThem() {
 		SitesActivity sites = sites("contractor1", "Contract0r!");
-		ListView list = siteList(sites);
+		ListView list = listPage(sites);
 		String rows = rows(list);
 		assertEquals(rows, 3, list.getAdapter().getCount());
 		assertTrue(rows, rows.contains("Bendigo Exchange") && rows.contains("BNDN") && rows.contains("Epsom"));
@@ -280,7 +127,7 @@ public class SitesTest {
 		}
 		map.clickMarker(marker(map, code));
 		map.clickInfoWindow();
-		return rows((ListView) details(next(sites, SiteDetailsActivity.class)).findViewById(R.id.list));
+		return rows((ListView) siteDetails(next(sites, SiteDetailsActivity.class)).findViewById(R.id.list));
 	}
 
 	@Test
@@ -460,8 +307,7 @@ public class SitesTest {
 		Notification posted = shadowOf(notifications).getAllNotifications().get(0);
 		assertEquals(body, posted.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 
-		click(main, R.id.tileMessages);
-		MessageLog log = next(main, MessageLog.class);
+		MessageLog log = tile(main, R.id.tileMessages, MessageLog.class);
 		String rows = rows(log.getListView());
 		assertTrue(rows, rows.contains(body) && rows.contains("SES"));
 	}
@@ -483,14 +329,17 @@ public class SitesTest {
 		shadowOf(main).clickMenuItem(5);
 		HomeActivity home = next(main, HomeActivity.class);
 		ListView list = (ListView) home.findViewById(R.id.list);
-		String[] rows = rows(list).split("\\|\n");
+		String[] rows = new String[list.getAdapter().getCount()];
+		for (int i = 0; i < rows.length; i++) {
+			rows[i] = row(list, i);
+		}
 		assertEquals(4, rows.length);
 		assertTrue(rows[1], rows[1].contains("X") && rows[1].contains("Exit Site: BNDN") && rows[1].contains("RE ENTER"));
 		assertTrue(rows[2], rows[2].contains("E") && rows[2].contains("Enter Site: BEND") && rows[2].contains("EXIT"));
 		assertTrue(rows[3], rows[3].contains("Enter Site: BNDN") && !rows[3].contains("EXIT"));
 		find(list.getAdapter().getView(2, null, list), "E").performClick();
 		idle();
-		rows = rows((ListView) details(next(home, SiteDetailsActivity.class)).findViewById(R.id.list)).split("\n");
+		rows = rows((ListView) siteDetails(next(home, SiteDetailsActivity.class)).findViewById(R.id.list)).split("\n");
 		assertTrue(rows[1], rows[1].contains("Bendigo Exchange"));
 	}
 }

@@ -1,42 +1,36 @@
 package au.com.velnelor.networks.ticket.atom;
 
 import static au.com.velnelor.networks.qtrac.AppDriver.await;
+import static au.com.velnelor.networks.qtrac.AppDriver.awaitFinish;
 import static au.com.velnelor.networks.qtrac.AppDriver.click;
 import static au.com.velnelor.networks.qtrac.AppDriver.context;
+import static au.com.velnelor.networks.qtrac.AppDriver.idle;
+import static au.com.velnelor.networks.qtrac.AppDriver.indexOf;
+import static au.com.velnelor.networks.qtrac.AppDriver.menu;
 import static au.com.velnelor.networks.qtrac.AppDriver.next;
+import static au.com.velnelor.networks.qtrac.AppDriver.rows;
+import static au.com.velnelor.networks.qtrac.AppDriver.setLocation;
+import static au.com.velnelor.networks.qtrac.AppDriver.setupMediaProvider;
+import static au.com.velnelor.networks.qtrac.AppDriver.signIn;
+import static au.com.velnelor.networks.qtrac.AppDriver.takePhoto;
+import static au.com.velnelor.networks.qtrac.AppDriver.tile;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ContentProvider;
-import android.content.ContentValues;
-import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
-import android.database.Cursor;
 import android.net.Uri;
-import android.os.Bundle;
-import android.os.Looper;
-import android.provider.MediaStore;
 import android.view.View;
-import android.view.ViewGroup;
-import android.view.Window;
 import android.widget.EditText;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
 import au.com.velnelor.networks.qtrac.AppDriver;
-import au.com.velnelor.networks.qtrac.Login;
 import au.com.velnelor.networks.qtrac.Main;
-import au.com.velnelor.networks.qtrac.QTracMainActivity;
 import au.com.velnelor.networks.qtrac.R;
-import au.com.velnelor.networks.qtrac.Terms;
 import au.com.velnelor.networks.qtrac.audit.UploadAuditService;
 import au.com.velnelor.networks.qtrac.ses.CurrentMap;
 import au.com.velnelor.networks.security.AtomAuthenticationToken;
@@ -56,65 +50,22 @@ import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.Marker;
 import com.google.gson.JsonObject;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.fakes.RoboMenu;
-import org.robolectric.fakes.RoboMenuItem;
 
-import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Calendar;
-import java.util.List;
-
-import javax.imageio.ImageIO;
-
-import qtrac.stub.StubServer;
 
 /** ATOM tasks: login, list, nearby map, details, note, revisit, sign-off, redispatch, problem, trails and schematics. */
 @RunWith(RobolectricTestRunner.class)
-public class AtomTest {
+public class AtomTest extends AppDriver.WithServer {
 	private static final String ATOM_PASSWORD = "AtomPass1";
-	private StubServer mServer;
-
-	@Before
-	public void setUp() throws Exception {
-		mServer = AppDriver.startServer();
-	}
-
-	private static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	private static Main signIn() {
-		final QTracMainActivity launcher = Robolectric.buildActivity(QTracMainActivity.class).setup().get();
-		await("the install", new AppDriver.Condition() {
-			public boolean holds() {
-				return shadowOf(launcher).peekNextStartedActivity() != null;
-			}
-		});
-		Terms terms = next(launcher, Terms.class);
-		click(terms, R.id.btnAccept);
-		shadowOf(launcher).receiveResult(new Intent(launcher, Terms.class), shadowOf(terms).getResultCode(),
-				shadowOf(terms).getResultIntent());
-		final Login login = next(launcher, Login.class);
-		((EditText) login.findViewById(R.id.username)).setText("tech1");
-		((EditText) login.findViewById(R.id.password)).setText("Passw0rd!");
-		click(login, R.id.btnLogin);
-		await("the sign-in", new AppDriver.Condition() {
-			public boolean holds() {
-				return shadowOf(login).peekNextStartedActivity() != null;
-			}
-		});
-		return next(login, Main.class);
-	}
 
 	/** Enters the ATOM password on the login screen and waits for its answer. */
 	private static void atomLogin(final AtomLoginActivity login, String password) {
@@ -130,41 +81,9 @@ public class AtomTest {
 	/** Main's ATOM tile, through the ATOM login, to the task list. */
 	private static TicketTabActivity tasks() {
 		Main main = signIn();
-		click(main, R.id.tileAtom);
-		TicketTabActivity tasks = next(main, TicketTabActivity.class);
+		TicketTabActivity tasks = tile(main, R.id.tileAtom, TicketTabActivity.class);
 		atomLogin(next(tasks, AtomLoginActivity.class), ATOM_PASSWORD);
 		return tasks;
-	}
-
-	private static void setLocation(double latitude, double longitude) {
-		LocationManager locations = (LocationManager) context().getSystemService(Context.LOCATION_SERVICE);
-		shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-		Location here = new Location(LocationManager.GPS_PROVIDER);
-		here.setLatitude(latitude);
-		here.setLongitude(longitude);
-		here.setTime(System.currentTimeMillis());
-		shadowOf(locations).simulateLocation(here);
-	}
-
-	/** The texts of each row of a list, a line per row. */
-	private static String rows(ListView list) {
-		StringBuilder sb = new StringBuilder();
-		ListAdapter adapter = list.getAdapter();
-		for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
-			texts(adapter.getView(i, null, list), sb);
-			sb.append("\n");
-		}
-		return sb.toString();
-	}
-
-	private static void texts(View view, StringBuilder sb) {
-		if (view instanceof TextView) {
-			sb.append(((TextView) view).getText()).append(" | ");
-		} else if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				texts(((ViewGroup) view).getChildAt(i), sb);
-			}
-		}
 	}
 
 	private static String awaitRows(Activity activity, final String text) {
@@ -181,85 +100,17 @@ public class AtomTest {
 	private static AtomTabActivity open(TicketTabActivity tasks, String order) {
 		awaitRows(tasks, order);
 		ListView list = (ListView) tasks.findViewById(R.id.list);
-		List<String> rows = Arrays.asList(rows(list).split("\n"));
-		for (int i = 0; i < rows.size(); i++) {
-			if (rows.get(i).contains(order)) {
-				list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
-			}
-		}
+		int i = indexOf(list, order);
+		list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
 		AtomTabActivity task = next(tasks, AtomTabActivity.class);
 		awaitRows(task, "Order Detail");
 		return task;
 	}
 
-	/** Picks the options menu item with this title, as the action bar does. */
-	private static void menu(Activity activity, String title) {
-		RoboMenu menu = new RoboMenu(activity);
-		activity.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
-		activity.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, menu);
-		RoboMenuItem item = menu.findMenuItem(title);
-		assertNotNull("no menu item " + title, item);
-		item.click();
-		activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item);
-		idle();
-	}
-
-	/** The media store's scan, which Android asks for the file a camera or e-mail intent names. */
-	public static class MediaScan extends ContentProvider {
-		public boolean onCreate() {
-			return true;
-		}
-
-		public Bundle call(String method, String arg, Bundle extras) {
-			Bundle out = new Bundle();
-			out.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(arg)));
-			return out;
-		}
-
-		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-			return null;
-		}
-
-		public String getType(Uri uri) {
-			return null;
-		}
-
-		public Uri insert(Uri uri, ContentValues values) {
-			return null;
-		}
-
-		public int delete(Uri uri, String selection, String[] args) {
-			return 0;
-		}
-
-		public int update(Uri uri, ContentValues values, String selection, String[] args) {
-			return 0;
-		}
-	}
-
-	/** Takes the photo the screen asks the camera for. */
-	private static void takePhoto(Activity activity) throws Exception {
-		Intent camera = shadowOf(activity).getNextStartedActivity();
-		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
-		File photo = new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
-		ImageIO.write(new BufferedImage(640, 480, BufferedImage.TYPE_INT_RGB), "jpg", photo);
-		shadowOf(activity).receiveResult(camera, Activity.RESULT_OK, null);
-		idle();
-	}
-
-	private static void awaitFinish(final Activity activity) {
-		await("the save", new AppDriver.Condition() {
-			public boolean holds() {
-				return activity.isFinishing();
-			}
-		});
-	}
-
 	@Test
 	public void theAtomLoginRefusesAWrongPasswordAndOnTheRightOneCachesTheDispatchersAndShowsTheTasks() {
 		Main main = signIn();
-		click(main, R.id.tileAtom);
-		TicketTabActivity tasks = next(main, TicketTabActivity.class);
+		TicketTabActivity tasks = tile(main, R.id.tileAtom, TicketTabActivity.class);
 		AtomLoginActivity login = next(tasks, AtomLoginActivity.class);
 		atomLogin(login, "wrong");
 		assertTrue(((TextView) login.findViewById(R.id.error)).getText().toString().startsWith("Bad password"));
@@ -279,8 +130,7 @@ public class AtomTest {
 		menu(tasks, "Logout");
 		assertTrue(AtomAuthenticationToken.isLoginNeeded(context()));
 		Main main = next(tasks, Main.class);
-		click(main, R.id.tileAtom);
-		next(next(main, TicketTabActivity.class), AtomLoginActivity.class);
+		next(tile(main, R.id.tileAtom, TicketTabActivity.class), AtomLoginActivity.class);
 	}
 
 	@Test
@@ -289,9 +139,9 @@ public class AtomTest {
 		final TicketTabActivity tasks = tasks();
 		String[] rows = awaitRows(tasks, "km").split("\n");
 		assertEquals(3, rows.length);
-		assertTrue(rows[0], rows[0].contains("CO 700102 | TEST 0km |"));
-		assertTrue(rows[1], rows[1].contains("EO 700101 | INSTALL 5km/12km |"));
-		assertTrue(rows[2], rows[2].contains("EO 700103 | RECOVERY 6km/8km |"));
+		assertTrue(rows[0], rows[0].contains("CO 700102 TEST 0km "));
+		assertTrue(rows[1], rows[1].contains("EO 700101 INSTALL 5km/12km "));
+		assertTrue(rows[2], rows[2].contains("EO 700103 RECOVERY 6km/8km "));
 		ServiceAdapter.saveAtomTaskSignoff("5002");
 		menu(tasks, "Refresh");
 		await("the refreshed list", new AppDriver.Condition() {
@@ -299,7 +149,7 @@ public class AtomTest {
 				return !rows((ListView) tasks.findViewById(R.id.list)).contains("CO 700102");
 			}
 		});
-		assertTrue(awaitRows(tasks, "EO 700101 | INSTALL 5km/12km |").contains("EO 700103 | RECOVERY 6km/8km |"));
+		assertTrue(awaitRows(tasks, "EO 700101 INSTALL 5km/12km ").contains("EO 700103 RECOVERY 6km/8km "));
 	}
 
 	@Test
@@ -332,11 +182,11 @@ public class AtomTest {
 		AtomTabActivity task = open(tasks(), "EO 700101");
 		String rows = rows((ListView) task.findViewById(R.id.list));
 		assertTrue(rows, rows.contains("Order Detail 700101"));
-		assertTrue(rows, rows.contains("Requestor | Rita Requestor"));
-		assertTrue(rows, rows.contains("CCD | 20 Dec 2026"));
-		assertTrue(rows, rows.contains("A Site Code | BEND"));
-		assertTrue(rows, rows.contains("A Lat/Lon | -36.7584"));
-		assertTrue(rows, rows.contains("Dan Dispatch - ATOM | 09/12/2026 10:15 | Customer on site from 8am"));
+		assertTrue(rows, rows.contains("Requestor Rita Requestor"));
+		assertTrue(rows, rows.contains("CCD 20 Dec 2026"));
+		assertTrue(rows, rows.contains("A Site Code BEND"));
+		assertTrue(rows, rows.contains("A Lat/Lon -36.7584"));
+		assertTrue(rows, rows.contains("Dan Dispatch - ATOM 09/12/2026 10:15 Customer on site from 8am"));
 		menu(task, "A");
 		Intent map = shadowOf(task).getNextStartedActivity();
 		assertEquals(CurrentMap.class.getName(), map.getComponent().getClassName());
@@ -358,7 +208,7 @@ public class AtomTest {
 		menu(note, "Save");
 		awaitFinish(note);
 		menu(task, "Refresh");
-		assertTrue(awaitRows(task, "Patch lead replaced").contains("Tess Tech - BORIS |"));
+		assertTrue(awaitRows(task, "Patch lead replaced").contains("Tess Tech - BORIS "));
 	}
 
 	@Test
@@ -372,7 +222,7 @@ public class AtomTest {
 		Calendar tomorrow = Calendar.getInstance();
 		tomorrow.add(Calendar.DATE, 1);
 		AtomTabActivity again = open(next(revisit, TicketTabActivity.class), "EO 700101");
-		awaitRows(again, "Revisit | " + new SimpleDateFormat("dd MMM yyyy").format(tomorrow.getTime()));
+		awaitRows(again, "Revisit " + new SimpleDateFormat("dd MMM yyyy").format(tomorrow.getTime()));
 	}
 
 	@Test
@@ -381,9 +231,9 @@ public class AtomTest {
 		menu(task, "Signoff");
 		SignoffActivity signoff = next(task, SignoffActivity.class);
 		((EditText) signoff.findViewById(R.id.comment)).setText("Service tested end to end");
-		Robolectric.setupContentProvider(MediaScan.class, MediaStore.AUTHORITY);
+		setupMediaProvider();
 		signoff.onCameraButtonClick(null);
-		takePhoto(signoff);
+		takePhoto(signoff, 640, 480);
 		menu(signoff, "Signoff");
 		awaitFinish(signoff);
 		String rows = awaitRows(next(signoff, TicketTabActivity.class), "EO 700101");
@@ -414,9 +264,9 @@ public class AtomTest {
 		menu(task, "Problem");
 		AtomProblemActivity problem = next(task, AtomProblemActivity.class);
 		assertEquals("Problem 700101", problem.getSupportActionBar().getTitle());
-		Robolectric.setupContentProvider(MediaScan.class, MediaStore.AUTHORITY);
+		setupMediaProvider();
 		problem.onCameraButtonClick(null);
-		takePhoto(problem);
+		takePhoto(problem, 640, 480);
 		((EditText) problem.findViewById(R.id.comment)).setText("Conduit blocked at pit 3");
 		menu(problem, "Email");
 		Intent email = shadowOf(problem).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);

@@ -1,37 +1,33 @@
 package au.com.velnelor.networks.ticket.ifms;
 
 import static au.com.velnelor.networks.qtrac.AppDriver.await;
+import static au.com.velnelor.networks.qtrac.AppDriver.awaitFinish;
 import static au.com.velnelor.networks.qtrac.AppDriver.click;
 import static au.com.velnelor.networks.qtrac.AppDriver.context;
+import static au.com.velnelor.networks.qtrac.AppDriver.idle;
+import static au.com.velnelor.networks.qtrac.AppDriver.indexOf;
+import static au.com.velnelor.networks.qtrac.AppDriver.menu;
 import static au.com.velnelor.networks.qtrac.AppDriver.next;
+import static au.com.velnelor.networks.qtrac.AppDriver.setLocation;
+import static au.com.velnelor.networks.qtrac.AppDriver.signIn;
+import static au.com.velnelor.networks.qtrac.AppDriver.tile;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
-import android.view.ViewGroup;
-import android.view.Window;
 import android.widget.EditText;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
 import au.com.velnelor.networks.qtrac.AppDriver;
-import au.com.velnelor.networks.qtrac.Login;
 import au.com.velnelor.networks.qtrac.Main;
-import au.com.velnelor.networks.qtrac.QTracMainActivity;
 import au.com.velnelor.networks.qtrac.R;
-import au.com.velnelor.networks.qtrac.Terms;
 import au.com.velnelor.networks.qtrac.ses.SiteDetailsActivity;
 import au.com.velnelor.networks.qtrac.ses.model.ActiveIncidents;
 import au.com.velnelor.networks.security.IfmsAuthenticationToken;
@@ -58,7 +54,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenu;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -67,56 +62,22 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
-import qtrac.stub.StubServer;
-
 /** IFMS tickets: login, PR lists, nearby map, PR details, accept, comment, restore, dispatch, bulk comment, logout. */
 @RunWith(RobolectricTestRunner.class)
-public class IfmsTest {
+public class IfmsTest extends AppDriver.WithServer {
 	private static final String IFMS_PASSWORD = "Ifms2026!";
-	private StubServer mServer;
 
 	@Before
 	public void setUp() throws Exception {
 		// A spinner tells its listener of a selection once it is laid out, as Android does: not at once as well,
 		// which would start a second load of the PR list beside the first.
 		System.setProperty("robolectric.useRealSpinnerSelection", "true");
-		mServer = AppDriver.startServer();
-		LocationManager locations = (LocationManager) context().getSystemService(Context.LOCATION_SERVICE);
-		shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-		Location here = new Location(LocationManager.GPS_PROVIDER);
-		here.setLatitude(-36.7585);
-		here.setLongitude(144.2802);
-		here.setTime(System.currentTimeMillis());
-		shadowOf(locations).simulateLocation(here);
+		setLocation(-36.7585, 144.2802);
 	}
 
 	@After
 	public void tearDown() {
 		System.clearProperty("robolectric.useRealSpinnerSelection");
-		mServer.stop();
-	}
-
-	private static Main signIn() {
-		final QTracMainActivity launcher = Robolectric.buildActivity(QTracMainActivity.class).setup().get();
-		await("the install", new AppDriver.Condition() {
-			public boolean holds() {
-				return shadowOf(launcher).peekNextStartedActivity() != null;
-			}
-		});
-		Terms terms = next(launcher, Terms.class);
-		click(terms, R.id.btnAccept);
-		shadowOf(launcher).receiveResult(new Intent(launcher, Terms.class), shadowOf(terms).getResultCode(),
-				shadowOf(terms).getResultIntent());
-		final Login login = next(launcher, Login.class);
-		((EditText) login.findViewById(R.id.username)).setText("tech1");
-		((EditText) login.findViewById(R.id.password)).setText("Passw0rd!");
-		click(login, R.id.btnLogin);
-		await("the sign-in", new AppDriver.Condition() {
-			public boolean holds() {
-				return shadowOf(login).peekNextStartedActivity() != null;
-			}
-		});
-		return next(login, Main.class);
 	}
 
 	private static IfmsLoginActivity ifmsLogin(final IfmsLoginActivity login, String password) {
@@ -133,8 +94,7 @@ public class IfmsTest {
 	/** Signed in and logged in to IFMS: the PR list of the user's workgroup. */
 	private static TicketTabActivity tickets() {
 		Main main = signIn();
-		click(main, R.id.tileIfms);
-		return loaded(next(ifmsLogin(next(main, IfmsLoginActivity.class), IFMS_PASSWORD), TicketTabActivity.class));
+		return loaded(next(ifmsLogin(tile(main, R.id.tileIfms, IfmsLoginActivity.class), IFMS_PASSWORD), TicketTabActivity.class));
 	}
 
 	/** Waits for the list and its site distances, as the list screen shows them. */
@@ -148,37 +108,8 @@ public class IfmsTest {
 		return tabs;
 	}
 
-	/** The texts of each row of a list, a row a line. */
-	private static String rows(ListView list) {
-		ListAdapter adapter = list.getAdapter();
-		StringBuilder sb = new StringBuilder();
-		for (int i = 0; i < adapter.getCount(); i++) {
-			texts(adapter.getView(i, null, list), sb);
-			sb.append("\n");
-		}
-		return sb.toString();
-	}
-
-	private static void texts(View view, StringBuilder sb) {
-		if (view instanceof TextView) {
-			sb.append(((TextView) view).getText()).append("|");
-		} else if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				texts(((ViewGroup) view).getChildAt(i), sb);
-			}
-		}
-	}
-
 	private static String rows(Activity activity) {
-		return rows((ListView) activity.findViewById(R.id.list));
-	}
-
-	/** The options menu as the action bar builds it. */
-	private static RoboMenu menu(Activity activity) {
-		RoboMenu menu = new RoboMenu(activity);
-		activity.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
-		activity.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, menu);
-		return menu;
+		return AppDriver.rows((ListView) activity.findViewById(R.id.list));
 	}
 
 	/** The titles of the options menu, sorted. */
@@ -190,15 +121,6 @@ public class IfmsTest {
 		}
 		Collections.sort(titles);
 		return titles.toString();
-	}
-
-	/** Picks the options menu item with this title, as the action bar does. */
-	private static void menu(Activity activity, String title) {
-		RoboMenuItem item = menu(activity).findMenuItem(title);
-		assertNotNull("no menu item " + title, item);
-		item.click();
-		activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item);
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** Picks a workgroup or hold queue in the action bar's spinner. */
@@ -213,14 +135,9 @@ public class IfmsTest {
 
 	private static PrActivity openPr(TicketTabActivity tabs, String pr) {
 		ListView list = (ListView) tabs.findViewById(R.id.list);
-		String[] rows = rows(list).split("\n");
-		for (int i = 0; i < rows.length; i++) {
-			if (rows[i].contains("|" + pr + "|")) {
-				list.performItemClick(null, i, i);
-				return details(next(tabs, PrActivity.class));
-			}
-		}
-		throw new AssertionError("no " + pr + " in\n" + rows(list));
+		int i = indexOf(list, " " + pr + " ");
+		list.performItemClick(null, i, i);
+		return details(next(tabs, PrActivity.class));
 	}
 
 	/** Waits until the PR screen shows its details and no longer its "Please wait". */
@@ -240,20 +157,15 @@ public class IfmsTest {
 	}
 
 	/** Saves an IFMS form from its menu and waits until it is done with. */
-	private static void save(final Activity form) {
+	private static void save(Activity form) {
 		menu(form, "Save");
-		await("the save", new AppDriver.Condition() {
-			public boolean holds() {
-				return form.isFinishing();
-			}
-		});
+		awaitFinish(form);
 	}
 
 	@Test
 	public void ifmsLoginRefusesAWrongPasswordThenLoadsTheWorkgroupAndHoldQueues() {
 		Main main = signIn();
-		click(main, R.id.tileIfms);
-		IfmsLoginActivity login = ifmsLogin(next(main, IfmsLoginActivity.class), "wrong");
+		IfmsLoginActivity login = ifmsLogin(tile(main, R.id.tileIfms, IfmsLoginActivity.class), "wrong");
 		assertTrue(((TextView) login.findViewById(R.id.error)).getText().toString().startsWith("Bad password"));
 		assertTrue(IfmsAuthenticationToken.isLoginNeeded(context()));
 		login.findViewById(R.id.error).setVisibility(View.GONE);
@@ -274,13 +186,13 @@ public class IfmsTest {
 			order += row.replaceAll(".*(PR\\d+).*", "$1") + " ";
 		}
 		assertEquals("PR4100201 PR4100207 PR4100202 PR4100203 PR4100204 ", order);
-		assertTrue(rows[0], rows[0].contains("|PR4100201|DSP 0km|"));
-		assertTrue(rows[3], rows[3].contains("|PR4100203|OPN 5km|"));
+		assertTrue(rows[0], rows[0].contains(" PR4100201 DSP 0km "));
+		assertTrue(rows[3], rows[3].contains(" PR4100203 OPN 5km "));
 		assertFalse(rows[4], rows[4].contains("km"));
 
 		pick(tabs, "VICBEN-FIBRE");
 		assertEquals(1, rows(tabs).split("\n").length);
-		assertTrue(rows(tabs).contains("|PR4100202|"));
+		assertTrue(rows(tabs).contains(" PR4100202 "));
 
 		ServiceAdapter.ifmsAccept("PR4100201", "VICBEN", "VICBEN-FIBRE");
 		tabs.setDistanceCalculated(false);
@@ -293,7 +205,7 @@ public class IfmsTest {
 	public void nearbyMapsThePrsAtKnownSitesAndAMarkerWindowOpensTheSite() {
 		TicketTabActivity tabs = tickets();
 		tabs.getSupportActionBar().setSelectedNavigationItem(1);
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		GoogleMap map = ((SupportMapFragment) tabs.getSupportFragmentManager().findFragmentById(R.id.map)).getMap();
 		String titles = "";
 		Marker bendigo = null;
@@ -318,9 +230,9 @@ public class IfmsTest {
 		PrActivity pr = openPr(tabs, "PR4100202");
 		String details = rows(pr);
 		assertTrue(details, details.contains("PR4100202 - OPN"));
-		assertTrue(details, details.contains("SUMM|STRD0003 Strathdale"));
-		assertTrue(details, details.contains("Current Group|VICBEN/VICBEN-FIBRE"));
-		assertTrue(details, details.contains("Created - VICNOC|05-Dec-2026 14:20:00|Loss of light on STRD ring"));
+		assertTrue(details, details.contains("SUMM STRD0003 Strathdale"));
+		assertTrue(details, details.contains("Current Group VICBEN/VICBEN-FIBRE"));
+		assertTrue(details, details.contains("Created - VICNOC 05-Dec-2026 14:20:00 Loss of light on STRD ring"));
 		assertEquals("[Comment, Dispatch, Email, Logout, Refresh, Restore, Site]", titles(pr));
 		assertEquals("[Accept, Email, Logout, Refresh, Site]", titles(openPr(tabs, "PR4100201")));
 		assertEquals("[Comment, Dispatch, Email, Logout, Refresh, Site]", titles(openPr(tabs, "PR4100204")));
@@ -447,19 +359,16 @@ public class IfmsTest {
 		TicketTabActivity tabs = tickets();
 		menu(tabs, "Logout");
 		Main main = next(tabs, Main.class);
-		click(main, R.id.tileIfms);
-		next(main, IfmsLoginActivity.class);
+		tile(main, R.id.tileIfms, IfmsLoginActivity.class);
 	}
 
 	@Test
 	public void anIfmsScreenAfterAnHourIdleGoesBackToTheIfmsLogin() {
 		Main main = signIn();
-		click(main, R.id.tileIfms);
-		loaded(next(ifmsLogin(next(main, IfmsLoginActivity.class), IFMS_PASSWORD), TicketTabActivity.class));
+		loaded(next(ifmsLogin(tile(main, R.id.tileIfms, IfmsLoginActivity.class), IFMS_PASSWORD), TicketTabActivity.class));
 		PreferenceManager.getDefaultSharedPreferences(context()).edit()
 				.putLong("oauthIfmsTokenTimestamp", System.currentTimeMillis() - 61 * 60 * 1000).commit();
-		click(main, R.id.tileIfms);
-		TicketTabActivity stale = next(main, TicketTabActivity.class);
+		TicketTabActivity stale = tile(main, R.id.tileIfms, TicketTabActivity.class);
 		assertTrue(stale.isFinishing());
 		next(stale, IfmsLoginActivity.class);
 	}
