@@ -36,6 +36,8 @@ import au.com.velnelor.networks.security.AuthenticationToken;
 import au.com.velnelor.networks.security.ChangePasswordNag;
 import au.com.velnelor.networks.security.IfmsAuthenticationToken;
 import au.com.velnelor.networks.security.PinToken;
+import au.com.velnelor.networks.security.PinlockActivity;
+import au.com.velnelor.networks.security.QTracSession;
 import au.com.velnelor.networks.security.UserCache;
 import au.com.velnelor.networks.security.model.UserPermissionCache;
 import au.com.velnelor.networks.splicePlan.view.SplicePlanActivity;
@@ -94,6 +96,11 @@ public class Main extends VelnelorSherlockActivity {
 		super.onResume();
 		if (AuthenticationToken.isLoginNeeded(this)) {
 			toLogin();
+			return;
+		}
+		if (PinToken.getTimestamp(this) > 0 && !QTracSession.isSessionValid(this)) {
+			startActivity(new Intent(this, PinlockActivity.class));
+			finish();
 			return;
 		}
 		PinToken.setContext(this);

@@ -237,7 +237,7 @@ public class JtracTest extends AppDriver.WithServer {
 			sync = shadowOf(markers).getNextStartedService();
 		}
 		assertEquals("5", sync.getStringExtra("DownloadType"));
-		runDownload(markers, sync);
+		runDownload(markers.getComponentName(), sync);
 		assertEquals("Install Markers Update?", shadowOf(dialog()).getTitle().toString());
 		dialogButton(DialogInterface.BUTTON_POSITIVE);
 		await("the update", new AppDriver.Condition() {

@@ -13,6 +13,7 @@ import android.app.Application;
 import android.app.IntentService;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -404,10 +405,10 @@ public class AppDriver {
 		idle();
 	}
 
-	/** Runs a download of DownloadUpdateService with this screen in front, as the service checks. */
-	public static void runDownload(Activity front, Intent download) {
+	/** Runs a download of DownloadUpdateService with this screen on top of the device's tasks, as the service checks. */
+	public static void runDownload(ComponentName front, Intent download) {
 		ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
-		task.topActivity = front.getComponentName();
+		task.topActivity = front;
 		shadowOf((ActivityManager) context().getSystemService(Context.ACTIVITY_SERVICE))
 				.setTasks(Collections.singletonList(task));
 		Robolectric.buildIntentService(DownloadUpdateService.class, download).create().handleIntent();

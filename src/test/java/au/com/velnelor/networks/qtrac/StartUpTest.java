@@ -149,17 +149,19 @@ public class StartUpTest extends AppDriver.WithServer {
 	}
 
 	@Test
-	public void aValidTokenWithoutASessionAsksForThePin() {
-		AuthenticationToken.saveToken(context(), "token");
-		mPrefs.edit().putString("PINCode", "4321").commit();
-		PinlockActivity pinlock = next(Robolectric.buildActivity(Login.class).setup().get(), PinlockActivity.class);
+	public void aLapsedPinSessionAsksForThePinFromTheLauncher() {
+		signIn("tech1", "Passw0rd!");
+		mPrefs.edit().putString("PINCode", "2468")
+				.putLong("pinTokenTimestamp", System.currentTimeMillis() - 9 * 60 * 60 * 1000L).commit();
+		Main main = next(launch(), Main.class);
+		assertTrue(main.isFinishing());
+		PinlockActivity pinlock = next(main, PinlockActivity.class);
 		((EditText) pinlock.findViewById(R.id.pin)).setText("1111");
 		click(pinlock, R.id.btnUnlock);
 		assertTrue(pinlock.findViewById(R.id.error).isShown());
-		((EditText) pinlock.findViewById(R.id.pin)).setText("4321");
+		((EditText) pinlock.findViewById(R.id.pin)).setText("2468");
 		click(pinlock, R.id.btnUnlock);
-		next(pinlock, Main.class);
-		next(Robolectric.buildActivity(Login.class).setup().get(), Main.class);
+		assertFalse(next(pinlock, Main.class).isFinishing());
 	}
 
 	@Test

@@ -26,6 +26,7 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.TimePickerDialog;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -49,6 +50,7 @@ import au.com.velnelor.networks.sdr.activity.DownloadUpdateService;
 import au.com.velnelor.networks.sdr.activity.SdrAutoUpdateActivity;
 import au.com.velnelor.networks.sdr.activity.SdrDownloadActivity;
 import au.com.velnelor.networks.sdr.hrlper.AutoUpdateSchedular;
+import au.com.velnelor.networks.sdr.model.DownloadLog;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -109,7 +111,7 @@ public class DownloadsTest extends AppDriver.WithServer {
 	private static void runDownload(Activity front, String type) {
 		Intent download = started(DownloadUpdateService.class);
 		assertEquals(type, download.getStringExtra(SdrDownloadActivity.DOWNLOAD_TYPE));
-		AppDriver.runDownload(front, download);
+		AppDriver.runDownload(front.getComponentName(), download);
 	}
 
 	/** Downloads one table from the Updates screen and installs it. */
@@ -241,13 +243,21 @@ public class DownloadsTest extends AppDriver.WithServer {
 	}
 
 	/** Fires the alarm as Android would: runs the service its PendingIntent holds; returns the downloads it started. */
-	private static List<String> fire(ShadowAlarmManager.ScheduledAlarm alarm) {
+	private static List<Intent> fire(ShadowAlarmManager.ScheduledAlarm alarm) {
 		clearStarted();
 		Intent intent = shadowOf(alarm.operation).getSavedIntent();
 		Robolectric.buildIntentService(AutoUpdateSchedular.class, intent).create().handleIntent();
-		List<String> types = new ArrayList<>();
+		List<Intent> downloads = new ArrayList<>();
 		for (Intent download = started(DownloadUpdateService.class); download != null;
 				download = started(DownloadUpdateService.class)) {
+			downloads.add(download);
+		}
+		return downloads;
+	}
+
+	private static List<String> types(List<Intent> downloads) {
+		List<String> types = new ArrayList<>();
+		for (Intent download : downloads) {
 			types.add(download.getStringExtra(SdrDownloadActivity.DOWNLOAD_TYPE));
 		}
 		return types;
@@ -255,7 +265,8 @@ public class DownloadsTest extends AppDriver.WithServer {
 
 	@Test
 	public void aCustomTimeSetsTheDailyAlarmThatRunsTheChosenDownloads() {
-		SdrAutoUpdateActivity auto = autoUpdates(signIn());
+		Main main = signIn();
+		SdrAutoUpdateActivity auto = autoUpdates(main);
 		click(auto, R.id.rbCustom);
 		click(auto, R.id.txtCustomTime);
 		TimePickerDialog picker = (TimePickerDialog) ShadowDialog.getLatestDialog();
@@ -274,7 +285,17 @@ public class DownloadsTest extends AppDriver.WithServer {
 		assertEquals(5, at.get(Calendar.HOUR_OF_DAY));
 		assertEquals(30, at.get(Calendar.MINUTE));
 		assertTrue(alarm.triggerAtTime > System.currentTimeMillis());
-		assertEquals(Arrays.asList("1", "3"), fire(alarm));
+		List<Intent> downloads = fire(alarm);
+		assertEquals(Arrays.asList("1", "3"), types(downloads));
+
+		AppDriver.runDownload(new ComponentName("com.android.launcher", "com.android.launcher.Launcher"), downloads.get(1));
+		await("the import", new AppDriver.Condition() {
+			public boolean holds() {
+				return !"Never".equals(DownloadLog.getLastManholeDownloadDate(context()));
+			}
+		});
+		String manholes = tileList(main, R.id.tileManholes, ManholesActivity.class);
+		assertTrue(manholes, manholes.contains("GDSQ-MH1"));
 	}
 
 	@Test
@@ -295,7 +316,7 @@ public class DownloadsTest extends AppDriver.WithServer {
 		assertTrue(fire(alarm).isEmpty());
 		shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
 				NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-		assertEquals(Collections.singletonList("4"), fire(alarm));
+		assertEquals(Collections.singletonList("4"), types(fire(alarm)));
 	}
 
 	@Test

@@ -318,13 +318,22 @@ public class WhsTest extends AppDriver.WithServer {
 		assertEquals("Medium 15", rating.getText().toString());
 		assertEquals(colour(R.color.yellow), ((ColorDrawable) rating.getBackground()).getColor());
 		((SeekBar) risk.findViewById(R.id.likelySeekBar)).setProgress(4);
-		((SeekBar) risk.findViewById(R.id.consequenceSeekBar)).setProgress(4);
-		assertEquals("High 25", rating.getText().toString());
-		assertEquals("Likelihood: 5 Almost Certain", ((TextView) risk.findViewById(R.id.likelyText)).getText().toString());
+		assertEquals("High 20", rating.getText().toString());
 		assertEquals(colour(R.color.red), ((ColorDrawable) rating.getBackground()).getColor());
 		risk.findViewById(R.id.dialogButtonOK).performClick();
 		idle();
 		assertEquals(R.drawable.whs_red_button, drawable(yesNo.findViewById(R.id.riskButton)));
+		menu(inspection, "Save");
+
+		WHSTabActivity whs = whs();
+		InspectionActivity again = open(tab(whs, 1), 0, whs, InspectionActivity.class);
+		page(again, 1);
+		clickIn(question(again, "Is the site free of hazards?"), R.id.riskButton);
+		risk = ShadowDialog.getLatestDialog();
+		assertEquals("High 20", ((TextView) risk.findViewById(R.id.riskText)).getText().toString());
+		assertEquals("Likelihood: 5 Almost Certain", ((TextView) risk.findViewById(R.id.likelyText)).getText().toString());
+		assertEquals("Consequence: 3 Moderate",
+				((TextView) risk.findViewById(R.id.consequenceText)).getText().toString());
 	}
 
 	@Test

@@ -7,6 +7,8 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
+import android.os.Handler;
+import android.os.Looper;
 import android.app.Notification;
 import android.util.Log;
 
@@ -118,6 +120,16 @@ public class DownloadUpdateService extends IntentService implements HttpBaseProg
         } else {
             if ((rc != DOWNLOAD_FAIL) && (rc != EXTRACT_FAIL)) {
                 mNotifyManager.cancel(mNotifyId);
+                if (mDownloadType >= 1 && mDownloadType <= 5) {
+                    final int downloadType = mDownloadType;
+                    final String fileName = mFileName;
+                    final int attempt = intent.getStringExtra("AttemptNumber") != null ? Integer.parseInt(intent.getStringExtra("AttemptNumber")) : 1;
+                    new Handler(Looper.getMainLooper()).post(new Runnable() {
+                        public void run() {
+                            new AsyncUpdate(getApplicationContext(), downloadType, attempt, fileName, false).execute();
+                        }
+                    });
+                }
             }
         }
     }

@@ -491,8 +491,8 @@ public class Question {
 				risk = 1;
 			} else {
 				String[] tokens = fromRisk.get(""+risk).split(":");
-				String conStr = tokens[0];
-				String likStr = tokens[1];
+				String conStr = tokens[1];
+				String likStr = tokens[0];
 				this.consequencesIndex = Integer.parseInt(conStr)-1;
 				this.likelyIndex = Integer.parseInt(likStr)-1;
 			}
