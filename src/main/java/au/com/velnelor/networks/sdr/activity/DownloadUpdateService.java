@@ -123,7 +123,7 @@ public class DownloadUpdateService extends IntentService implements HttpBaseProg
                 if (mDownloadType >= 1 && mDownloadType <= 5) {
                     final int downloadType = mDownloadType;
                     final String fileName = mFileName;
-                    final int attempt = intent.getStringExtra("AttemptNumber") != null ? Integer.parseInt(intent.getStringExtra("AttemptNumber")) : 1;
+                    final int attempt = intent.getStringExtra(SdrAutoUpdateActivity.ATTEMPT_NUMBER) != null ? Integer.parseInt(intent.getStringExtra(SdrAutoUpdateActivity.ATTEMPT_NUMBER)) : 1;
                     new Handler(Looper.getMainLooper()).post(new Runnable() {
                         public void run() {
                             new AsyncUpdate(getApplicationContext(), downloadType, attempt, fileName, false).execute();
