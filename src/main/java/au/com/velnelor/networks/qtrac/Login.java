@@ -289,6 +289,9 @@ public class Login extends SherlockActivity {
 			} catch (ServiceException se) {
 				m_error = se.getMessage();
 			} catch (Exception ex) {
+				// no user or permissions saved: the token must not let the user in
+				AuthenticationToken.invalidateToken(getApplicationContext());
+				m_error = ex.toString();
 			}
 
 			return null;

@@ -220,7 +220,7 @@ public class QTracMainActivity extends VelnelorSherlockActivity {
         m_dialog.dismiss();
       }
 
-      if (m_error.length() > 0) {
+      if (mIsDatabaseError) {
         QTracMainActivity.this.onError(m_error);
       } else {
           checkTerms();

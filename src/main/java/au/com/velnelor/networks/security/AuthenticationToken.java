@@ -61,7 +61,7 @@ public class AuthenticationToken
 		SharedPreferences.Editor editor = m_preferences.edit();
 		editor.putString("oauthToken", ""); // by setting empty, invalidates
 		editor.putLong("oauthTokenTimestamp", 1); // by setting 1, invalidates
-		editor.putLong("oauthTokenValidateTimestamp", 1); // by setting 1, invalidates
+		editor.putLong("oauthTokenValidateTimestamp", 0); // by setting 0, the next token is verified soon
 		editor.commit();		
 	}
 	public static boolean isTokenValid(Context context)

@@ -11,7 +11,7 @@ import java.util.Date;
 
 public class AppUtils {
     public static final String SIMPLE_DATE_FORMAT = "dd MMM yy";
-    public static final String JSON_DATE_FORMAT = "MMM dd, yyyy HH:mm:ss a";
+    public static final String JSON_DATE_FORMAT = "MMM dd, yyyy hh:mm:ss a";
     public static final String SITE_AUDIT_DATE_FORMAT = "dd/MM/yyyy HH:mm";
 
     public static void delayBy(long millisec) {

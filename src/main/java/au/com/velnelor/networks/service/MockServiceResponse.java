@@ -28,7 +28,7 @@ public class MockServiceResponse {
 
     public MockServiceResponse configDelayBy(int delayInSec) {
 
-        delayInMillis = delayInSec;
+        delayInMillis = delayInSec * 1000L;
         return this;
     }
 

@@ -841,9 +841,9 @@ public class ServiceAdapter {
                     if (inputParams != null || inputJson != null) {
                         StringEntity se;
                         if (inputParams != null) {
-                            se = new StringEntity(inputParams.toString());
+                            se = new StringEntity(inputParams.toString(), HTTP.UTF_8);
                         } else {
-                            se = new StringEntity(inputJson);
+                            se = new StringEntity(inputJson, HTTP.UTF_8);
                         }
                         se.setContentEncoding("UTF-8");
                         se.setContentType(new BasicHeader(HTTP.CONTENT_TYPE,
@@ -1026,9 +1026,9 @@ public class ServiceAdapter {
             if (inputParams != null || inputJson != null) {
                 StringEntity se;
                 if (inputParams != null) {
-                    se = new StringEntity(inputParams.toString());
+                    se = new StringEntity(inputParams.toString(), HTTP.UTF_8);
                 } else {
-                    se = new StringEntity(inputJson);
+                    se = new StringEntity(inputJson, HTTP.UTF_8);
                 }
                 se.setContentEncoding("UTF-8");
                 se.setContentType(new BasicHeader(HTTP.CONTENT_TYPE, "application/json"));
@@ -1178,7 +1178,7 @@ public class ServiceAdapter {
                     String errorMessage = "";
                     json = EntityUtils.toString(response.getEntity());
                     if (json != null && json.length() > 0) {
-                        errorMessage = oauthChangePasswordResponse2error(json);
+                        errorMessage = response2error(json, "error", true);
                         Log.d("HttpRequest",
                                 "OAuth validate error. Output: http "
                                         + HttpStatus.SC_OK + " " + json);
@@ -1187,7 +1187,7 @@ public class ServiceAdapter {
                                 + HttpStatus.SC_OK);
                     }
                     Log.d("HttpRequest", errorMessage);
-                    shouldShowChangePassword = true;
+                    shouldShowChangePassword = errorMessage.length() > 0;
                 }
                     break;
                 case HttpStatus.SC_UNAUTHORIZED:
@@ -1218,7 +1218,7 @@ public class ServiceAdapter {
             ArrayList<NameValuePair> params = new ArrayList<NameValuePair>();
             params.add(new BasicNameValuePair(OLDPWD, password));
             params.add(new BasicNameValuePair(NEWPWD, newPassword));
-            postMethod.setEntity(new UrlEncodedFormEntity(params));
+            postMethod.setEntity(new UrlEncodedFormEntity(params, HTTP.UTF_8));
 
             HttpResponse response = httpClient.execute(postMethod);
             if (response != null) {

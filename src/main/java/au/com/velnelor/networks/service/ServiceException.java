@@ -29,6 +29,6 @@ public class ServiceException extends Exception {
 	 * @param message
 	 */
 	private void logErrorMessage(String message) {
-		Log.e("HttpRequest", message);
+		Log.e("HttpRequest", String.valueOf(message));
 	}
 }

@@ -29,6 +29,6 @@ public class ServiceLoginException extends Exception {
 	 * @param message
 	 */
 	private void logErrorMessage(String message) {
-		Log.e("HttpRequest", message);
+		Log.e("HttpRequest", String.valueOf(message));
 	}
 }

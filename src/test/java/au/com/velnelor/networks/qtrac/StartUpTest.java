@@ -24,6 +24,7 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import au.com.velnelor.networks.qtrac.helpers.MessagesDao;
 import au.com.velnelor.networks.security.AuthenticationToken;
 import au.com.velnelor.networks.security.PinlockActivity;
 import au.com.velnelor.networks.security.UserCache;
@@ -33,8 +34,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowContentResolver;
 
 import java.io.File;
+import java.util.List;
 
 /** The start: install, terms, sign-in against stubs/server, the PIN lock and the home screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -76,6 +79,51 @@ public class StartUpTest extends AppDriver.WithServer {
 		assertTrue(launcher.isFinishing());
 	}
 
+	/** The number of rows the query counts in the installed database. */
+	private static int count(String query) {
+		SQLiteDatabase db = SQLiteDatabase.openDatabase(context().getDatabasePath("qtrac.db").getPath(), null,
+				SQLiteDatabase.OPEN_READONLY);
+		Cursor cursor = db.rawQuery(query, null);
+		cursor.moveToFirst();
+		int count = cursor.getInt(0);
+		db.close();
+		return count;
+	}
+
+	private static final String TABLES_OF_AN_INSTALL = "select count(*) from sqlite_master where name in ('messages',"
+			+ " 'templates', 'sections', 'questions', 'questionAttachments', 'hazards', 'markers', 'audit_sites',"
+			+ " 'audit_images', 'carpark')";
+
+	@Test
+	public void anUpgradeFromBelowVersion10GetsTheTablesOfAnInstall() {
+		File file = context().getDatabasePath("qtrac.db");
+		file.getParentFile().mkdirs();
+		SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(file, null);
+		old.execSQL("create table sites (id integer primary key)");
+		old.setVersion(9);
+		old.close();
+		next(launch(), Terms.class);
+		assertEquals(10, count(TABLES_OF_AN_INSTALL));
+		assertTrue(count("select count(*) from sites") > 0);
+	}
+
+	@Test
+	public void anUpgradeFromVersion10KeepsTheMessages() {
+		next(launch(), Terms.class);
+		SQLiteDatabase db = SQLiteDatabase.openDatabase(context().getDatabasePath("qtrac.db").getPath(), null,
+				SQLiteDatabase.OPEN_READWRITE);
+		for (String table : new String[] { "questionAttachments", "hazards", "markers", "audit_sites", "audit_images", "carpark" }) {
+			db.execSQL("drop table " + table);
+		}
+		db.execSQL("alter table templates drop column complete");
+		db.execSQL("insert into messages (sender, rawmessage) values ('Me', 'QTRAC-1234.SL.')");
+		db.setVersion(10);
+		db.close();
+		next(launch(), Terms.class);
+		assertEquals(1, count("select count(*) from messages where rawmessage = 'QTRAC-1234.SL.'"));
+		assertEquals(10, count(TABLES_OF_AN_INSTALL));
+	}
+
 	@Test
 	public void acceptingTheTermsStoresTheChoiceSendsTheInstallSmsAndGoesOnToLogin() {
 		QTracMainActivity launcher = launch();
@@ -83,6 +131,14 @@ public class StartUpTest extends AppDriver.WithServer {
 		assertTrue(mPrefs.getBoolean("TermsAccepted", false));
 		assertEquals("0491570156", shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getDestinationAddress());
 		next(launcher, Login.class);
+	}
+
+	@Test
+	public void aStoredSmsNotifiesTheObserversOfTheMessages() {
+		answerTerms(launch(), R.id.btnAccept);
+		List<ShadowContentResolver.NotifiedUri> notified = shadowOf(context().getContentResolver()).getNotifiedUris();
+		assertTrue(notified.get(notified.size() - 1).uri.toString()
+				.startsWith(MessagesDao.MessagesColumns.CONTENT_URI.toString() + "/"));
 	}
 
 	@Test

@@ -109,7 +109,7 @@ public class DatabaseAdapter extends ContentProvider {
 				dbHelper.createDatabase();
 			}
 			catch (IOException e) {
-				throw new Error("Unable to create database");
+				throw new SQLException("Unable to create database", e);
 			}
 		}
 	}
@@ -272,10 +272,13 @@ public class DatabaseAdapter extends ContentProvider {
 			default:
 				throw new IllegalArgumentException("Unknown URI " + uri);
 		}
-		db.close();
+		// An adapter made for one call closes its database; the provider keeps its own open for its cursors
+		if (getContext() == null) {
+			db.close();
+		}
 
 		if (rowId > 0) {
-			Uri noteUri = ContentUris.withAppendedId(Site.Sites.CONTENT_URI, rowId);
+			Uri noteUri = ContentUris.withAppendedId(uri, rowId);
 			mContext.getContentResolver().notifyChange(noteUri, null);
 			return noteUri;
 		}
@@ -518,8 +521,14 @@ public class DatabaseAdapter extends ContentProvider {
 			else {
 				if (upgradeDatabase) {
 					Log.d(TAG, "createDatabase() upgrading from " + oldDBVer + " to " + newDBVer);
-					if (oldDBVer <= 10) {
+					if (oldDBVer < 10) {
 						upgradeTo10();
+						// the database is now a new copy: it gets the tables a new install creates
+						createMessagesTable();
+						createWHSTables();
+						createMarkersTable();
+						createAuditTables();
+						createCarParksTable();
 					}
 					if (oldDBVer >= 10) {
 						mydb = getReadableDatabase();
@@ -563,7 +572,7 @@ public class DatabaseAdapter extends ContentProvider {
 			upgradeDatabase = false;
 		}
 
-		private void copyDatabase(String dbname) {
+		private void copyDatabase(String dbname) throws IOException {
 
 			Log.d(TAG, "Copy new database to " + dbname);
 
@@ -584,6 +593,7 @@ public class DatabaseAdapter extends ContentProvider {
 			}
 			catch (Exception e) {
 				Log.e(TAG, "Copy new database error " + e.getMessage());
+				throw e;
 			}
 			finally {
 				if (input != null) {

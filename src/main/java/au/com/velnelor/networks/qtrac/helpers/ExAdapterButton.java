@@ -87,6 +87,11 @@ public class ExAdapterButton extends ArrayAdapter<ButtonItem> {
             buttonItemViewHolder.itemContent.setMaxLines2(2);
             buttonItemViewHolder.itemButton = (Button) rowView.findViewById(R.id.itemButton);
             buttonItemViewHolder.itemButton2 = (Button) rowView.findViewById(R.id.itemButton2);
+        } else {
+            // Given we're in re-cycling mode, the viewholder is there in
+            // the view tag
+            buttonItemViewHolder = (ButtonItemViewHolder) rowView.getTag();
+        }
 
             int colorResource = -1;
             if (!item.getColor().isEmpty()) {
@@ -112,7 +117,9 @@ public class ExAdapterButton extends ArrayAdapter<ButtonItem> {
 
         rowView.setTag(buttonItemViewHolder);
 
-            // Check if we need to suppress anything
+            // Check if we need to suppress anything (a recycled row may have been a big button)
+            buttonItemViewHolder.itemContent.setVisibility(View.VISIBLE);
+            buttonItemViewHolder.itemButton2.setVisibility(View.GONE);
             Object otherDetails = item.getOtherDetails();
             if ((otherDetails != null) && (otherDetails instanceof String)) {
                 String otherAsString = (String)otherDetails;
@@ -130,11 +137,6 @@ public class ExAdapterButton extends ArrayAdapter<ButtonItem> {
                     }
                 }
             }
-        } else {
-            // Given we're in re-cycling mode, the viewholder is there in
-            // the view tag
-            buttonItemViewHolder = (ButtonItemViewHolder) rowView.getTag();
-        }
 
     /*
      * There's a viewholder and a tagholder. The viewholder holds the fields in the view
@@ -149,8 +151,8 @@ public class ExAdapterButton extends ArrayAdapter<ButtonItem> {
         if (item.getButton().isEmpty()) {
             buttonItemViewHolder.itemButton.setVisibility(View.GONE);
         } else {
-            // Ensure the button is visible and link the callback for it
-            buttonItemViewHolder.itemButton.setVisibility(View.VISIBLE);
+            // Ensure the button is visible, unless the row is a big button, and link the callback for it
+            buttonItemViewHolder.itemButton.setVisibility(ButtonItem.BIG_BUTTON.equals(item.getOtherDetails()) ? View.GONE : View.VISIBLE);
             buttonItemViewHolder.itemButton.setText(item.getButton());
             buttonItemViewHolder.itemButton.setTag(buttonItemTagHolder);
 

@@ -102,6 +102,8 @@ public class ExAdapterFab extends ArrayAdapter<FabItem> {
     	fabItemViewHolder.itemContent.setText(item.getComment());
 
         // Attempt to lay down the image. This expects the filename to be complete already
+        // (a recycled row shows no image until then)
+        fabItemViewHolder.itemImage.setImageDrawable(null);
         File imgFile = null;
         if (item.getFilename() != null) {
             imgFile = new File(item.getFilename());

@@ -52,7 +52,7 @@ public class MessagesDao extends BaseDao {
 	}
 
 	/**
-	 * The table has not changed since version 10; an upgrade that replaced the database recreates it.
+	 * The table has not changed since version 10; an upgrade only makes sure it is there.
 	 */
 	@Override
 	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {

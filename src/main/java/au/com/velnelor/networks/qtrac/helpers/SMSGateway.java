@@ -66,12 +66,23 @@ public class SMSGateway {
 	}
 
 
+	/**
+	 * Unregisters the sent and delivered receivers: the gateway's owner calls this when it is destroyed,
+	 * as the receivers keep the gateway (and so its finalizer) from being collected.
+	 */
+	public void close() {
+		if (sentReceiver != null) {
+			mContext.unregisterReceiver(sentReceiver);
+			mContext.unregisterReceiver(deliveredReceiver);
+			sentReceiver = null;
+		}
+	}
+
 	@Override
 	protected void finalize() throws Throwable
 	{
 		if (dba != null) { dba.close(); }
-		mContext.unregisterReceiver(sentReceiver);
-		mContext.unregisterReceiver(deliveredReceiver);
+		close();
 		super.finalize();
 	}
 

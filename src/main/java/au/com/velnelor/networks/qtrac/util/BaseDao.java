@@ -35,7 +35,10 @@ public abstract class BaseDao {
 			Log.w("QTrac", e);
 			rc = e.getLocalizedMessage();
 		} finally {
-			db.endTransaction();
+			// the attach may fail before the transaction was begun
+			if (db.inTransaction()) {
+				db.endTransaction();
+			}
 			db.close();
 		}
 		

@@ -19,6 +19,8 @@ import static au.com.velnelor.networks.qtrac.AppDriver.takePhoto;
 import static au.com.velnelor.networks.qtrac.AppDriver.tile;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -126,6 +128,14 @@ public class SiteExtrasTest extends AppDriver.WithServer {
 		runService(HazardDownloadService.class);
 		rows = rows(list(openSite(tile(main, R.id.tileSites, SitesActivity.class), "BEND")));
 		assertTrue(rows, rows.contains("Slippery stairs") && !rows.contains("Loose cable tray"));
+	}
+
+	@Test
+	public void theRaiseANewHazardRowShowsOnlyItsBigButton() {
+		SiteDetailsActivity details = openSite(tile(signIn(), R.id.tileSites, SitesActivity.class), "BEND");
+		View raise = row(list(details), "RAISE A NEW HAZARD");
+		assertEquals(View.VISIBLE, raise.findViewById(R.id.itemButton2).getVisibility());
+		assertEquals(View.GONE, raise.findViewById(R.id.itemButton).getVisibility());
 	}
 
 	@Test
@@ -288,6 +298,21 @@ public class SiteExtrasTest extends AppDriver.WithServer {
 		runService(UploadAuditFromDbService.class);
 		assertAuditReceived();
 		assertEquals(0, dba.count(AuditSiteImageColumns.CONTENT_URI, null, null));
+	}
+
+	@Test
+	public void anAuditItemWithoutAPhotoShowsNoPhotoInARecycledRow() throws Exception {
+		SiteAudit audit = audit(signIn());
+		menu(audit, "Add");
+		SiteAuditDetailActivity item = next(audit, SiteAuditDetailActivity.class);
+		((EditText) item.findViewById(R.id.comment)).setText("Door sign missing");
+		menu(item, "Save");
+		shadowOf(audit).receiveResult(item.getIntent(), shadowOf(item).getResultCode(), shadowOf(item).getResultIntent());
+		idle();
+		ListView list = audit.getListView();
+		View photoRow = list.getAdapter().getView(0, null, list);
+		assertNotNull(((ImageView) photoRow.findViewById(R.id.itemImage)).getDrawable());
+		assertNull(((ImageView) list.getAdapter().getView(2, photoRow, list).findViewById(R.id.itemImage)).getDrawable());
 	}
 
 	/** A swipe from left to right across a row of a list. */

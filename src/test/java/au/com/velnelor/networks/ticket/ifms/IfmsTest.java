@@ -345,6 +345,13 @@ public class IfmsTest extends AppDriver.WithServer {
 	}
 
 	@Test
+	public void aBulkCommentKeepsItsAccentedLetters() throws Exception {
+		signIn();
+		assertEquals("Comment saved on 2 PR(s)", bulkSave(bulkComment("bend"), "Câble réparé, génératrice ok"));
+		assertTrue(server("PR4100201").contains("Câble réparé, génératrice ok"));
+	}
+
+	@Test
 	public void aBulkCommentOnOnePrOfASiteLandsOnThatPrOnly() throws Exception {
 		signIn();
 		IfmsBulkCommentActivity bulk = bulkComment("BEND");
