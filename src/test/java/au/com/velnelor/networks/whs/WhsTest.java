@@ -23,17 +23,20 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.DatePickerDialog;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.drawable.ColorDrawable;
+import android.os.Parcel;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.CursorAdapter;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListAdapter;
@@ -59,6 +62,8 @@ import au.com.velnelor.networks.whs.activity.InspectionLocationChoseActivity;
 import au.com.velnelor.networks.whs.activity.WHSTabActivity;
 import au.com.velnelor.networks.whs.dao.InspectionDao;
 import au.com.velnelor.networks.whs.model.Inspection;
+import au.com.velnelor.networks.whs.model.QuestionAttachment;
+import au.com.velnelor.networks.whs.model.TemplateOperations;
 import au.com.velnelor.networks.whs.service.OutgoingQueueService;
 import au.com.velnelor.networks.whs.service.TemplateService;
 
@@ -69,12 +74,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Executor;
 
 import qtrac.stub.StubServer;
 
@@ -257,6 +265,25 @@ public class WhsTest extends AppDriver.WithServer {
 		idle();
 	}
 
+	/** Holds the AsyncTasks started from now on, to be run by runHeld. */
+	private static List<Runnable> holdTasks() {
+		final List<Runnable> held = new ArrayList<>();
+		ShadowPausedAsyncTask.overrideExecutor(new Executor() {
+			public void execute(Runnable task) {
+				held.add(task);
+			}
+		});
+		return held;
+	}
+
+	private static void runHeld(List<Runnable> held) {
+		for (Runnable task : new ArrayList<>(held)) {
+			task.run();
+		}
+		held.clear();
+		idle();
+	}
+
 	private static Inspection stored(long rowId) {
 		return new InspectionDao().findById(context(), rowId);
 	}
@@ -268,7 +295,15 @@ public class WhsTest extends AppDriver.WithServer {
 	@Test
 	public void mainDownloadsTheTemplatesWhenDueAndFormsListsTheActiveOnes() {
 		signInWithTemplates();
-		assertEquals("[Site Data Hazards, Site QA checklist]", rows(tab(whs(), 0), R.id.li_templateTitle).toString());
+		final ListView forms = tab(whs(), 0);
+		assertEquals("[Site Data Hazards, Site QA checklist]", rows(forms, R.id.li_templateTitle).toString());
+		((CursorAdapter) forms.getAdapter()).getFilter().filter("site q");
+		await("the filter", new AppDriver.Condition() {
+			public boolean holds() {
+				return forms.getAdapter().getCount() == 1;
+			}
+		});
+		assertEquals("[Site QA checklist]", rows(forms, R.id.li_templateTitle).toString());
 		Robolectric.buildActivity(Main.class).setup();
 		Intent started;
 		while ((started = shadowOf((Application) context()).getNextStartedService()) != null) {
@@ -345,9 +380,17 @@ public class WhsTest extends AppDriver.WithServer {
 		View yesNo = question(inspection, "Is the site free of hazards?");
 		assertEquals(R.drawable.whs_blue_button, drawable(yesNo.findViewById(R.id.cameraButton)));
 		menu(inspection, "Save");
-		String photo = stored(rowId(inspection)).getSections().get(0).getQuestions().get(0).getAttachments().get(0)
-				.getHighResolutionUri();
-		assertTrue(new File(photo).exists());
+		QuestionAttachment kept = stored(rowId(inspection)).getSections().get(0).getQuestions().get(0).getAttachments()
+				.get(0);
+		assertTrue(new File(kept.getHighResolutionUri()).exists());
+		// as the gallery gets and gives it back, through a Parcel
+		Parcel parcel = Parcel.obtain();
+		kept.writeToParcel(parcel, 0);
+		parcel.setDataPosition(0);
+		QuestionAttachment passed = QuestionAttachment.CREATOR.createFromParcel(parcel);
+		assertEquals(kept.getQuestion_id(), passed.getQuestion_id());
+		assertEquals(kept.getInspection_id(), passed.getInspection_id());
+		assertEquals(kept.getHighResolutionUri(), passed.getHighResolutionUri());
 	}
 
 	@Test
@@ -547,5 +590,95 @@ public class WhsTest extends AppDriver.WithServer {
 		offer.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		idle();
 		next(details, WHSTabActivity.class);
+	}
+
+	@Test
+	public void anAnswerWithoutTheFormsIsAFailedDownload() {
+		signInWithTemplates();
+		long read = TemplateOperations.getTemplatesReadTimestamp(context());
+		WHSTabActivity whs = whs();
+		tab(whs, 0);
+		// a path of the server that answers JSON without "records"
+		ServiceAdapter.serviceURLs.put(R.raw.get_templates, "http://127.0.0.1:" + mServer.getPort() + "/auth-server/auth/user");
+		menu(whs, "Refresh");
+		runService(TemplateService.class);
+		assertEquals("Download failed.", ShadowToast.getTextOfLatestToast());
+		assertEquals(read, TemplateOperations.getTemplatesReadTimestamp(context()));
+		assertEquals("[Site Data Hazards, Site QA checklist]", rows(tab(whs(), 0), R.id.li_templateTitle).toString());
+	}
+
+	@Test
+	public void aFormThatIsNotThereOpensWithoutAMenu() {
+		signIn();
+		InspectionActivity missing = Robolectric.buildActivity(InspectionActivity.class,
+				new Intent(context(), InspectionActivity.class).putExtra("rowId", 999L)).setup().get();
+		assertEquals(0, menu(missing).size());
+	}
+
+	@Test
+	public void theListsKeepTheirRowsWhenOneIsOpenedAndOnlySentOnesAreGreen() throws Exception {
+		signInWithTemplates();
+		WHSTabActivity whs = whs();
+		ListView forms = tab(whs, 0);
+		open(forms, rows(forms, R.id.li_templateTitle).indexOf(HAZARDS), whs, InspectionActivity.class);
+		assertEquals("[Site Data Hazards, Site QA checklist]", rows(forms, R.id.li_templateTitle).toString());
+		ListView saved = tab(whs, 1);
+		InspectionActivity sent = open(saved, 0, whs, InspectionActivity.class);
+		assertEquals("[" + HAZARDS + "]", rows(saved, R.id.li_templateTitle).toString());
+		answerAll(sent);
+		menu(sent, "Send");
+		runService(OutgoingQueueService.class);
+		InspectionActivity queued = startHazards();
+		answerAll(queued);
+		menu(queued, "Send");
+
+		ListView list = tab(whs, 2);
+		String sentRow = "(Inspection " + stored(rowId(sent)).getId() + ")";
+		int green = rows(list, R.id.li_inspectionCreated).get(0).endsWith(sentRow) ? 0 : 1;
+		int plain = ((TextView) rowView(list, 1 - green).findViewById(R.id.li_templateTitle)).getCurrentTextColor();
+		View row = list.getAdapter().getView(1 - green, list.getAdapter().getView(green, null, list), list);
+		assertEquals(plain, ((TextView) row.findViewById(R.id.li_templateTitle)).getCurrentTextColor());
+		open(list, green, whs, InspectionActivity.class);
+		assertEquals(2, rows(list, R.id.li_templateTitle).size());
+	}
+
+	@Test
+	public void theWhsScreenRecreatedWhileItLoadsOrDownloadsLeavesNoDialogBehind() {
+		signInWithTemplates();
+		List<Runnable> held = holdTasks();
+		ActivityController<WHSTabActivity> whs = Robolectric.buildActivity(WHSTabActivity.class).setup();
+		for (int tab = 0; tab < 3; tab++) {
+			((ViewPager) whs.get().findViewById(R.id.pager)).setCurrentItem(tab);
+			idle();
+			Dialog loading = ShadowDialog.getLatestDialog();
+			whs.recreate();
+			assertFalse(loading.isShowing());
+			runHeld(held);
+		}
+		((ViewPager) whs.get().findViewById(R.id.pager)).setCurrentItem(0);
+		runHeld(held);
+		menu(whs.get(), "Refresh");
+		Dialog downloading = ShadowDialog.getLatestDialog();
+		whs.recreate();
+		assertFalse(downloading.isShowing());
+		runService(TemplateService.class);
+		runHeld(held);
+		assertEquals("[Site Data Hazards, Site QA checklist]", rows(tab(whs.get(), 0), R.id.li_templateTitle).toString());
+	}
+
+	@Test
+	public void anEmailScreenRecreatedWhileSendingLeavesNoDialogBehindAndTheEmailGoes() {
+		signIn();
+		List<Runnable> held = holdTasks();
+		ActivityController<EmailInspectionActivity> email = Robolectric.buildActivity(EmailInspectionActivity.class,
+				new Intent(context(), EmailInspectionActivity.class).putExtra("inspectionId", 7002L)).setup();
+		click(email.get(), R.id.sendEmailButton);
+		Dialog sending = ShadowDialog.getLatestDialog();
+		assertTrue(sending.isShowing());
+		email.recreate();
+		assertFalse(sending.isShowing());
+		runHeld(held);
+		assertEquals("Email sent", ShadowToast.getTextOfLatestToast());
+		assertEquals(1, mServer.getMails().size());
 	}
 }

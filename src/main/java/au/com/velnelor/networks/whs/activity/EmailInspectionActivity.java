@@ -64,6 +64,15 @@ public class EmailInspectionActivity extends VelnelorSherlockActivity {
 		return super.onOptionsItemSelected(item);
 	}
 
+	@Override
+	protected void onDestroy() {
+		// a send still running outlives this window: its dialog goes with it
+		if (mProgressDialog != null) {
+			mProgressDialog.dismiss();
+		}
+		super.onDestroy();
+	}
+
 	private class SendEmailTask extends AsyncTask<String, Void, Boolean> {
 
 		@Override

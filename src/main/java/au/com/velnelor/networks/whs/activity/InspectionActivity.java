@@ -243,6 +243,11 @@ public class InspectionActivity extends VelnelorSherlockFragmentActivity{
 	@Override
 	public boolean onCreateOptionsMenu(com.actionbarsherlock.view.Menu menu) {
 
+		// nothing loaded: no inspection to save, send, e-mail or delete
+		if(mInspection == null){
+			return false;
+		}
+
 		// status 2: completed inspection
 		if(mInspection.getStatus() == 2){
 			// components with showAsAction="always" will appear in the action bar

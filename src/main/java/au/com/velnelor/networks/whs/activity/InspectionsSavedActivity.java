@@ -61,7 +61,6 @@ public class InspectionsSavedActivity extends VelnelorSherlockFragment implement
                 Log.d(TAG, "Inspection selected from list ");
                 Cursor c = (Cursor) parent.getItemAtPosition(position);
                 long rowId = c.getLong(c.getColumnIndex("_id"));
-                c.close();
 
                 //Use the rowID from the cursor to launch the selected inspection
                 Intent intent = new Intent(getActivity()
@@ -129,6 +128,8 @@ public class InspectionsSavedActivity extends VelnelorSherlockFragment implement
             cursor.close();
         if (dba != null)
             dba.close();
+        if (mProgressDialog != null)
+            mProgressDialog.dismiss();
      }
 
     @Override
@@ -183,7 +184,7 @@ public class InspectionsSavedActivity extends VelnelorSherlockFragment implement
                     TemplateDao.TEMPLATES_LIST_PROJECTION, where.toString(), null,
                     TemplateDao.getOrderByForCreatedByDesc());
 
-            getActivity().startManagingCursor(cursor);
+            ((Activity) mcontext).startManagingCursor(cursor);
             return cursor;
         }
 

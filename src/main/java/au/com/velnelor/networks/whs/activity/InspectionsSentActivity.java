@@ -68,7 +68,6 @@ public class InspectionsSentActivity extends VelnelorSherlockFragment implements
                 Log.d(TAG, "Inspection selected from list ");
                 Cursor c = (Cursor) parent.getItemAtPosition(position);
                 long rowId = c.getLong(c.getColumnIndex("_id"));
-                c.close();
 
                 //Use the rowID from the cursor to launch the selected inspection
                 Intent intent = new Intent(getActivity().getApplicationContext(), InspectionActivity.class);
@@ -132,6 +131,8 @@ public class InspectionsSentActivity extends VelnelorSherlockFragment implements
             cursor.close();
         if (dba != null)
             dba.close();
+        if (mProgressDialog != null)
+            mProgressDialog.dismiss();
 
     }
 
@@ -181,7 +182,7 @@ public class InspectionsSentActivity extends VelnelorSherlockFragment implements
                     TemplateDao.TEMPLATES_LIST_PROJECTION, where.toString(), null,
                     TemplateDao.getOrderByForCreatedByDesc());
 
-            getActivity().startManagingCursor(cursor);
+            ((Activity) mcontext).startManagingCursor(cursor);
             return cursor;
 
 

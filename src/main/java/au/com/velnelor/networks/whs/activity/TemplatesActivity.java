@@ -61,7 +61,6 @@ public class TemplatesActivity extends VelnelorSherlockFragment implements WHSFr
 				// 1. get the selected template
 				Cursor c = (Cursor) a.getItemAtPosition(position);
 				long rowId = c.getLong(c.getColumnIndex("_id"));
-				c.close();
 				TemplateDao templateDao = new TemplateDao();
 				Template template = templateDao
 						.findById(TemplatesActivity.this.getActivity().getApplicationContext(), rowId);
@@ -129,6 +128,8 @@ public class TemplatesActivity extends VelnelorSherlockFragment implements WHSFr
 			cursor.close();
 		if (dba != null)
 			dba.close();
+		if (mProgressDialog != null)
+			mProgressDialog.dismiss();
 
 	}
 
@@ -169,10 +170,13 @@ public class TemplatesActivity extends VelnelorSherlockFragment implements WHSFr
 	private Handler handler = new Handler() {
 		@Override
 		public void handleMessage(Message message) {
+			if (getActivity() == null) {
+				return;
+			}
 
 			Object val = message.obj;
+			mProgressDialog.dismiss();
 			if (message.arg1 == Activity.RESULT_OK && val != null) {
-				mProgressDialog.dismiss();
 
 				switch (message.arg2) {
 
@@ -226,7 +230,7 @@ public class TemplatesActivity extends VelnelorSherlockFragment implements WHSFr
 			cursor = dba.query(TemplateDao.CONTENT_URI, TemplateDao.TEMPLATES_LIST_PROJECTION, whereClause.toString(), null,
 					sortOrder);
 
-			TemplatesActivity.this.getActivity().startManagingCursor(cursor);
+			((Activity) mcontext).startManagingCursor(cursor);
 
 			return cursor;
 		}

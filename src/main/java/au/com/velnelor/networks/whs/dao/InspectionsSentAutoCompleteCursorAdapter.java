@@ -1,6 +1,7 @@
 package au.com.velnelor.networks.whs.dao;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.database.Cursor;
 import android.graphics.Color;
 import android.view.LayoutInflater;
@@ -16,6 +17,7 @@ import au.com.velnelor.networks.qtrac.helpers.DatabaseAdapter;
 public class InspectionsSentAutoCompleteCursorAdapter extends CursorAdapter implements Filterable {
     private DatabaseAdapter db;
     private final LayoutInflater mInflater;
+    private ColorStateList mTextColors;
 
     public InspectionsSentAutoCompleteCursorAdapter(Context context, Cursor c) {
         super(context, c);
@@ -27,6 +29,7 @@ public class InspectionsSentAutoCompleteCursorAdapter extends CursorAdapter impl
     @Override
     public View newView(Context context, Cursor cursor, ViewGroup parent) {
         final View view = mInflater.inflate(R.layout.whs_inspection_list_item, parent, false);
+        mTextColors = ((TextView) view.findViewById(R.id.li_templateTitle)).getTextColors();
         return view;
     }
 
@@ -56,6 +59,10 @@ public class InspectionsSentAutoCompleteCursorAdapter extends CursorAdapter impl
             titleTextView.setTextColor(green);
             descriptionTextView.setTextColor(green);
             creationDateTextView.setTextColor(green);
+        } else {
+            titleTextView.setTextColor(mTextColors);
+            descriptionTextView.setTextColor(mTextColors);
+            creationDateTextView.setTextColor(mTextColors);
         }
     }
 

@@ -85,6 +85,10 @@ public class TemplatesAutoCompleteCursorAdapter extends CursorAdapter implements
 		StringBuilder where = new StringBuilder();
 		
 		where.append(TemplateColumns.STATUS).append(" = ").append(0);
+		if (constraint != null) {
+			where.append(" AND UPPER(").append(TemplateColumns.TEMPLATETITLE).append(") GLOB ?");
+			args = new String[] { constraint.toString().toUpperCase() + '*' };
+		}
 		cursor = db.query(TemplateDao.CONTENT_URI, TemplateDao.TEMPLATES_LIST_PROJECTION, where.toString(), args, sortOrder);
 		
 		return cursor;

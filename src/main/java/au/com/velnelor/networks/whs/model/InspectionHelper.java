@@ -48,6 +48,8 @@ public class InspectionHelper {
 		Inspection inspection = new Inspection(template, siteName, siteCellId, siteCode, siteNo);
 		inspection.set_id(-1);
 		inspection.setStatus(1);
+		inspection.setLatitude("" + latitude);
+		inspection.setLongitude("" + longitude);
 		inspection.setCreatedOnToNow();
 		Log.d("qTrac", t.elapsedTimeAndReset("a create inspection from template"));
 		inspectionDao.create(context, inspection);

@@ -94,6 +94,8 @@ public class QuestionAttachment  implements Parcelable {
 	@Override
 	public void writeToParcel(Parcel dest, int flags) {
 		dest.writeLong(_id);
+		dest.writeLong(_inspection_id);
+		dest.writeLong(_question_id);
 		dest.writeLong(question_id);
 		dest.writeLong(questionIdOnServer);
 		dest.writeString(lowResolutionUri);
@@ -103,6 +105,8 @@ public class QuestionAttachment  implements Parcelable {
 
 	private void readFromParcel(Parcel in) {
 		_id = in.readLong();
+		_inspection_id = in.readLong();
+		_question_id = in.readLong();
 		question_id = in.readLong();
 		questionIdOnServer = in.readLong();
 		lowResolutionUri = in.readString();

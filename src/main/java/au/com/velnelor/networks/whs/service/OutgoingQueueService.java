@@ -119,6 +119,19 @@ public class OutgoingQueueService extends IntentService {
 				}
 			}
 		} catch (Exception e) {
+			Log.e("QTrac", "Exception processing outgoing queue", e);
+			Bundle extras = intent.getExtras();
+			if (extras != null && extras.get("MESSENGER") != null) {
+				Message msg = Message.obtain();
+				msg.arg1 = -1;
+				msg.arg2 = INSPECTIONS_ERROR;
+				msg.obj = new Integer(0);
+				try {
+					((Messenger) extras.get("MESSENGER")).send(msg);
+				} catch (RemoteException e1) {
+					Log.e("QTrac", "Exception sending message", e1);
+				}
+			}
 		}
 	}
 
@@ -135,6 +148,7 @@ public class OutgoingQueueService extends IntentService {
 				rc = true;
 			} catch (Exception e) {
 				Log.w("QTrac",e);
+				return rc;
 			}
 
 			SiteOnServer site = new SiteOnServer();

@@ -49,8 +49,11 @@ public class TemplateService extends IntentService {
 			final TemplateDownloadTimer templateDownloadTimer = new TemplateDownloadTimer();
 			templateDownloadTimer.setDownloadAttempt(this);
 			rcMsg = ServiceAdapter.getTemplates();
-			convertJsonToTemplates(rcMsg);
-			TemplateOperations.saveTemplatesReadTimestamp(this.getBaseContext());
+			if (convertJsonToTemplates(rcMsg)) {
+				TemplateOperations.saveTemplatesReadTimestamp(this.getBaseContext());
+			} else {
+				rc = TEMPLATES_ERROR;
+			}
 		} catch (Exception e) {
 			rc = TEMPLATES_CANT_CHECK;
 			Log.d("Login", "Template check connection has timed out");
@@ -103,6 +106,7 @@ public class TemplateService extends IntentService {
 
 		} catch (JSONException e) {
 			Log.w("QTrac", e);
+			return false;
 		}
 		return true;
 	}
