@@ -125,6 +125,7 @@ public class MarkersList extends SherlockListFragment implements
      */
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
         if (isVisibleToUser) {
             if (mDualPane) {
                 getListView().setChoiceMode(ListView.CHOICE_MODE_SINGLE);

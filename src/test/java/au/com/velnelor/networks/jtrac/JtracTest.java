@@ -11,6 +11,7 @@ import static au.com.velnelor.networks.qtrac.AppDriver.indexOf;
 import static au.com.velnelor.networks.qtrac.AppDriver.lastSms;
 import static au.com.velnelor.networks.qtrac.AppDriver.listPage;
 import static au.com.velnelor.networks.qtrac.AppDriver.loggedSms;
+import static au.com.velnelor.networks.qtrac.AppDriver.menu;
 import static au.com.velnelor.networks.qtrac.AppDriver.next;
 import static au.com.velnelor.networks.qtrac.AppDriver.page;
 import static au.com.velnelor.networks.qtrac.AppDriver.returnTo;
@@ -19,6 +20,7 @@ import static au.com.velnelor.networks.qtrac.AppDriver.runDownload;
 import static au.com.velnelor.networks.qtrac.AppDriver.signIn;
 import static au.com.velnelor.networks.qtrac.AppDriver.tile;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -192,6 +194,8 @@ public class JtracTest extends AppDriver.WithServer {
 		assertEquals("KGFL-MH1", manholes.getIntent().getStringExtra("manholeName"));
 		ManholeDetailsActivity manhole = next(manholes, ManholeDetailsActivity.class);
 		assertTrue(details(manhole).contains("Name KGFL-MH1"));
+		menu(manholes); // the action bar builds the menu again: the manhole opens once
+		assertNull(shadowOf(manholes).getNextStartedActivity());
 
 		click(details, R.id.btn_map);
 		CurrentMap map = next(details, CurrentMap.class);

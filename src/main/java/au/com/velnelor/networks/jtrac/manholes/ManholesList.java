@@ -66,7 +66,8 @@ public class ManholesList extends SherlockListFragment implements LoaderManager.
 		Bundle args = getArguments();
 		if (args != null) {
 			manholeName = args.getString("manholeName");
-			manholeFromSplice =args.getString("manholeID");			
+			// opened once: a restored list shows it again through curRowId
+			manholeFromSplice = savedInstanceState == null ? args.getString("manholeID") : null;
 		}
 		setEmptyText("No Manholes Found.");
 
@@ -121,7 +122,7 @@ public class ManholesList extends SherlockListFragment implements LoaderManager.
 
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
-        
+        super.setUserVisibleHint(isVisibleToUser);
     	if (isVisibleToUser) {
     		if (mDualPane) {
         	    getListView().setChoiceMode(ListView.CHOICE_MODE_SINGLE);
@@ -196,6 +197,7 @@ public class ManholesList extends SherlockListFragment implements LoaderManager.
 		
 		if (manholeFromSplice != null){
 			showManholeDetails(manholeFromSplice);
+			manholeFromSplice = null; // once, not on each menu rebuild
 		}
 
 	    if (mDualPane) {

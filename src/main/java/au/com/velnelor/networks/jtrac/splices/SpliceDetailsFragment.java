@@ -199,6 +199,7 @@ public class SpliceDetailsFragment extends VelnelorSherlockFragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View rootView = inflater.inflate(R.layout.splice_details, container, false);
 		list = (ListView)rootView.findViewById(R.id.list);
+		detailRows.clear(); // a recreated view lists the rows once
 		if (spliceId != null) {
 			showSplice();
 		} else {
@@ -227,6 +228,12 @@ public class SpliceDetailsFragment extends VelnelorSherlockFragment {
 	// If we have a splice, then only show data from the SPLICE table
 	private void showSplice() {
 		SpliceModel result = spliceDao.findById(getActivity(), spliceId);
+		if (result == null) {
+			// not in the splices table (e.g. a joint of the splice plan): show what we have
+			manualSite = spliceId;
+			showManualSplice();
+			return;
+		}
 
 		id = "" + result.getId();
 		name = result.getName();

@@ -120,6 +120,7 @@ public class SplicesList extends SherlockListFragment
 
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
         if (isVisibleToUser) {
             if (mDualPane) {
                 // In dual-pane mode the details need to be drawn (like Maps layout).
@@ -216,7 +217,7 @@ public class SplicesList extends SherlockListFragment
             }
         });
 
-        if (manholeName != null) {
+        if (manholeName != null && mSearchView != null) {
             mExternalSearch = true;
             ((SearchView) mSearchView).setQuery(manholeName, true);
         }
@@ -323,13 +324,14 @@ public class SplicesList extends SherlockListFragment
                 String value = input.getText().toString();
 
                 // first check to see if the joint matches existing splices;
-                // if so search for it, otherwise show it as a manual entry
+                // if so search for it (where there is a search view),
+                // otherwise show it as a manual entry
 
                 SpliceDao dao = new SpliceDao();
                 int count = dao.getSpliceCountMatchingName(
                         getActivity(), value);
 
-                if (count > 0) {
+                if (count > 0 && mSearchView != null) {
                     mExternalSearch = true;
                     ((SearchView) mSearchView).setQuery(
                             value, true);
