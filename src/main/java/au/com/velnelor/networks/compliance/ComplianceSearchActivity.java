@@ -98,6 +98,10 @@ public class ComplianceSearchActivity extends VelnelorSherlockActivity
 			@Override
 			public boolean onQueryTextChange (String newText)
 				{
+				// no names to filter while the request runs, or after it failed
+				if (mArrayAdapter == null)
+					return false;
+
 				if (newText.length () > 0)
 					mArrayAdapter.getFilter ().filter (newText);
 				else

@@ -89,6 +89,13 @@ public class CalendarActivity extends VelnelorSherlockActivity implements WeekVi
 		mWeekView.setEventLongPressListener(this);
 		mError = (TextView) findViewById(R.id.error);
 
+		// the week view shows the events of the PAS calendar, or of the one the user picks
+		mAllCalendars = CalendarService.readCalendars(getApplicationContext());
+		mPasCalendarId = CalendarService.findPasCalendar(mAllCalendars);
+		if (mPasCalendarId.isEmpty() && !mAllCalendars.isEmpty()) {
+			displayCalendarChose();
+		}
+
 		// scroll to 3 hours before now since that is more relevent
 		Date now = new Date();
 		Calendar cal = GregorianCalendar.getInstance();
@@ -267,7 +274,7 @@ public class CalendarActivity extends VelnelorSherlockActivity implements WeekVi
 	private List<WeekViewEvent> addEvents(int newYear, int newMonth) {
 		List<WeekViewEvent> rc = new ArrayList<WeekViewEvent>();
 
-		List<CalendarEvent> calEvents = CalendarService.readCalendar(this, "999", newYear, newMonth);
+		List<CalendarEvent> calEvents = CalendarService.readCalendar(this, mPasCalendarId, newYear, newMonth);
 		long id = 0;
 		Log.e("QTrac", "event count= " + calEvents.size());
 

@@ -85,13 +85,13 @@ public class CalendarService {
 	        System.out.println("s="+s+" e="+e);
 
 	        // bascially complexity comes from finding all the instances of ONE instanceId from the eventId so that we can later
-	        // update it or delete it. here we avoid the complexity snd just read all event in a window
-	        String selection = "dtstart >= "+ dtstart +" and dtend <= "+ dtend +" and title like \"%-%-%\"";
+	        // update it or delete it. here we avoid the complexity snd just read all event of the calendar in a window
+	        String selection = "dtstart >= "+ dtstart +" and dtend <= "+ dtend +" and title like \"%-%-%\" and calendar_id = ?";
 
 	        // Look into our current Uri and lookup up all the events in our window
 
 	        Cursor c = cr.query(Uri.parse("content://com.android.calendar/events"),
-	                new String[] { "title", "description", "dtstart", "dtend", "eventLocation" }, selection, null,
+	                new String[] { "title", "description", "dtstart", "dtend", "eventLocation" }, selection, new String[] { calendarId },
 	                null, null);
 
 	        System.out.println("eventCursor count="+(c != null ? c.getCount() : 0));
@@ -104,6 +104,9 @@ public class CalendarService {
 						rc.add(ce);
 					} while (c.moveToNext());
 				}
+			}
+			if (c != null) {
+				c.close();
 			}
 		}
 		return rc;

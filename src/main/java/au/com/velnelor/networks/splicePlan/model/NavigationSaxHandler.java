@@ -24,13 +24,16 @@ public class NavigationSaxHandler extends DefaultHandler {
 	
 	private NavigationDataSet navigationDataSet = new NavigationDataSet();
 	private StringBuffer buffer;
+	private StringBuffer pointBuffer; // the buffer while it holds a point's coordinates
 
 	// ===========================================================
 	// Getter & Setter
 	// ===========================================================
 
 	public NavigationDataSet getParsedData() {
-        navigationDataSet.getCurrentPlacemark().setCoordinates(this.buffer.toString().trim());
+		// only while the buffer still holds the last placemark's point coordinates
+		if (this.buffer != null && this.buffer == this.pointBuffer && navigationDataSet.getCurrentPlacemark() != null)
+			navigationDataSet.getCurrentPlacemark().setCoordinates(this.buffer.toString().trim());
 		return navigationDataSet;
 	}
 
@@ -64,10 +67,12 @@ public class NavigationSaxHandler extends DefaultHandler {
 		} else if (localName.equals("name")) {
 			
 			// Name of the placemark - the title
+			this.buffer = new StringBuffer();
 			this.in_nametag = true;
 		} else if (localName.equals("description")) {
 			
 			// Description of the placemark - the title description
+			this.buffer = new StringBuffer();
 			this.in_descriptiontag = true;
 		} else if (localName.equals("GeometryCollection")) {
 			
@@ -77,14 +82,15 @@ public class NavigationSaxHandler extends DefaultHandler {
 			
 			// Line String - the line definition 
 			this.in_linestringtag = true;
-		} else if (localName.equals("point")) {
+		} else if (localName.equals("Point")) {
 			
 			// Point - the point 
 			this.in_pointtag = true;
-		} else if (localName.equals("coordinates") && this.in_linestringtag) {
+		} else if (localName.equals("coordinates") && (this.in_linestringtag || this.in_pointtag)) {
 			
 			// Coordinates - latitude, longitude and altitude i.e. 148.1847832522427,-37.22097732748304,0.0
 			this.buffer = new StringBuffer();
+			this.pointBuffer = this.in_pointtag ? this.buffer : null;
 			this.in_coordinatestag = true;
 		} else if (localName.equals("ExtendedData")) {
 			
@@ -175,26 +181,29 @@ public class NavigationSaxHandler extends DefaultHandler {
 		if (this.in_nametag) {
 			if (this.navigationDataSet.getCurrentPlacemark() == null)
 				this.navigationDataSet.setCurrentPlacemark(new Placemark());
-			this.navigationDataSet.getCurrentPlacemark().setTitle(new String(ch, start, length));
+			this.buffer.append(ch, start, length);
+			this.navigationDataSet.getCurrentPlacemark().setTitle(this.buffer.toString());
 		} else if (this.in_descriptiontag) {
 			if (this.navigationDataSet.getCurrentPlacemark() == null)
 				this.navigationDataSet.setCurrentPlacemark(new Placemark());
-			this.navigationDataSet.getCurrentPlacemark().setDescription(new String(ch, start, length));
+			this.buffer.append(ch, start, length);
+			this.navigationDataSet.getCurrentPlacemark().setDescription(this.buffer.toString());
 		} else if (this.in_coordinatestag && this.in_linestringtag) {
             if (this.navigationDataSet.getCurrentPlacemark() == null)
                 this.navigationDataSet.setCurrentPlacemark(new Placemark());
-			this.navigationDataSet.getCurrentPlacemark().setLineStringCoordinates(new String(ch, start, length));
             this.buffer.append(ch, start, length);
+			this.navigationDataSet.getCurrentPlacemark().setLineStringCoordinates(this.buffer.toString());
         } else if (this.in_coordinatestag && this.in_pointtag) {
 			if (this.navigationDataSet.getCurrentPlacemark() == null)
 				this.navigationDataSet.setCurrentPlacemark(new Placemark());
-			this.navigationDataSet.getCurrentPlacemark().setCoordinates(new String(ch, start, length));
             this.buffer.append(ch, start, length);
+			this.navigationDataSet.getCurrentPlacemark().setCoordinates(this.buffer.toString());
 		} else if (this.in_simpledatatag) {
 			if (this.navigationDataSet.getCurrentPlacemark() == null)
 				this.navigationDataSet.setCurrentPlacemark(new Placemark());
 			String data = new String(ch, start, length);
-			this.navigationDataSet.getCurrentPlacemark().setExtendedDataMap(this.extraTag, new String(ch, start, length));
+			this.buffer.append(data);
+			this.navigationDataSet.getCurrentPlacemark().setExtendedDataMap(this.extraTag, this.buffer.toString());
 		}
 	}
 }

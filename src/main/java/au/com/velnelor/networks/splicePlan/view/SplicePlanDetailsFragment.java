@@ -97,6 +97,7 @@ public class SplicePlanDetailsFragment extends VelnelorSherlockFragment {
 
 	private void showFieldJob() {
 		FieldJobResults fieldJob = mFieldJob.getResults().get(0);
+		section_1.clear(); // a recreated view lists the rows once
 		mAdapter = new MultiHeaderListAdapter(getActivity(),
 				R.layout.ses_site_details_header);
 		section_1.add(createObject(

@@ -214,7 +214,7 @@ public class SplicePlanMapFragment extends VelnelorSherlockMapFragment implement
 					info.append("<b><i>"+entry.getKey()+"</i></b> "+entry.getValue()+"<br>");				
 				}
 				markerOpt.snippet(info.toString());
-				mMap.addMarker(markerOpt);
+				mMarkerToIdMap.put(mMap.addMarker(markerOpt), m.getTitle());
 			}
 		}
 
