@@ -28,6 +28,7 @@ import android.widget.TextView;
 import au.com.velnelor.networks.qtrac.AppDriver;
 import au.com.velnelor.networks.qtrac.Main;
 import au.com.velnelor.networks.qtrac.R;
+import au.com.velnelor.networks.qtrac.helpers.NameValueTriple;
 import au.com.velnelor.networks.qtrac.ses.SiteDetailsActivity;
 import au.com.velnelor.networks.qtrac.ses.model.ActiveIncidents;
 import au.com.velnelor.networks.security.IfmsAuthenticationToken;
@@ -42,11 +43,13 @@ import au.com.velnelor.networks.ticket.ifms.activity.PrActivity;
 import au.com.velnelor.networks.ticket.ifms.activity.RestoreActivity;
 import au.com.velnelor.networks.ticket.ifms.activity.TicketTabActivity;
 import au.com.velnelor.networks.ticket.ifms.model.IfmsWorkgroupAndHoldQueueCache;
+import au.com.velnelor.networks.ticket.ifms.model.PR;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.Marker;
 
+import org.apache.http.message.BasicNameValuePair;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -236,6 +239,16 @@ public class IfmsTest extends AppDriver.WithServer {
 		assertEquals("[Comment, Dispatch, Email, Logout, Refresh, Restore, Site]", titles(pr));
 		assertEquals("[Accept, Email, Logout, Refresh, Site]", titles(openPr(tabs, "PR4100201")));
 		assertEquals("[Comment, Dispatch, Email, Logout, Refresh, Site]", titles(openPr(tabs, "PR4100204")));
+	}
+
+	@Test
+	public void theSiteCodeOfAPrIsFoundAfterAnotherAffectedService() {
+		PR pr = new PR();
+		pr.parse("{\"PR\":\"PR4100209\",\"Top\":[],\"Header\":[],\"Affected Services\":["
+				+ "{\"Name\":\"CCT\",\"Value\":\"N1234\"},{\"Name\":\"SUMM\",\"Value\":\"STRD0003 Strathdale\"}]}",
+				new ArrayList<BasicNameValuePair>(), new ArrayList<BasicNameValuePair>(), new ArrayList<BasicNameValuePair>(),
+				new ArrayList<BasicNameValuePair>(), new ArrayList<NameValueTriple>());
+		assertEquals("STRD", pr.getSiteCode());
 	}
 
 	@Test

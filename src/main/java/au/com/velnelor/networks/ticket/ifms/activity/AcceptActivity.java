@@ -207,6 +207,7 @@ public class AcceptActivity extends VelnelorSherlockActivity {
 				mError = se.getMessage();
 			} catch (Exception e) {
 				Log.e("QTrac", "accept exception = " + e);
+				mError = e.toString();
 			}
 
 			return null;

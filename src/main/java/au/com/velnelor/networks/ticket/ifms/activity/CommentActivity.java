@@ -184,6 +184,7 @@ public class CommentActivity extends IfmsTagBaseActivity {
             } catch (ServiceException se) {
                 mError = se.getMessage();
             } catch (Exception ex) {
+                mError = ex.toString();
             }
 
             return null;

@@ -210,6 +210,7 @@ public class DispatchActivity extends IfmsTagBaseActivity {
             } catch (ServiceException se) {
                 mError = se.getMessage();
             } catch (Exception ex) {
+                mError = ex.toString();
             }
 
             return null;

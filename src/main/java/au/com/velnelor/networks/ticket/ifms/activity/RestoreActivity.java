@@ -137,7 +137,7 @@ public class RestoreActivity extends IfmsTagBaseActivity {
 				mError = se.getMessage();
 			}
 			catch (Exception e) {  
-				// ignore
+				mError = e.toString();
 			}  
 			return(null);  
 		}  

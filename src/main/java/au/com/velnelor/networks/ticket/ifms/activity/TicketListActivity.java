@@ -296,7 +296,7 @@ public class TicketListActivity extends VelnelorSherlockFragment implements
 			} catch (ServiceException se) {
 				mError = se.getMessage();
 			} catch (Exception e) {
-				// do nothing here
+				mError = e.toString();
 			}
 
 			return null;

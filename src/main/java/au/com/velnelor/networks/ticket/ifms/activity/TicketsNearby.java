@@ -86,6 +86,9 @@ public class TicketsNearby extends VelnelorSherlockFragment implements FragmentC
     public void onStart() {
         super.onStart();
         checkMapAvailability();
+        if (isVisible && mCanUseMaps && !isMapRendered) {
+            renderMap();
+        }
     }
 
     @Override

@@ -127,7 +127,7 @@ public class PR {
 					StringBuilder affectedStr = new StringBuilder();
 					String semiColon = "";
 					for (BasicNameValuePair pair : affected){
-						affectedStr.append(pair.getName()).append(": ").append(pair.getValue()).append(semiColon);
+						affectedStr.append(semiColon).append(pair.getName()).append(": ").append(pair.getValue());
 						semiColon = ";";
 					}
 					mSiteCode = IfmsTicket.affectedString2siteCode(affectedStr.toString()) ;
