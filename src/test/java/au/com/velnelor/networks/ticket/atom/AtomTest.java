@@ -16,6 +16,7 @@ import static au.com.velnelor.networks.qtrac.AppDriver.takePhoto;
 import static au.com.velnelor.networks.qtrac.AppDriver.tile;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -54,13 +55,18 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.List;
+import java.util.concurrent.Executor;
 
 /** ATOM tasks: login, list, nearby map, details, note, revisit, sign-off, redispatch, problem, trails and schematics. */
 @RunWith(RobolectricTestRunner.class)
@@ -105,6 +111,34 @@ public class AtomTest extends AppDriver.WithServer {
 		AtomTabActivity task = next(tasks, AtomTabActivity.class);
 		awaitRows(task, "Order Detail");
 		return task;
+	}
+
+	/** Holds back the background work of the AsyncTasks started from now on, as a slow server would. */
+	private static List<Runnable> holdBackgroundWork() {
+		final List<Runnable> held = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(new Executor() {
+			public void execute(Runnable work) {
+				held.add(work);
+			}
+		});
+		return held;
+	}
+
+	/** The user leaves the screen; only then does the held work end. */
+	private static void leaveThenFinish(ActivityController<?> screen, List<Runnable> held) {
+		idle();
+		assertFalse(held.isEmpty());
+		ShadowPausedAsyncTask.overrideExecutor(null);
+		screen.pause().stop().destroy();
+		for (Runnable work : held) {
+			work.run();
+		}
+		idle();
+	}
+
+	private static ActivityController<AtomTabActivity> task(String ticketId) {
+		return Robolectric.buildActivity(AtomTabActivity.class,
+				new Intent(context(), AtomTabActivity.class).putExtra("ticketId", ticketId)).setup();
 	}
 
 	@Test
@@ -316,5 +350,36 @@ public class AtomTest extends AppDriver.WithServer {
 		String pdf = new String(Files.readAllBytes(new File(view.getData().getPath()).toPath()), StandardCharsets.ISO_8859_1);
 		assertTrue(pdf.startsWith("%PDF-1.4"));
 		assertTrue(pdf.contains("Schematic of trail BEND-EPSM-F02"));
+	}
+
+	@Test
+	public void leavingTheListOrATaskBeforeItLoadsIsNoCrash() {
+		awaitRows(tasks(), "EO 700101");
+		List<Runnable> held = holdBackgroundWork();
+		leaveThenFinish(Robolectric.buildActivity(TicketTabActivity.class).setup(), held);
+		held = holdBackgroundWork();
+		leaveThenFinish(task("5001"), held);
+		awaitRows(task("5001").get(), "Order Detail 700101");
+	}
+
+	@Test
+	public void leavingTheSchematicsBeforeOneIsDownloadedIsNoCrash() {
+		tasks();
+		ActivityController<AtomTabActivity> screen = task("5001");
+		AtomTabActivity task = screen.get();
+		awaitRows(task, "Order Detail");
+		task.getSupportActionBar().setSelectedNavigationItem(1);
+		idle();
+		click(task, R.id.getTrailsButton);
+		final Spinner trails = (Spinner) task.findViewById(R.id.trailsSpinner);
+		await("the trails", new AppDriver.Condition() {
+			public boolean holds() {
+				return trails.isShown();
+			}
+		});
+		List<Runnable> held = holdBackgroundWork();
+		click(task, R.id.getSchematicButton);
+		leaveThenFinish(screen, held);
+		assertNull(shadowOf(task).getNextStartedActivity());
 	}
 }

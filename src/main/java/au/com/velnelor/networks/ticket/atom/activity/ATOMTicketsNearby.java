@@ -96,6 +96,9 @@ public class ATOMTicketsNearby extends VelnelorSherlockFragment implements Fragm
         super.onStart();        
         
         checkMapAvailability();
+        if (isVisible && mCanUseMaps && !isMapRendered) {
+            renderMap();
+        }
     }
     
     @Override

@@ -2,6 +2,7 @@ package au.com.velnelor.networks.ticket.atom.activity;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -355,6 +356,7 @@ public class AtomDetailFragment extends VelnelorSherlockFragment implements Frag
 		private String m_error = "";
 		private ProgressDialog m_dialog = new ProgressDialog(getActivity());
 		private boolean mCanCache;
+		private Context mContext = getActivity().getApplicationContext();
 
 		public AsyncGetTicket(String ticketNumber, boolean canCache) {
 			m_ticketNumber = ticketNumber;
@@ -378,7 +380,7 @@ public class AtomDetailFragment extends VelnelorSherlockFragment implements Frag
 				m_error = "";
 				Log.d("QTrac", "atom ticket id = " + m_ticketNumber);
 
-				mTicketJson = ServiceAdapterCacheable.getAtomTask(getActivity(), m_ticketNumber, mCanCache);
+				mTicketJson = ServiceAdapterCacheable.getAtomTask(mContext, m_ticketNumber, mCanCache);
 
 			} catch (ServiceException se) {
 				m_error = se.getMessage();
@@ -395,6 +397,9 @@ public class AtomDetailFragment extends VelnelorSherlockFragment implements Frag
 
 		@Override
 		protected void onPostExecute(String result) {
+			if (getActivity() == null) {
+				return;
+			}
 			super.onPostExecute(result);
 
 			if (m_dialog.isShowing()) {

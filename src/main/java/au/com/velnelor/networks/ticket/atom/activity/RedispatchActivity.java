@@ -136,6 +136,10 @@ public class RedispatchActivity extends VelnelorSherlockActivity {
                 String result = "";
                 if (mComment.length() != 0) {
                     result = ServiceAdapter.saveAtomTaskComment(mTicketId, mSaveOnBoris, mComment);
+                    if (!new AtomResponse(result).isOk()) {
+                        mResult = result;
+                        return null;
+                    }
                 }
                 result = ServiceAdapter.saveAtomTaskRedispatch(mTicketId);
                 mResult = result;

@@ -192,6 +192,9 @@ public class SchematicActivity extends VelnelorSherlockFragment {
     }
 
     private void onGetTrailSchematicOk(String downloadedFilename) {
+        if (getActivity() == null) {
+            return;
+        }
         File file = new File(downloadedFilename);
         Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setDataAndType(Uri.fromFile(file), "application/pdf");
@@ -206,6 +209,7 @@ public class SchematicActivity extends VelnelorSherlockFragment {
         private String mSchematicPdfFilename = "";
         private String mError = "";
         private ProgressDialog mDialog = new ProgressDialog(SchematicActivity.this.getActivity());
+        private File mCacheDir = SchematicActivity.this.getActivity().getApplicationContext().getExternalCacheDir();
 
         public AsyncGetTrailSchematic(String session, String trail) {
             mTrail = trail;
@@ -223,8 +227,10 @@ public class SchematicActivity extends VelnelorSherlockFragment {
         protected String doInBackground(String... params) {
             try {
 
-                File tempFile = SchematicActivity.this.getActivity().getApplicationContext().getExternalCacheDir();
-                mSchematicPdfFilename = tempFile.getAbsolutePath() + "/schematic.pdf";
+                if (mCacheDir == null) {
+                    throw new ServiceException("There is no external storage to save the schematic in");
+                }
+                mSchematicPdfFilename = mCacheDir.getAbsolutePath() + "/schematic.pdf";
                 ServiceAdapter.downloadSchematicForTrail(mSession, mTrail, mSchematicPdfFilename);
             } catch (ServiceException se) {
                 mError = se.getMessage();

@@ -162,11 +162,15 @@ public class SignoffActivity extends VelnelorSherlockActivity {
                 mError = "";
                 if (!mComment.isEmpty()) {
                     mResult = ServiceAdapter.saveAtomTaskComment(mTicketId, mSaveOnBoris, mComment);
+                    if (!new AtomResponse(mResult).isOk()) {
+                        return null;
+                    }
                 }
                 mResult = ServiceAdapter.saveAtomTaskSignoff(mTicketId);
             } catch (ServiceException se) {
                 mError = se.getMessage();
             } catch (Exception e) {
+                mError = e.toString();
             }
 
             return null;

@@ -2,6 +2,7 @@ package au.com.velnelor.networks.ticket.atom.activity;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -126,6 +127,7 @@ public class TicketListActivity extends VelnelorSherlockFragment implements
         private String m_error;
         private String m_result;
         private boolean mCanCache;
+        private Context mContext = getActivity().getApplicationContext();
         
         public AsyncGetTickets(boolean canCache) {
             mCanCache = canCache;
@@ -144,7 +146,7 @@ public class TicketListActivity extends VelnelorSherlockFragment implements
         protected String doInBackground(String... params) {
             try {
                 m_result = ServiceAdapterCacheable.getAtomTaskList(
-                        getActivity().getApplicationContext(), mCanCache);
+                        mContext, mCanCache);
             } catch (ServiceException se) {
                 m_error = se.getMessage();
                 Log.e("QTrac", "getTasks " + se);
@@ -160,6 +162,9 @@ public class TicketListActivity extends VelnelorSherlockFragment implements
 
         @Override
         protected void onPostExecute(String result) {
+            if (getActivity() == null) {
+                return;
+            }
             super.onPostExecute(result);
             if (m_dialog.isShowing()) {
                 m_dialog.dismiss();
