@@ -21,6 +21,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
@@ -30,11 +31,13 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
 import android.support.v4.app.FragmentActivity;
+import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -59,6 +62,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
@@ -221,6 +225,51 @@ public class DownloadsTest extends AppDriver.WithServer {
 		assertEquals(apk.getPath(), install.getData().getPath());
 	}
 
+	@Test
+	public void aDownloadWithoutItsTableIsNotReportedInstalled() {
+		Main main = signIn();
+		SdrDownloadActivity updates = updates(main);
+		click(updates, R.id.manholesDownloadButton);
+		runDownload(updates, "3");
+		File download = new File(context().getExternalCacheDir(), "manholes2.db3");
+		assertTrue(download.delete());
+		SQLiteDatabase.openOrCreateDatabase(download, null).close(); // a database without the manholes
+		ShadowToast.reset();
+		dialogButton(DialogInterface.BUTTON_POSITIVE);
+		await("the install", new AppDriver.Condition() {
+			public boolean holds() {
+				return ShadowToast.getTextOfLatestToast() != null;
+			}
+		});
+		assertEquals("Update Failed. Please try again later.", ShadowToast.getTextOfLatestToast());
+		assertEquals("Last update: Never", text(updates(main), R.id.manholesMessage));
+	}
+
+	@Test
+	public void theUpdatesScreenShowsItsDownloadsOnlyWhileOnline() {
+		Preferences preferences = preferences(signIn());
+		clickPreference(preferences, "updatesButton");
+		ConnectivityManager connectivity = (ConnectivityManager) context().getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo online = connectivity.getActiveNetworkInfo();
+		shadowOf(connectivity).setActiveNetworkInfo(null);
+		ActivityController<SdrDownloadActivity> controller = Robolectric.buildActivity(SdrDownloadActivity.class,
+				shadowOf(preferences).getNextStartedActivity()).setup();
+		int[] buttons = { R.id.qTracDownloadButton, R.id.qTracPreReleaseDownloadButton, R.id.sitesDownloadButton };
+		for (int button : buttons) {
+			assertEquals(View.GONE, controller.get().findViewById(button).getVisibility());
+		}
+		shadowOf(connectivity).setActiveNetworkInfo(online);
+		controller.pause().resume();
+		for (int button : buttons) {
+			assertEquals(View.VISIBLE, controller.get().findViewById(button).getVisibility());
+		}
+		shadowOf(connectivity).setActiveNetworkInfo(null);
+		controller.pause().resume();
+		for (int button : buttons) {
+			assertEquals(View.GONE, controller.get().findViewById(button).getVisibility());
+		}
+	}
+
 	private static SdrAutoUpdateActivity autoUpdates(Main main) {
 		return preference(preferences(main), "autoUpdateButton", SdrAutoUpdateActivity.class);
 	}
@@ -296,6 +345,16 @@ public class DownloadsTest extends AppDriver.WithServer {
 		});
 		String manholes = tileList(main, R.id.tileManholes, ManholesActivity.class);
 		assertTrue(manholes, manholes.contains("GDSQ-MH1"));
+
+		// and with no task at all on the device
+		shadowOf((ActivityManager) context().getSystemService(Context.ACTIVITY_SERVICE))
+				.setTasks(Collections.<ActivityManager.RunningTaskInfo>emptyList());
+		Robolectric.buildIntentService(DownloadUpdateService.class, downloads.get(0)).create().handleIntent();
+		await("the sites import", new AppDriver.Condition() {
+			public boolean holds() {
+				return !"Never".equals(DownloadLog.getLastSiteDownloadDate(context()));
+			}
+		});
 	}
 
 	@Test

@@ -35,6 +35,7 @@ public class SiteAuditDetailActivity extends VelnelorSherlockActivity {
 	protected static final int REQUEST_EDIT_PHOTO = 1;
 	protected static final int CAMERA_IMAGE_CAPTURE = 0;
 	private String sFilePath = "";
+	private String sPreviousFilePath = "";
 	private static Uri mCurrentUri = null;
 	private static File mCurrentFile = null;
 
@@ -186,15 +187,16 @@ public class SiteAuditDetailActivity extends VelnelorSherlockActivity {
 		if (requestCode == CAMERA_IMAGE_CAPTURE) {
 			if (resultCode == RESULT_OK) {
 				setImage();
+			} else {
+				setsFilePath(sPreviousFilePath);
 			}
 		} else if (requestCode == REQUEST_EDIT_PHOTO) {
 			if (resultCode == RESULT_OK) {
-				if (data != null) {
+				if (data != null && data.getData() != null) {
 					Uri uri = data.getData();
 					String tempFilename = uri.toString();
 
 					String oldFilename = mCurrentFile.getAbsolutePath();
-					mCurrentFile.delete();
 					mCurrentFile = new File(oldFilename);
 
 					try {
@@ -273,6 +275,7 @@ public class SiteAuditDetailActivity extends VelnelorSherlockActivity {
 
 	public void onCameraButtonClick(View v) {
 		Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+		sPreviousFilePath = sFilePath;
 		setsFilePath(getTempFileString());
 		intent.putExtra(MediaStore.EXTRA_OUTPUT, mCurrentUri);
 
@@ -303,7 +306,8 @@ public class SiteAuditDetailActivity extends VelnelorSherlockActivity {
 
 	@Override
 	public void onBackPressed() {
-		if (mCurrentFile != null) 
+		// a photo taken here and not saved goes; the item's saved photo stays
+		if (mCurrentFile != null && !mCurrentFile.getPath().equals(getIntent().getStringExtra("filename")))
 			mCurrentFile.delete();
 		super.onBackPressed();
 	}

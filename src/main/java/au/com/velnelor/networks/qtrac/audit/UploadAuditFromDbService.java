@@ -4,6 +4,7 @@ import static au.com.velnelor.networks.qtrac.audit.AuditSiteDao.AuditSiteColumns
 import static au.com.velnelor.networks.qtrac.audit.AuditSiteImageDao.AuditSiteImageColumns.AUDIT_SITE_IMAGE_ALL;
 
 import android.app.IntentService;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.util.Log;
@@ -145,6 +146,10 @@ public class UploadAuditFromDbService extends IntentService {
 			                		auditSiteImageDao.delete(this, siteImageTableId);
 		                        } else {
 		                        	allItemsSubmitted = false;
+		                        	// keep it for submitFailedItems, under the audit just saved
+		                        	ContentValues owner = new ContentValues();
+		                        	owner.put("owner_id", siteId);
+		                        	dba.getWritableDatabase().update(AuditSiteImageDao.TABLE_NAME, owner, "id=?", new String[] { siteImageTableId });
 		                        }
 		                        
 		                        imagesCursor.moveToNext();
@@ -211,10 +216,11 @@ public class UploadAuditFromDbService extends IntentService {
             		boolean decodeSuccessful = UploadAuditUtil.decodeAndUploadImage(siteId, itemComment, sourceImage);
                     if (!decodeSuccessful) 
                     	Log.e("QTrac", "Image unable to be decoded.  Now failing.");
+                    result = decodeSuccessful;
             	} else {
             		ServiceAdapter.saveImage(siteId, itemComment, "");
+            		result = true;
             	}
-    			result = true;
             } catch (ServiceException se) {
         		Log.w("QTrac", "ServiceException from backend " + se);
         		if (nRetryCount != MAX_RETRY_ATTEMPTS) {

@@ -127,6 +127,8 @@ public class UploadAuditService extends IntentService {
 							fabItemComment, filename)) {
 						Log.e("QTrac",
 								"Image unable to be decoded.  Now failing.");
+						success = false;
+						saveFailedItemToDb(siteId, fabItem);
 					}
 				}
 
@@ -186,7 +188,8 @@ public class UploadAuditService extends IntentService {
 			}
 		}
 
-		final boolean saveImagesToDb = savedAuditToDb;
+		// a failed audit of the site is already stored: the images join it
+		final boolean saveImagesToDb = savedAuditToDb || siteAuditModel != null;
 
 		if (saveImagesToDb) {
 

@@ -267,7 +267,7 @@ public class SiteDetailsFragment extends VelnelorSherlockFragment {
 			addIfmsComment(sectionIfms);
 
 			// add routines for site from server
-			addSiteRoutines(mAdapter, mSite.getSiteCode());
+			addSiteRoutines(mAdapter, mSite.getSiteCode(), null);
 			
 			// add key section			
 			ExAdapter exKey = new ExAdapter(getActivity(),
@@ -316,11 +316,15 @@ public class SiteDetailsFragment extends VelnelorSherlockFragment {
     	}
     }
 
-    private void addSiteRoutines(MultiHeaderListAdapter mAdapter, String siteCode) {
+    private void addSiteRoutines(MultiHeaderListAdapter mAdapter, String siteCode, String routines) {
     	if (AppPreferenceManager.useRoutines() && ServiceAdapter.isNetworkAvailable(getActivity())) {
     		try {
-    			siteRoutinesAsyncTask = new AsyncGetSiteRoutines(siteCode);
-    			String routines = siteRoutinesAsyncTask.execute().get();
+    			if (routines == null) {
+    				// fetched off the main thread: AsyncGetSiteRoutines comes back here with them
+    				siteRoutinesAsyncTask = new AsyncGetSiteRoutines(siteCode);
+    				siteRoutinesAsyncTask.execute();
+    				return;
+    			}
     			mAdapter.deleteSection("Routines");
     			List<RoutineButtonItem> section_siteRoutines = new ArrayList<RoutineButtonItem>();
     			
@@ -411,6 +415,7 @@ public class SiteDetailsFragment extends VelnelorSherlockFragment {
 	private void openWorkDetail() {
 		_preferences = PreferenceManager
                 .getDefaultSharedPreferences(getActivity());
+		mEnablePO = AppPreferenceManager.useNewPTW(getActivity()); // as WorkDetails reads it
         clearSendValues();
         Bundle bForWorkDetails = new Bundle();
     	Intent myIntent = new Intent(getActivity(), WorkDetails.class);
@@ -1151,7 +1156,7 @@ public class SiteDetailsFragment extends VelnelorSherlockFragment {
 	
 	private CloseRoutineTask.Callback closeRoutineCB = new CloseRoutineTask.Callback() {
 		public void onOk() {
-			addSiteRoutines(mAdapter, siteCode);
+			addSiteRoutines(mAdapter, siteCode, null);
 		}
 		public void onError(String error) {
 			Toast.makeText(getActivity(), error, Toast.LENGTH_LONG).show();	
@@ -1216,7 +1221,7 @@ public class SiteDetailsFragment extends VelnelorSherlockFragment {
 			if (mError != null && ! mError.isEmpty()) {
 				Toast.makeText(getActivity(), mError, Toast.LENGTH_LONG).show();
 			}
-			
+			addSiteRoutines(mAdapter, mSiteCode, result == null ? "" : result);
 		}
 	}
 

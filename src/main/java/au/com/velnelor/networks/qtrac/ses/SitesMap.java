@@ -168,11 +168,10 @@ public class SitesMap extends VelnelorSherlockMapFragment{
         super.setUserVisibleHint(isVisibleToUser);
 
         if (isVisibleToUser && mIsViewLoaded) {
-            if (!mIsInitialized) {
-                initialize();
-            }
-
-            if(LocationOnCheck.checkMapAvailability(getActivity())) {
+            if(LocationOnCheck.checkMapAvailability(getActivity())) { //Only set up the map if everything goes well.
+                if (!mIsInitialized) {
+                    initialize();
+                }
                 loadMapWithCurrentLocation();
                 if (mCurRowId != 0 && mShowDetailsAgain) {
                     showSiteDetails(mCurRowId);
@@ -227,6 +226,8 @@ public class SitesMap extends VelnelorSherlockMapFragment{
     }
 
     private void changeMarkers(String type) {
+        if (!mIsInitialized) //no map to change
+            return;
         mIsSiteView = "Sites".equals(type);
         mMap.clear();
         mLatLongOnMap.clear();
@@ -305,7 +306,7 @@ public class SitesMap extends VelnelorSherlockMapFragment{
             String snippet = marker.getSnippet();
             View view = siteView;
             if (snippet != null) {
-                String[] data = snippet.split(DEL);
+                String[] data = snippet.split(DEL, -1);
                 switch (MARKER_TYPE.valueOf(data[0])) {
                     case WILSON:
                         // Wilson's Carpark info popup
@@ -358,6 +359,7 @@ public class SitesMap extends VelnelorSherlockMapFragment{
                         txtTitle.setText(data[1]);
                         TextView txtDetail = ((TextView) view.findViewById(R.id.infobox_car_txtDetail));
                         txtDetail.setText(marker.getTitle());
+                        view.findViewById(R.id.snippetRow).setVisibility(View.GONE);
                         break;
                     case SECURE:
                     default:
@@ -471,7 +473,7 @@ public class SitesMap extends VelnelorSherlockMapFragment{
 
         protected void onPostExecute(Void result) {
             if (mError == null) {
-                if ((!mIsSiteView || showMarkers) && routineMarkers != null) {
+                if ((!mIsSiteView && showMarkers) && routineMarkers != null) {
                     for (MarkerData markerData : routineMarkers) {
                         if (mLatLongOnMap.add(markerData.getLat() + " " + markerData.getLon())) {
                             LatLng p = new LatLng(markerData.getLat(), markerData.getLon());

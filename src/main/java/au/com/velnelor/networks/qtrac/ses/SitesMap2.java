@@ -209,6 +209,8 @@ public class SitesMap2 extends VelnelorSherlockFragment
             @Override
             public void onCameraChange(CameraPosition position)
             {
+                mCurrentLat = position.target.latitude;
+                mCurrentLon = position.target.longitude;
                 showMapMarkers(position.target.latitude, position.target.longitude);
 
             }
@@ -540,7 +542,7 @@ public class SitesMap2 extends VelnelorSherlockFragment
         {
             if (mError == null)
             {
-                if ((!mIsSiteView || showMarkers) && routineMarkers != null)
+                if ((!mIsSiteView && showMarkers) && routineMarkers != null)
                 {
                     for (MarkerData markerData : routineMarkers)
                     {
@@ -598,12 +600,14 @@ public class SitesMap2 extends VelnelorSherlockFragment
             String snippet = marker.getSnippet();
             if (snippet != null)
             {
-                String[] data = snippet.split(DEL);
+                String[] data = snippet.split(DEL, -1);
                 switch (MARKER_TYPE.valueOf(data[0]))
                 {
                     case SITE:
                         ((TextView) siteView.findViewById(R.id.infobox_car_txtTitle)).setText(data[1]);
                         ((TextView) siteView.findViewById(R.id.infobox_car_txtDetail)).setText(marker.getTitle());
+                        siteView.findViewById(R.id.infobox_car_txtDetail).setVisibility(View.VISIBLE);
+                        siteView.findViewById(R.id.snippetRow).setVisibility(View.GONE);
                         return siteView;
 
                     case ROUTINE:

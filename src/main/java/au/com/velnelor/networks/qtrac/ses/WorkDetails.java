@@ -149,37 +149,44 @@ public class WorkDetails extends SherlockActivity {
         RadioButton rb = (RadioButton) findViewById(R.id.rb0601);
         if (rb.getText().equals(workType)) {
             rb.setChecked(true);
+            onOtRadioButtonClicked(rb);
         }
 
         RadioButton rb1 = (RadioButton) findViewById(R.id.rb0602);
         if (rb1.getText().equals(workType)) {
             rb1.setChecked(true);
+            onOtRadioButtonClicked(rb1);
         }
 
         RadioButton rb2 = (RadioButton) findViewById(R.id.rb0603);
         if (rb2.getText().equals(workType)) {
             rb2.setChecked(true);
+            onOtRadioButtonClicked(rb2);
         }
 
         RadioButton rb3 = (RadioButton) findViewById(R.id.rb0604);
         if (rb3.getText().equals(workType)) {
             rb3.setChecked(true);
+            onOtRadioButtonClicked(rb3);
             m_po2layout.setVisibility(View.VISIBLE);
 
         }
         RadioButton rb4 = (RadioButton) findViewById(R.id.rb0605);
         if (rb4.getText().equals(workType)) {
             rb4.setChecked(true);
+            onOtRadioButtonClicked(rb4);
         }
 
         RadioButton rb5 = (RadioButton) findViewById(R.id.rb0606);
         if (rb5.getText().equals(workType)) {
             rb5.setChecked(true);
+            onOtRadioButtonClicked(rb5);
         }
 
         RadioButton rb6 = (RadioButton) findViewById(R.id.rb0607);
         if (rb6.getText().equals(workType)) {
             rb6.setChecked(true);
+            onOtRadioButtonClicked(rb6);
         }
     }
 

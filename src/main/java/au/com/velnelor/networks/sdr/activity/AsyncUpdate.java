@@ -72,15 +72,15 @@ public class AsyncUpdate extends AsyncTask<String, String, String> {
                         break;
                     case 3:
                         Manhole manHoleDao = new Manhole();
-                        manHoleDao.importSqlite(this.ctx, mFileName);
+                        mError = manHoleDao.importSqlite(this.ctx, mFileName);
                         break;
                     case 4:
                         SpliceDao spliceDao = new SpliceDao();
-                        spliceDao.importSqlite(this.ctx, mFileName);
+                        mError = spliceDao.importSqlite(this.ctx, mFileName);
                         break;
                     case 5:
                         MarkerDao markerDao = new MarkerDao();
-                        markerDao.importSqlite(this.ctx, mFileName);
+                        mError = markerDao.importSqlite(this.ctx, mFileName);
                         break;
                     default:
                         Log.e("QTrac", "AsyncUpdate: Invalid Download Type");

@@ -244,7 +244,7 @@ public class DownloadUpdateService extends IntentService implements HttpBaseProg
         return rc;
     }
 
-    public static void extractFileNoNotify(final String dFileName, final String extractToFilename) {
+    public static void extractFileNoNotify(final String dFileName, final String extractToFilename) throws IOException {
         FileInputStream fileIn = null;
         InputStream gzipIn = null;
         FileOutputStream fileOut = null;
@@ -263,6 +263,7 @@ public class DownloadUpdateService extends IntentService implements HttpBaseProg
             tempDb.delete();
         } catch (IOException e) {
             Log.e("QTrac", "Failed to extract file. Error: " + e);
+            throw e;
         } finally {
             if (fileIn != null) {
                 try {
@@ -291,6 +292,9 @@ public class DownloadUpdateService extends IntentService implements HttpBaseProg
     private boolean isForeground(String myPackage) {
         ActivityManager manager = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
         List< ActivityManager.RunningTaskInfo > runningTaskInfo = manager.getRunningTasks(1);
+        if (runningTaskInfo.isEmpty()) {
+            return false;
+        }
         ComponentName componentInfo = runningTaskInfo.get(0).topActivity;
         return componentInfo.getPackageName().equals(myPackage);
     }

@@ -179,6 +179,8 @@ public class SdrDownloadActivity extends VelnelorSherlockActivity {
 		if (!ServiceAdapter.isNetworkAvailable(this)) {
 			m_errorText.setVisibility(View.VISIBLE);
 			m_errorText.setText("You have no internet connection");
+			mQTracDownloadButton.setVisibility(View.GONE);
+			mQTracPreReleaseDownloadButton.setVisibility(View.GONE);
 			mSitesDownloadButton.setVisibility(View.GONE);
 			mHazardsDownloadButton.setVisibility(View.GONE);
 			mManholesDownloadButton.setVisibility(View.GONE);
@@ -186,6 +188,10 @@ public class SdrDownloadActivity extends VelnelorSherlockActivity {
 			mMarkersDownloadButton.setVisibility(View.GONE);
 		} else {
 			m_errorText.setVisibility(View.GONE);
+			mQTracDownloadButton.setVisibility(View.VISIBLE);
+			if (UserCache.hasQtracBetaPermission(this)) {
+				mQTracPreReleaseDownloadButton.setVisibility(View.VISIBLE);
+			}
 			mSitesDownloadButton.setVisibility(View.VISIBLE);
 			mHazardsDownloadButton.setVisibility(View.VISIBLE);
 			mManholesDownloadButton.setVisibility(View.VISIBLE);

@@ -13,20 +13,24 @@ import static au.com.velnelor.networks.qtrac.AppDriver.openSite;
 import static au.com.velnelor.networks.qtrac.AppDriver.rows;
 import static au.com.velnelor.networks.qtrac.AppDriver.runService;
 import static au.com.velnelor.networks.qtrac.AppDriver.screen;
+import static au.com.velnelor.networks.qtrac.AppDriver.setLocation;
 import static au.com.velnelor.networks.qtrac.AppDriver.setupMediaProvider;
 import static au.com.velnelor.networks.qtrac.AppDriver.signIn;
 import static au.com.velnelor.networks.qtrac.AppDriver.takePhoto;
 import static au.com.velnelor.networks.qtrac.AppDriver.tile;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
@@ -47,6 +51,8 @@ import au.com.velnelor.networks.qtrac.audit.SiteAuditDetailActivity;
 import au.com.velnelor.networks.qtrac.audit.SiteQaActivity;
 import au.com.velnelor.networks.qtrac.audit.UploadAuditFromDbService;
 import au.com.velnelor.networks.qtrac.audit.UploadAuditService;
+import au.com.velnelor.networks.qtrac.helpers.CarPark;
+import au.com.velnelor.networks.qtrac.helpers.CarParkDao;
 import au.com.velnelor.networks.qtrac.helpers.DatabaseAdapter;
 import au.com.velnelor.networks.qtrac.ses.hazards.HazardActivity;
 import au.com.velnelor.networks.qtrac.ses.hazards.HazardDownloadService;
@@ -56,6 +62,7 @@ import au.com.velnelor.networks.whs.service.TemplateService;
 
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.gson.JsonObject;
@@ -64,10 +71,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.io.File;
+import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Executor;
 
 import qtrac.stub.StubServer;
 
@@ -176,6 +189,113 @@ public class SiteExtrasTest extends AppDriver.WithServer {
 			}
 		}
 		return null;
+	}
+
+	/** The info window the map's adapter draws for the marker with this title. */
+	private static View window(GoogleMap map, String title) throws Exception {
+		Field adapter = GoogleMap.class.getDeclaredField("mInfoWindowAdapter");
+		adapter.setAccessible(true);
+		return ((GoogleMap.InfoWindowAdapter) adapter.get(map)).getInfoWindow(marker(map, title));
+	}
+
+	private static CarPark carPark(String name, double latitude, double longitude) {
+		CarPark carPark = new CarPark();
+		carPark.setCompany("Wilson");
+		carPark.setName(name);
+		carPark.setAddress("Bull St, Bendigo");
+		carPark.setLatitude(latitude);
+		carPark.setLongitude(longitude);
+		carPark.setInstructions("");
+		carPark.setHeightRestriction_m("");
+		carPark.setHours("");
+		return carPark;
+	}
+
+	/** Routines then sites around BEND: the site's window shows its detail, not the routine counts. */
+	private static void routinesThenSites(final GoogleMap map, Runnable routines, Runnable sites) throws Exception {
+		routines.run();
+		await("the routines", new AppDriver.Condition() {
+			public boolean holds() {
+				return marker(map, "BEND") != null;
+			}
+		});
+		assertEquals(View.VISIBLE, window(map, "BEND").findViewById(R.id.snippetRow).getVisibility());
+		sites.run();
+		assertEquals(View.GONE, window(map, "BEND").findViewById(R.id.snippetRow).getVisibility());
+		assertEquals(View.VISIBLE, window(map, "BEND").findViewById(R.id.infobox_car_txtDetail).getVisibility());
+	}
+
+	@Test
+	public void bothMapsShowBareCarParksAndEachMarkersOwnWindowAroundTheVisibleArea() throws Exception {
+		Main main = signIn();
+		setLocation(-37.81, 144.96);
+		List<CarPark> carParks = new ArrayList<CarPark>();
+		for (int i = 0; i < 30; i++) {
+			carParks.add(carPark("Melbourne " + i, -37.81 + i * 0.001, 144.96));
+		}
+		carParks.add(carPark("Wilson Bull St", -36.7575, 144.279)); // no height, hours or instructions
+		CarParkDao.insertAll(context(), carParks);
+		final SitesActivity sites = tile(main, R.id.tileSites, SitesActivity.class);
+		ViewPager pager = (ViewPager) sites.findViewById(R.id.pager);
+		pager.setCurrentItem(1);
+		idle();
+		final SitesMap sitesMap = (SitesMap) sites.getSupportFragmentManager()
+				.findFragmentByTag("android:switcher:" + R.id.pager + ":1");
+		sitesMap.getMap().moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(-36.76, 144.28), 14));
+		sitesMap.getMap().clickMarker(marker(sitesMap.getMap(), "Wilson Bull St"));
+		routinesThenSites(sitesMap.getMap(), new Runnable() {
+			public void run() {
+				sitesMap.mSpinner.setSelection(1);
+				idle();
+			}
+		}, new Runnable() {
+			public void run() {
+				sitesMap.mSpinner.setSelection(0);
+				idle();
+			}
+		});
+
+		pager.setCurrentItem(2);
+		idle();
+		GoogleMap map = ((SupportMapFragment) sites.getSupportFragmentManager().findFragmentById(R.id.map)).getMap();
+		map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(-36.76, 144.28), 14));
+		routinesThenSites(map, new Runnable() {
+			public void run() {
+				menu(sites, "Routines");
+			}
+		}, new Runnable() {
+			public void run() {
+				menu(sites, "Sites");
+			}
+		});
+		assertNotNull(marker(map, "Wilson Bull St")); // reloaded around the visible area, not the device
+		map.clickMarker(marker(map, "Wilson Bull St"));
+	}
+
+	@Test
+	public void theDetailsShowWhileTheRoutinesAreStillComing() {
+		Main main = signIn();
+		ShadowPausedAsyncTask.overrideExecutor(new Executor() {
+			public void execute(final Runnable task) {
+				new Thread(new Runnable() {
+					public void run() {
+						try {
+							Thread.sleep(300); // a slow network
+						} catch (InterruptedException e) {
+							Thread.currentThread().interrupt();
+						}
+						task.run();
+					}
+				}).start();
+			}
+		});
+		final SiteDetailsActivity details = openSite(tile(main, R.id.tileSites, SitesActivity.class), "BEND");
+		assertFalse(rows(list(details)), rows(list(details)).contains("Battery discharge test"));
+		await("the routines", new AppDriver.Condition() {
+			public boolean holds() {
+				return rows(list(details)).contains("Battery discharge test");
+			}
+		});
 	}
 
 	@Test
@@ -287,6 +407,92 @@ public class SiteExtrasTest extends AppDriver.WithServer {
 		next(signIn(Robolectric.buildActivity(Login.class).setup().get(), "tech1", "Passw0rd!"), Main.class);
 		runService(UploadAuditFromDbService.class);
 		assertAuditReceived();
+		assertEquals(0, dba.count(AuditSiteImageColumns.CONTENT_URI, null, null));
+	}
+
+	/** Opens the audit's item at this position; returns its photo. */
+	private static SiteAuditDetailActivity openItem(SiteAudit audit, int position) {
+		audit.getListAdapter().getView(position, null, audit.getListView()).findViewById(R.id.itemButton).performClick();
+		return next(audit, SiteAuditDetailActivity.class);
+	}
+
+	private static String photo(SiteAudit audit, int position) {
+		return ((FabItem) audit.getListAdapter().getItem(position)).getFilename();
+	}
+
+	@Test
+	public void anItemKeepsItsPhotoWhenLeftWhenTheCameraIsCancelledAndWhenAnEditFails() throws Exception {
+		SiteAudit audit = audit(signIn());
+		File photo = new File(photo(audit, 0));
+		openItem(audit, 0).onBackPressed();
+		assertTrue(photo.exists());
+
+		SiteAuditDetailActivity item = openItem(audit, 0);
+		clickText(item, "Take Photo");
+		shadowOf(item).receiveResult(shadowOf(item).getNextStartedActivity(), Activity.RESULT_CANCELED, null);
+		item.findViewById(R.id.auditImage).performLongClick();
+		dialogButton(AlertDialog.BUTTON_NEGATIVE);
+		Intent editor = shadowOf(item).getNextStartedActivity();
+		shadowOf(item).receiveResult(editor, Activity.RESULT_OK,
+				new Intent().putExtra("data", Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888)));
+		shadowOf(item).receiveResult(editor, Activity.RESULT_OK,
+				new Intent().setData(Uri.parse("content://media/external/images/media/1")));
+		assertTrue(photo.exists());
+		menu(item, "Save");
+		assertEquals(photo.getPath(), shadowOf(item).getResultIntent().getStringExtra("filename"));
+	}
+
+	@Test
+	public void anUnreadablePhotoIsKeptAndSentOnceItCanBeRead() throws Exception {
+		ShadowBitmapFactory.setAllowInvalidImageData(false); // as on a device: a missing photo does not decode
+		SiteAudit audit = audit(signIn());
+		File photo = new File(photo(audit, 1));
+		File away = new File(photo.getPath() + ".away");
+		assertTrue(photo.renameTo(away));
+		menu(audit, "Send");
+		runService(UploadAuditService.class);
+		DatabaseAdapter dba = new DatabaseAdapter(context());
+		assertEquals(1, dba.count(AuditSiteImageColumns.CONTENT_URI, null, null));
+		assertEquals(1, mServer.getAudits().get(0).getAsJsonArray("images").size());
+
+		next(signIn(Robolectric.buildActivity(Login.class).setup().get(), "tech1", "Passw0rd!"), Main.class);
+		runService(UploadAuditFromDbService.class);
+		assertEquals(1, dba.count(AuditSiteImageColumns.CONTENT_URI, null, null));
+		assertTrue(away.renameTo(photo));
+		next(signIn(Robolectric.buildActivity(Login.class).setup().get(), "tech1", "Passw0rd!"), Main.class);
+		runService(UploadAuditFromDbService.class);
+		assertAuditReceived();
+		assertEquals(0, dba.count(AuditSiteImageColumns.CONTENT_URI, null, null));
+	}
+
+	@Test
+	public void aSecondMissedAuditOfTheSiteKeepsItsPhotosAndAPhotoThatFailsLaterIsStillSent() throws Exception {
+		ShadowBitmapFactory.setAllowInvalidImageData(false);
+		Main main = signIn();
+		int port = mServer.getPort();
+		mServer.stop();
+		SiteAudit audit = null;
+		for (int i = 0; i < 2; i++) {
+			audit = audit(main);
+			menu(audit, "Send");
+			runService(UploadAuditService.class);
+		}
+		DatabaseAdapter dba = new DatabaseAdapter(context());
+		assertEquals(4, dba.count(AuditSiteImageColumns.CONTENT_URI, null, null));
+
+		mServer = StubServer.start(port);
+		File photo = new File(photo(audit, 0));
+		File away = new File(photo.getPath() + ".away");
+		assertTrue(photo.renameTo(away));
+		next(signIn(Robolectric.buildActivity(Login.class).setup().get(), "tech1", "Passw0rd!"), Main.class);
+		runService(UploadAuditFromDbService.class);
+		assertEquals(3, mServer.getAudits().get(0).getAsJsonArray("images").size());
+		assertEquals(1, dba.count(AuditSiteImageColumns.CONTENT_URI, null, null));
+		assertTrue(away.renameTo(photo));
+		next(signIn(Robolectric.buildActivity(Login.class).setup().get(), "tech1", "Passw0rd!"), Main.class);
+		runService(UploadAuditFromDbService.class);
+		assertEquals(1, mServer.getAudits().size());
+		assertEquals(4, mServer.getAudits().get(0).getAsJsonArray("images").size());
 		assertEquals(0, dba.count(AuditSiteImageColumns.CONTENT_URI, null, null));
 	}
 

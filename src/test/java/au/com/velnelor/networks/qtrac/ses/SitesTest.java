@@ -204,6 +204,27 @@ public class SitesTest extends AppDriver.WithServer {
 		assertEquals("QTRAC-1234.SN-BEND.SL.PE.PT-CHG0000042.", lastSms());
 	}
 
+	@Test
+	public void theNextEntryKeepsTheLastWorkTypeAndFollowsThePtwSettingOfTheMoment() {
+		setPin();
+		SiteDetailsActivity details = openSite(sites("tech1", "Passw0rd!"), "BEND");
+		PreferenceManager.getDefaultSharedPreferences(context()).edit().putBoolean("useNewPTW", false).commit();
+		click(details, R.id.btn_enterSite);
+		WorkDetails work = next(details, WorkDetails.class);
+		click(work, R.id.rb0604);
+		((EditText) work.findViewById(R.id.orderReference)).setText("42");
+		clickText(work.getWindow().getDecorView(), "OK");
+		returnTo(details, work);
+		assertEquals("QTRAC-1234.SN-BEND.SE.ST-4.WO-42.SY-GSM.", lastSms());
+
+		click(details, R.id.btn_enterSite);
+		work = next(details, WorkDetails.class);
+		((EditText) work.findViewById(R.id.orderReference)).setText("43");
+		clickText(work.getWindow().getDecorView(), "OK");
+		returnTo(details, work);
+		assertEquals("QTRAC-1234.SN-BEND.SE.ST-4.WO-43.SY-GSM.", lastSms());
+	}
+
 	private static String more(SiteDetailsActivity details, int button) {
 		click(details, R.id.btn_more);
 		ShadowDialog.getLatestDialog().findViewById(button).performClick();

@@ -178,7 +178,10 @@ public class HazardDao extends BaseDao {
         }
 
         finally {
-            db.endTransaction();
+            // the attach may fail before the transaction was begun, and close the db when the file is no database
+            if (db.isOpen() && db.inTransaction()) {
+                db.endTransaction();
+            }
             db.close();
         }
         return rc;
