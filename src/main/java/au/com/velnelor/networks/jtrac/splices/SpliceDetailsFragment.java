@@ -196,6 +196,12 @@ public class SpliceDetailsFragment extends VelnelorSherlockFragment {
 	}
 
 	@Override
+	public void onDestroy() {
+		smsg.close();
+		super.onDestroy();
+	}
+
+	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View rootView = inflater.inflate(R.layout.splice_details, container, false);
 		list = (ListView)rootView.findViewById(R.id.list);

@@ -203,6 +203,7 @@ public class SiteDetailsFragment extends VelnelorSherlockFragment {
     	if (siteRoutinesAsyncTask != null) {
     		siteRoutinesAsyncTask.cancel(true);
     	}
+    	smsg.close();
     	super.onDestroy();
     }
     

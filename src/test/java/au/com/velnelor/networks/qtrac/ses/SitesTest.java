@@ -61,6 +61,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayOutputStream;
@@ -177,6 +178,26 @@ public class SitesTest extends AppDriver.WithServer {
 		String entry = "QTRAC-1234.SN-BEND.SE.ST-7.ST2-2.ET-3.WO-JR0000123.SY-GSM.";
 		assertEquals(entry, lastSms());
 		assertTrue(loggedSms().contains(entry));
+	}
+
+	@Test
+	public void aClosedSiteLeavesNoSmsReceiversBehind() {
+		SiteDetailsActivity details = openSite(sites("tech1", "Passw0rd!"), "BEND");
+		int open = smsSentReceivers();
+		ActivityController<SiteDetailsActivity> again = Robolectric.buildActivity(SiteDetailsActivity.class,
+				details.getIntent()).setup();
+		siteDetails(again.get());
+		assertEquals(open + 1, smsSentReceivers());
+		again.pause().stop().destroy();
+		assertEquals(open, smsSentReceivers());
+	}
+
+	private static int smsSentReceivers() {
+		int n = 0;
+		for (ShadowApplication.Wrapper w : shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers()) {
+			n += w.getIntentFilter().hasAction(SMSGateway.SENT) ? 1 : 0;
+		}
+		return n;
 	}
 
 	@Test
