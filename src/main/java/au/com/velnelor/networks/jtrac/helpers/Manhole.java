@@ -117,8 +117,8 @@ public class Manhole {
     		Log.w("QTrac", e);
     		errors = e.getLocalizedMessage();
     	} finally {
-    		// The attach may fail before the transaction is started
-    		if (db.inTransaction()) {
+    		// The attach may fail before the transaction is started, and close the db when the file is no database
+    		if (db.isOpen() && db.inTransaction()) {
     			db.endTransaction();
     		}
     		db.close();

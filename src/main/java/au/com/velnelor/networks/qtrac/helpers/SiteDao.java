@@ -119,8 +119,8 @@ public class SiteDao {
 			Log.w("QTrac", e);
 			rc = e.getLocalizedMessage();
 		} finally {
-			// the attach may fail before the transaction was begun
-			if (db.inTransaction()) {
+			// the attach may fail before the transaction was begun, and close the db when the file is no database
+			if (db.isOpen() && db.inTransaction()) {
 				db.endTransaction();
 			}
 			db.close();

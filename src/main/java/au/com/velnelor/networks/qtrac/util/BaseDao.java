@@ -35,8 +35,8 @@ public abstract class BaseDao {
 			Log.w("QTrac", e);
 			rc = e.getLocalizedMessage();
 		} finally {
-			// the attach may fail before the transaction was begun
-			if (db.inTransaction()) {
+			// the attach may fail before the transaction was begun, and close the db when the file is no database
+			if (db.isOpen() && db.inTransaction()) {
 				db.endTransaction();
 			}
 			db.close();
