@@ -413,8 +413,7 @@ public class SiteExtrasTest extends AppDriver.WithServer {
 		assertEquals(2, dba.count(AuditSiteImageColumns.CONTENT_URI, null, null));
 
 		mServer = StubServer.start(port);
-		next(signIn(Robolectric.buildActivity(Login.class).setup().get(), "tech1", "Passw0rd!"), Main.class);
-		runService(UploadAuditFromDbService.class);
+		signInAgainAndUpload();
 		assertAuditReceived();
 		assertEquals(0, dba.count(AuditSiteImageColumns.CONTENT_URI, null, null));
 	}
@@ -434,7 +433,13 @@ public class SiteExtrasTest extends AppDriver.WithServer {
 		assertNull(((ImageView) list.getAdapter().getView(2, photoRow, list).findViewById(R.id.itemImage)).getDrawable());
 	}
 
-	/** Opens the audit's item at this position; returns its photo. */
+	/** Signs in again, then runs the upload of the audits kept in the database. */
+	private static void signInAgainAndUpload() {
+		next(signIn(Robolectric.buildActivity(Login.class).setup().get(), "tech1", "Passw0rd!"), Main.class);
+		runService(UploadAuditFromDbService.class);
+	}
+
+	/** Opens the audit's item at this position. */
 	private static SiteAuditDetailActivity openItem(SiteAudit audit, int position) {
 		audit.getListAdapter().getView(position, null, audit.getListView()).findViewById(R.id.itemButton).performClick();
 		return next(audit, SiteAuditDetailActivity.class);
@@ -479,12 +484,10 @@ public class SiteExtrasTest extends AppDriver.WithServer {
 		assertEquals(1, dba.count(AuditSiteImageColumns.CONTENT_URI, null, null));
 		assertEquals(1, mServer.getAudits().get(0).getAsJsonArray("images").size());
 
-		next(signIn(Robolectric.buildActivity(Login.class).setup().get(), "tech1", "Passw0rd!"), Main.class);
-		runService(UploadAuditFromDbService.class);
+		signInAgainAndUpload();
 		assertEquals(1, dba.count(AuditSiteImageColumns.CONTENT_URI, null, null));
 		assertTrue(away.renameTo(photo));
-		next(signIn(Robolectric.buildActivity(Login.class).setup().get(), "tech1", "Passw0rd!"), Main.class);
-		runService(UploadAuditFromDbService.class);
+		signInAgainAndUpload();
 		assertAuditReceived();
 		assertEquals(0, dba.count(AuditSiteImageColumns.CONTENT_URI, null, null));
 	}
@@ -508,13 +511,11 @@ public class SiteExtrasTest extends AppDriver.WithServer {
 		File photo = new File(photo(audit, 0));
 		File away = new File(photo.getPath() + ".away");
 		assertTrue(photo.renameTo(away));
-		next(signIn(Robolectric.buildActivity(Login.class).setup().get(), "tech1", "Passw0rd!"), Main.class);
-		runService(UploadAuditFromDbService.class);
+		signInAgainAndUpload();
 		assertEquals(3, mServer.getAudits().get(0).getAsJsonArray("images").size());
 		assertEquals(1, dba.count(AuditSiteImageColumns.CONTENT_URI, null, null));
 		assertTrue(away.renameTo(photo));
-		next(signIn(Robolectric.buildActivity(Login.class).setup().get(), "tech1", "Passw0rd!"), Main.class);
-		runService(UploadAuditFromDbService.class);
+		signInAgainAndUpload();
 		assertEquals(1, mServer.getAudits().size());
 		assertEquals(4, mServer.getAudits().get(0).getAsJsonArray("images").size());
 		assertEquals(0, dba.count(AuditSiteImageColumns.CONTENT_URI, null, null));

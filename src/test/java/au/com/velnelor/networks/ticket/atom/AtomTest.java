@@ -136,6 +136,20 @@ public class AtomTest extends AppDriver.WithServer {
 		idle();
 	}
 
+	/** Opens the task's trails tab and gets its trails. */
+	private static Spinner trails(AtomTabActivity task) {
+		task.getSupportActionBar().setSelectedNavigationItem(1);
+		idle();
+		click(task, R.id.getTrailsButton);
+		final Spinner trails = (Spinner) task.findViewById(R.id.trailsSpinner);
+		await("the trails", new AppDriver.Condition() {
+			public boolean holds() {
+				return trails.isShown();
+			}
+		});
+		return trails;
+	}
+
 	private static ActivityController<AtomTabActivity> task(String ticketId) {
 		return Robolectric.buildActivity(AtomTabActivity.class,
 				new Intent(context(), AtomTabActivity.class).putExtra("ticketId", ticketId)).setup();
@@ -325,15 +339,7 @@ public class AtomTest extends AppDriver.WithServer {
 	@Test
 	public void theTrailsOfTheOrderAreListedAndASchematicOpensAsAPdf() throws Exception {
 		AtomTabActivity task = open(tasks(), "EO 700101");
-		task.getSupportActionBar().setSelectedNavigationItem(1);
-		idle();
-		click(task, R.id.getTrailsButton);
-		final Spinner trails = (Spinner) task.findViewById(R.id.trailsSpinner);
-		await("the trails", new AppDriver.Condition() {
-			public boolean holds() {
-				return trails.isShown();
-			}
-		});
+		Spinner trails = trails(task);
 		assertEquals(2, trails.getCount());
 		assertEquals("BEND-EPSM-F02", trails.getItemAtPosition(1));
 		trails.setSelection(1);
@@ -368,15 +374,7 @@ public class AtomTest extends AppDriver.WithServer {
 		ActivityController<AtomTabActivity> screen = task("5001");
 		AtomTabActivity task = screen.get();
 		awaitRows(task, "Order Detail");
-		task.getSupportActionBar().setSelectedNavigationItem(1);
-		idle();
-		click(task, R.id.getTrailsButton);
-		final Spinner trails = (Spinner) task.findViewById(R.id.trailsSpinner);
-		await("the trails", new AppDriver.Condition() {
-			public boolean holds() {
-				return trails.isShown();
-			}
-		});
+		trails(task);
 		List<Runnable> held = holdBackgroundWork();
 		click(task, R.id.getSchematicButton);
 		leaveThenFinish(screen, held);
