@@ -62,23 +62,23 @@ public class AsyncUpdate extends AsyncTask<String, String, String> {
         try {
             if (fileExists(mFileName)) {
                 switch (mDownloadType) {
-                    case 1:
+                    case SdrDownloadActivity.SITE_DOWNLOAD:
                         SiteDao siteDao = new SiteDao();
                         mError = siteDao.importSqlite(this.ctx, mFileName);
                         break;
-                    case 2:
+                    case SdrDownloadActivity.HAZARD_DOWNLOAD:
                         HazardDao hazardDao = new HazardDao();
                         mError = hazardDao.importSqlite(this.ctx, mFileName);
                         break;
-                    case 3:
+                    case SdrDownloadActivity.MANHOLES_DOWNLOAD:
                         Manhole manHoleDao = new Manhole();
                         mError = manHoleDao.importSqlite(this.ctx, mFileName);
                         break;
-                    case 4:
+                    case SdrDownloadActivity.SPLICES_DOWNLOAD:
                         SpliceDao spliceDao = new SpliceDao();
                         mError = spliceDao.importSqlite(this.ctx, mFileName);
                         break;
-                    case 5:
+                    case SdrDownloadActivity.MARKERS_DOWNLOAD:
                         MarkerDao markerDao = new MarkerDao();
                         mError = markerDao.importSqlite(this.ctx, mFileName);
                         break;
@@ -106,19 +106,19 @@ public class AsyncUpdate extends AsyncTask<String, String, String> {
         }
         if (mError == null) {
             switch(mDownloadType) {
-                case 1:
+                case SdrDownloadActivity.SITE_DOWNLOAD:
                     DownloadLog.saveLastSiteDownloadInfo(ctx);
                     break;
-                case 2:
+                case SdrDownloadActivity.HAZARD_DOWNLOAD:
                     DownloadLog.saveLastHazardDownloadInfo(ctx);
                     break;
-                case 3:
+                case SdrDownloadActivity.MANHOLES_DOWNLOAD:
                     DownloadLog.saveLastManholeDownloadInfo(ctx);
                     break;
-                case 4:
+                case SdrDownloadActivity.SPLICES_DOWNLOAD:
                     DownloadLog.saveLastSpliceDownloadInfo(ctx);
                     break;
-                case 5:
+                case SdrDownloadActivity.MARKERS_DOWNLOAD:
                     DownloadLog.saveLastMarkerDownloadInfo(ctx);
                     break;
                 default:

@@ -20,7 +20,7 @@ public class DownloadReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context ctx, Intent intent) {
         int rc = intent.getIntExtra("RC", -1);
-        if ((rc == -1) || (rc == -2)) {
+        if ((rc == DownloadUpdateService.DOWNLOAD_FAIL) || (rc == DownloadUpdateService.EXTRACT_FAIL)) {
             return;
         }
 
@@ -41,7 +41,7 @@ public class DownloadReceiver extends BroadcastReceiver {
         AlertDialog.Builder alertBuilder = new AlertDialog.Builder(ctx);
         String title = getTitle(type);
         alertBuilder.setTitle(title);
-        if ((type == 6) || (type == 7)) {
+        if ((type == SdrDownloadActivity.QTRAC_DOWNLOAD) || (type == SdrDownloadActivity.QTRAC_PRE_RELEASE_DOWNLOAD)) {
             alertBuilder.setMessage("The new version of qTrac is downloaded. Click to install it.");
         } else {
             alertBuilder.setMessage("The download is complete. Click Install to save the changes.");
@@ -51,7 +51,7 @@ public class DownloadReceiver extends BroadcastReceiver {
         final int notifyCopy = notifyId;
         alertBuilder.setPositiveButton("Install", new DialogInterface.OnClickListener() {
             public void onClick(final DialogInterface dialog, final int id) {
-                if ((type == 6) || (type == 7)) {
+                if ((type == SdrDownloadActivity.QTRAC_DOWNLOAD) || (type == SdrDownloadActivity.QTRAC_PRE_RELEASE_DOWNLOAD)) {
                     Intent intent = new Intent(Intent.ACTION_VIEW);
                     intent.setDataAndType(Uri.fromFile(new File(mFileName)), "application/vnd.android.package-archive");
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

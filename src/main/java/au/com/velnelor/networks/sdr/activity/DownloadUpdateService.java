@@ -58,25 +58,25 @@ public class DownloadUpdateService extends IntentService implements HttpBaseProg
             createNotification();
             File tempFile = getBaseContext().getExternalCacheDir();
             switch (mDownloadType) {
-                case 1:
+                case SdrDownloadActivity.SITE_DOWNLOAD:
                     rc = downloadSites(tempFile);
                     break;
-                case 2:
+                case SdrDownloadActivity.HAZARD_DOWNLOAD:
                     rc = downloadHazards(tempFile);
                     break;
-                case 3:
+                case SdrDownloadActivity.MANHOLES_DOWNLOAD:
                     rc = downloadManholes(tempFile);
                     break;
-                case 4:
+                case SdrDownloadActivity.SPLICES_DOWNLOAD:
                     rc = downloadSplices(tempFile);
                     break;
-                case 5:
+                case SdrDownloadActivity.MARKERS_DOWNLOAD:
                     rc = downloadMarkers(tempFile);
                     break;
-                case 6:
+                case SdrDownloadActivity.QTRAC_DOWNLOAD:
                     rc = downloadQTrac(tempFile);
                     break;
-                case 7:
+                case SdrDownloadActivity.QTRAC_PRE_RELEASE_DOWNLOAD:
                     rc = downloadPreReleaseQTrac(tempFile);
                     break;
                 default:
@@ -120,7 +120,7 @@ public class DownloadUpdateService extends IntentService implements HttpBaseProg
         } else {
             if ((rc != DOWNLOAD_FAIL) && (rc != EXTRACT_FAIL)) {
                 mNotifyManager.cancel(mNotifyId);
-                if (mDownloadType >= 1 && mDownloadType <= 5) {
+                if (mDownloadType >= SdrDownloadActivity.SITE_DOWNLOAD && mDownloadType <= SdrDownloadActivity.MARKERS_DOWNLOAD) {
                     final int downloadType = mDownloadType;
                     final String fileName = mFileName;
                     final int attempt = intent.getStringExtra(SdrAutoUpdateActivity.ATTEMPT_NUMBER) != null ? Integer.parseInt(intent.getStringExtra(SdrAutoUpdateActivity.ATTEMPT_NUMBER)) : 1;
@@ -302,19 +302,19 @@ public class DownloadUpdateService extends IntentService implements HttpBaseProg
     public static String getDownloadType(int downloadType) {
         String type = null;
         switch(downloadType) {
-            case 1:
+            case SdrDownloadActivity.SITE_DOWNLOAD:
                 type = "Sites";
                 break;
-            case 2:
+            case SdrDownloadActivity.HAZARD_DOWNLOAD:
                 type = "Hazards";
                 break;
-            case 3:
+            case SdrDownloadActivity.MANHOLES_DOWNLOAD:
                 type = "Manholes";
                 break;
-            case 4:
+            case SdrDownloadActivity.SPLICES_DOWNLOAD:
                 type = "Splices";
                 break;
-            case 5:
+            case SdrDownloadActivity.MARKERS_DOWNLOAD:
                 type = "Markers";
                 break;
             default:

@@ -9,6 +9,7 @@ import android.util.Log;
 
 import au.com.velnelor.networks.qtrac.util.GeneralCache;
 import au.com.velnelor.networks.sdr.activity.DownloadUpdateService;
+import au.com.velnelor.networks.sdr.activity.SdrDownloadActivity;
 import au.com.velnelor.networks.service.ServiceAdapter;
 
 public class AutoUpdateSchedular extends IntentService
@@ -83,23 +84,23 @@ public class AutoUpdateSchedular extends IntentService
 			}
 			switch (downloadType)
 			{
-				case 1:
+				case SdrDownloadActivity.SITE_DOWNLOAD:
 					Log.d(TAG, "reAttempt: " + attemptNumber + " For Site.");
 					sitesDownload(attemptNumber);
 					break;
-				case 2:
+				case SdrDownloadActivity.HAZARD_DOWNLOAD:
 					Log.d(TAG, "reAttempt: " + attemptNumber + " For Hazards.");
 					hazardsDownload(attemptNumber);
 					break;
-				case 3:
+				case SdrDownloadActivity.MANHOLES_DOWNLOAD:
 					Log.d(TAG, "reAttempt: " + attemptNumber + " For Manholes.");
 					manholesDownload(attemptNumber);
 					break;
-				case 4:
+				case SdrDownloadActivity.SPLICES_DOWNLOAD:
 					Log.d(TAG, "reAttempt: " + attemptNumber + " For Splices.");
 					splicesDownload(attemptNumber);
 					break;
-				case 5:
+				case SdrDownloadActivity.MARKERS_DOWNLOAD:
 					Log.d(TAG, "reAttempt: " + attemptNumber + " For Markers.");
 					markersDownload(attemptNumber);
 					break;
@@ -117,7 +118,7 @@ public class AutoUpdateSchedular extends IntentService
 	private void sitesDownload(int attemptNumber)
 	{
 		Intent updateIntent = new Intent(getApplicationContext(), DownloadUpdateService.class);
-		updateIntent.putExtra("DownloadType", (String.valueOf(1)));
+		updateIntent.putExtra("DownloadType", (String.valueOf(SdrDownloadActivity.SITE_DOWNLOAD)));
 		updateIntent.putExtra("AttemptNumber", (String.valueOf(attemptNumber)));
 		startService(updateIntent);
 	}
@@ -125,7 +126,7 @@ public class AutoUpdateSchedular extends IntentService
 	private void hazardsDownload(int attemptNumber)
 	{
 		Intent updateIntent = new Intent(getApplicationContext(), DownloadUpdateService.class);
-		updateIntent.putExtra("DownloadType", (String.valueOf(2)));
+		updateIntent.putExtra("DownloadType", (String.valueOf(SdrDownloadActivity.HAZARD_DOWNLOAD)));
 		updateIntent.putExtra("AttemptNumber", (String.valueOf(attemptNumber)));
 		startService(updateIntent);
 	}
@@ -133,7 +134,7 @@ public class AutoUpdateSchedular extends IntentService
 	private void manholesDownload(int attemptNumber)
 	{
 		Intent updateIntent = new Intent(getApplicationContext(), DownloadUpdateService.class);
-		updateIntent.putExtra("DownloadType", (String.valueOf(3)));
+		updateIntent.putExtra("DownloadType", (String.valueOf(SdrDownloadActivity.MANHOLES_DOWNLOAD)));
 		updateIntent.putExtra("AttemptNumber", (String.valueOf(attemptNumber)));
 		startService(updateIntent);
 	}
@@ -141,7 +142,7 @@ public class AutoUpdateSchedular extends IntentService
 	private void splicesDownload(int attemptNumber)
 	{
 		Intent updateIntent = new Intent(getApplicationContext(), DownloadUpdateService.class);
-		updateIntent.putExtra("DownloadType", (String.valueOf(4)));
+		updateIntent.putExtra("DownloadType", (String.valueOf(SdrDownloadActivity.SPLICES_DOWNLOAD)));
 		updateIntent.putExtra("AttemptNumber", (String.valueOf(attemptNumber)));
 		startService(updateIntent);
 	}
@@ -149,7 +150,7 @@ public class AutoUpdateSchedular extends IntentService
 	private void markersDownload(int attemptNumber)
 	{
 		Intent updateIntent = new Intent(getApplicationContext(), DownloadUpdateService.class);
-		updateIntent.putExtra("DownloadType", (String.valueOf(5)));
+		updateIntent.putExtra("DownloadType", (String.valueOf(SdrDownloadActivity.MARKERS_DOWNLOAD)));
 		updateIntent.putExtra("AttemptNumber", (String.valueOf(attemptNumber)));
 		startService(updateIntent);
 	}
