@@ -25,7 +25,7 @@ public class SitesDownloadTimer extends BaseDownloadTimer
 		long timeSinceLastDownloadAttempt = now - lastDownloadAttempt;
 
 		// If not enough time has passed since last download attempt then return false
-		if (lastDownloadAttempt != -1L && timeSinceLastDownloadAttempt < 60000L)
+		if (lastDownloadAttempt != NEVER && timeSinceLastDownloadAttempt < MINUTE)
 		{
 			rc = false;
 		}
