@@ -379,7 +379,7 @@ public class SitesMap2 extends VelnelorSherlockFragment
                 {
                     LatLng p = new LatLng(markerData.getLat(), markerData.getLon()); //Get the coordinates of the site
                     MarkerOptions markerOpt = new MarkerOptions().position(p).title(markerData.getCode());
-                    markerOpt.snippet(MARKER_TYPE.SITE + "#" + markerData.getInfo() + DEL + markerData.getCode() + DEL);
+                    markerOpt.snippet(MARKER_TYPE.SITE + DEL + markerData.getInfo() + DEL + markerData.getCode() + DEL);
                     Marker marker = mMap.addMarker(markerOpt);
                     markerData.setMarkerAdded(true);
                     mMarkerToIdMap.put(marker, markerData.getId());
@@ -403,8 +403,8 @@ public class SitesMap2 extends VelnelorSherlockFragment
                 MarkerOptions markerOpt = new MarkerOptions().position(p).title(carPark.getName());
                 BitmapDescriptor androidIcon = BitmapDescriptorFactory.fromResource(R.drawable.parking_blue);
                 markerOpt.icon(androidIcon);
-                markerOpt.snippet(MARKER_TYPE.WILSON + "#" + carPark.getName() + "#" + carPark.getAddress() + "#"
-                        + carPark.getHeightRestriction_m() + "#" + carPark.getHours() + "#" + carPark.getInstructions());
+                markerOpt.snippet(MARKER_TYPE.WILSON + DEL + carPark.getName() + DEL + carPark.getAddress() + DEL
+                        + carPark.getHeightRestriction_m() + DEL + carPark.getHours() + DEL + carPark.getInstructions());
                 mMap.addMarker(markerOpt);
             }
         }
