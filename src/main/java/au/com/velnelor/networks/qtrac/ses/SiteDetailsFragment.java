@@ -343,7 +343,7 @@ public class SiteDetailsFragment extends VelnelorSherlockFragment {
 					Date rangeStartDate;
 	                
 	                for (int i=0; i<respObj.length(); i++) {
-	                	JSONObject taskBlock = (JSONObject) respObj.getJSONObject(i);
+	                	JSONObject taskBlock = respObj.getJSONObject(i);
 	                	id = new Long((Integer)taskBlock.get("id"));
 	                	JSONObject task = taskBlock.getJSONObject("routineTask");
 						taskName = (String) task.get("name");

@@ -183,7 +183,7 @@ public class SitesMap extends VelnelorSherlockMapFragment{
 
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
-        MenuItem optionItem = (MenuItem) menu.add(Menu.NONE, Menu.NONE, 1, "Options");
+        MenuItem optionItem = menu.add(Menu.NONE, Menu.NONE, 1, "Options");
         optionItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         optionItem.setActionView(mSpinner);
     }

@@ -78,7 +78,7 @@ public class WorkDetails extends SherlockActivity {
         mEnablePO = AppPreferenceManager.useNewPTW(this);
         mStartingOutageNowCB = (CheckBox) findViewById(R.id.startingOutageNowCheckbox);
         View timelayout2 = findViewById(R.id.timelayout2);
-        m_po2layout = (View) findViewById(R.id.po2layout);
+        m_po2layout = findViewById(R.id.po2layout);
         View timelayout1 = findViewById(R.id.timelayout1);
 
         m_timeText = (TextView) findViewById(R.id.timeText);

@@ -80,7 +80,7 @@ public class DownloadLog
     private static String getDownloadDate(Context context, String what)
     {
         SharedPreferences m_preferences = PreferenceManager.getDefaultSharedPreferences(context);
-        long siteLastDownload = m_preferences.getLong(what, (long) -9999);
+        long siteLastDownload = m_preferences.getLong(what, -9999);
         String lastDownload;
         if (siteLastDownload <= 0)
         {

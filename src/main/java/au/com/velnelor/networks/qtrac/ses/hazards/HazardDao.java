@@ -100,7 +100,7 @@ public class HazardDao extends BaseDao {
 
     public void delete(Context context, Hazard hazard) {
         delete(context, "" + hazard.getId());
-        hazard.setId((long) -1);
+        hazard.setId(-1);
     }
 
     public void delete(Context context, String id) {
