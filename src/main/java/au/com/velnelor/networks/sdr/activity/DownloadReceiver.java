@@ -48,7 +48,6 @@ public class DownloadReceiver extends BroadcastReceiver {
         }
         alertBuilder.setCancelable(false);
 
-        final int notifyCopy = notifyId;
         alertBuilder.setPositiveButton("Install", new DialogInterface.OnClickListener() {
             public void onClick(final DialogInterface dialog, final int id) {
                 if ((type == SdrDownloadActivity.QTRAC_DOWNLOAD) || (type == SdrDownloadActivity.QTRAC_PRE_RELEASE_DOWNLOAD)) {
@@ -59,13 +58,13 @@ public class DownloadReceiver extends BroadcastReceiver {
                 } else {
                     new AsyncUpdate(ctx, type, 1, mFileName, true).execute();
                 }
-                clearNotification(ctx, notifyCopy);
+                clearNotification(ctx, notifyId);
             }
         });
         alertBuilder.setNegativeButton("Discard", new DialogInterface.OnClickListener() {
             public void onClick(final DialogInterface dialog, final int which) {
                 try {
-                    clearNotification(ctx, notifyCopy);
+                    clearNotification(ctx, notifyId);
                     deleteFile(mFileName);
                     Log.d("QTrac", "File deleted: " + mFileName);
                     Toast.makeText(ctx, "Update discarded.", Toast.LENGTH_SHORT).show();
