@@ -1002,7 +1002,7 @@ public class SiteDetailsFragment extends VelnelorSherlockFragment {
                 
                 String outageEndMsg = "";
                 boolean exitSite = data.getBooleanExtra(WorkDetailsExit.EXIT_SITE_EXTRA, true);
-                boolean endOutage = data.getBooleanExtra(WorkDetailsExit.EEND_OUTAGE_EXTRA, false);
+                boolean endOutage = data.getBooleanExtra(WorkDetailsExit.END_OUTAGE_EXTRA, false);
                 
                 if (endOutage) {
                 	outageEndMsg = ".PE.PT-" + orderReference;

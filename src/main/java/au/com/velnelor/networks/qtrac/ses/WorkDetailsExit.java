@@ -21,7 +21,7 @@ import com.actionbarsherlock.view.MenuItem;
 public class WorkDetailsExit extends SherlockActivity {
     public static String ORDER_REFERENCE_EXTRA = "orderReference";
     public static String EXIT_SITE_EXTRA = "exitSite";
-    public static String EEND_OUTAGE_EXTRA = "endOutage";
+    public static String END_OUTAGE_EXTRA = "endOutage";
     public static String COMMENTS_EXTRA = "comments";
     public static String ARE_PRS_AT_SITE_EXTRA = "arePRsAtSite";
 
@@ -101,7 +101,7 @@ public class WorkDetailsExit extends SherlockActivity {
         boolean endOutage = endPoCb.isChecked();
 
         b.putBoolean(EXIT_SITE_EXTRA, exitSite);
-        b.putBoolean(EEND_OUTAGE_EXTRA, endOutage);
+        b.putBoolean(END_OUTAGE_EXTRA, endOutage);
 
         if (mPromptForPrComment) {
             b.putString(COMMENTS_EXTRA, mCommentsEt.getText().toString());
