@@ -37,23 +37,23 @@ public class ReAuthenticateService extends IntentService {
 		int rc = 0;
 		AuthenticationToken.saveTokenValidateTimestamp(getBaseContext());
 		switch (ServiceAdapter.executeOAuthTokenValidateRequest()) {
-		case 0:
+		case ServiceAdapter.AUTH_OK:
 			AuthenticationToken.saveTokenTimestamp(getBaseContext());
 			Log.w("QTrac","validation ok, save timestamp");
-			rc=0; break;
-		case 1:
+			rc=AUTH_OK; break;
+		case ServiceAdapter.AUTH_ERROR:
 			Log.w("QTrac","validation error, logout");
 			AuthenticationToken.invalidateToken(getBaseContext());
-			rc=1; break;
-		case 2:
+			rc=AUTH_ERROR; break;
+		case ServiceAdapter.AUTH_CANT_CHECK:
 			Log.w("QTrac","validation cant check, try later");
-			rc=2; break;
+			rc=AUTH_CANT_CHECK; break;
 		default:
 			Log.w("QTrac","validation error, logout");
 			AuthenticationToken.invalidateToken(getBaseContext());
-			rc=1; break;
+			rc=AUTH_ERROR; break;
 		}
-		if(rc==0) {
+		if(rc==AUTH_OK) {
 			//refresh the cached user and permissions if they are stale
 			if(UserCache.isUserStale(getBaseContext())) {
 	    		// Read back from the server
