@@ -250,7 +250,6 @@ public class ServiceAdapter {
                     + "/inx/search/compliance");
             
         }
-        final AuthenticationToken authToken = new AuthenticationToken();
 
     }
 
@@ -1231,7 +1230,7 @@ public class ServiceAdapter {
                             + currentHeader.getValue());
                 }
 
-                if (response.getStatusLine().getStatusCode() == 200) {
+                if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                     HttpEntity resEntity = response.getEntity();
                     String responseText = EntityUtils.toString(resEntity);
                     System.out.println(responseText);
