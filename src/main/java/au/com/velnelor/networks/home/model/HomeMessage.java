@@ -35,14 +35,14 @@ public class HomeMessage {
 
 		switch (smsMessage.getType()) {
 			// home enter message
-			case 1:
+			case HOME_ENTER_TYPE:
 				this.mType = HOME_ENTER_TYPE;
 				this.mMessage = smsMessage.getEnterMessage();
 				this.mSiteCode = this.mMessage.substring(this.mMessage.length() - 4, this.mMessage.length());
 				break;
 
 			// home exit message
-			case 2:
+			case HOME_EXIT_TYPE:
 				this.mType = HOME_EXIT_TYPE;
 				this.mMessage = smsMessage.getExitMessage();
 				if (this.mMessage.length() == 15) {

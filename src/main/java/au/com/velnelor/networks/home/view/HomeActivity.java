@@ -146,8 +146,8 @@ public class HomeActivity extends AbstractMapActivity {
 		// Keep only home enter (1) and home exit (2) messages
 		for (Messages aMessage : messages) {
 			switch (aMessage.getType()) {
-				case 1:
-				case 2:
+				case HomeMessage.HOME_ENTER_TYPE:
+				case HomeMessage.HOME_EXIT_TYPE:
 					homeMessages.add(new HomeMessage(aMessage));
 					break;
 			}
