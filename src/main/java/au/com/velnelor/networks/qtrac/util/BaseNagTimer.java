@@ -26,7 +26,7 @@ public abstract class BaseNagTimer {
     		long now = System.currentTimeMillis();
             long lastDownloadAttempt = getDownloadAttemptTimestamp(context);
             long timeSinceLastDownloadAttempt = now - lastDownloadAttempt;
-            if((lastDownloadAttempt != BaseDownloadTimer.NEVER) && (timeSinceLastDownloadAttempt < 60000)) {
+            if((lastDownloadAttempt != BaseDownloadTimer.NEVER) && (timeSinceLastDownloadAttempt < MINUTE)) {
             	rc = false;
             }
     		
