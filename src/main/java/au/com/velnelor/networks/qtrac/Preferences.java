@@ -33,7 +33,7 @@ public class Preferences extends SherlockPreferenceActivity {
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 
-		Preference myPref = (Preference) findPreference("helpLink");
+		Preference myPref = findPreference("helpLink");
 		myPref.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 			public boolean onPreferenceClick(Preference preference) {
 				String url = "https://portal.example/ias/assets/help/qtracHelp.html#sespin";
@@ -47,7 +47,7 @@ public class Preferences extends SherlockPreferenceActivity {
 		});
 		
 
-		myPref = (Preference) findPreference("updatesButton");
+		myPref = findPreference("updatesButton");
 		myPref.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 			public boolean onPreferenceClick(Preference preference) {
 				Intent myIntent = new Intent(getApplicationContext(), SdrDownloadActivity.class);
@@ -58,7 +58,7 @@ public class Preferences extends SherlockPreferenceActivity {
 		});
 		
 
-		myPref = (Preference) findPreference("versionButton");
+		myPref = findPreference("versionButton");
 		myPref.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 			public boolean onPreferenceClick(Preference preference) {
 				Intent myIntent = new Intent(getApplicationContext(), InfoActivity.class);
@@ -69,7 +69,7 @@ public class Preferences extends SherlockPreferenceActivity {
 		});
 		
 
-		myPref = (Preference) findPreference("logoutButton");
+		myPref = findPreference("logoutButton");
 		myPref.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 			public boolean onPreferenceClick(Preference preference) {
 				doLogout();
@@ -81,7 +81,7 @@ public class Preferences extends SherlockPreferenceActivity {
 
 		// Compliance Buttons
 		if (UserCache.isEmployee(this)) {
-			myPref = (Preference) findPreference("complianceSearchButton");
+			myPref = findPreference("complianceSearchButton");
 			myPref.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 				public boolean onPreferenceClick(Preference preference) {
 					Intent myIntent = new Intent(getApplicationContext(), ComplianceSearchActivity.class);
@@ -91,7 +91,7 @@ public class Preferences extends SherlockPreferenceActivity {
 				}
 			});
 		} else {
-			myPref = (Preference) findPreference("complianceSearchButton");
+			myPref = findPreference("complianceSearchButton");
 			myPref.setTitle("My Induction Status");
 			myPref.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 				public boolean onPreferenceClick(Preference preference) {
@@ -107,7 +107,7 @@ public class Preferences extends SherlockPreferenceActivity {
 			});
 		}
 		
-		myPref = (Preference) findPreference("changePasswordButton");
+		myPref = findPreference("changePasswordButton");
 		myPref.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 			public boolean onPreferenceClick(Preference preference) {
 				if (UserCache.isStaffAuthAccount(getApplicationContext())) {
