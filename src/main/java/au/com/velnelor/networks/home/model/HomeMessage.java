@@ -24,7 +24,7 @@ public class HomeMessage {
 	private String mMessage = "";
 	private String mActionText = "";
 	private String mSiteCode = "";
-	private int mType = 0;
+	private int mType = UNKNOWN_TYPE;
 	
 	/**
 	 * Constructor that creates date formatted timestamps from the date time
