@@ -236,8 +236,8 @@ public class DatabaseAdapter extends ContentProvider {
 				if (count >= 500) {
 					Cursor c = db.query(TABLE_MESSAGES, new String[] { "min(id)" }, null, null, null, null, null);
 					c.moveToFirst();
-					long rowId1 = c.getInt(0);
-					db.delete(TABLE_MESSAGES, "id = ?", new String[] { Long.toString(rowId1) });
+					long oldestId = c.getInt(0);
+					db.delete(TABLE_MESSAGES, "id = ?", new String[] { Long.toString(oldestId) });
 					c.close();
 				}
 				rowId = db.insert(TABLE_MESSAGES, "rawmessage", values);
