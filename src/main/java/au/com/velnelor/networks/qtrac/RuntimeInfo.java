@@ -97,7 +97,6 @@ public class RuntimeInfo {
 	}
 
 	public static String toStringForLoginProblem(Context context) {
-		StringBuffer version = new StringBuffer();
 		StringBuffer sb = new StringBuffer();
 		sb.append("Username: ").append(UserCache.getUsername(context)).append("\n");
 		sb.append("Email: ").append(UserCache.getEmail(context)).append("\n");
