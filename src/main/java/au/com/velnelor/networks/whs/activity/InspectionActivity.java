@@ -553,7 +553,7 @@ public class InspectionActivity extends VelnelorSherlockFragmentActivity{
 			String referenceAndQuestion = question.getQuestion();
 
 			switch(question.getAnswerType()){
-			case 0: // yes/no
+			case Question.YES_NO_TYPE: // yes/no
 				holder.questionYesNoRow.setVisibility(View.VISIBLE);
 
 				holder.questionReference.setText(question.getReference());
@@ -577,8 +577,8 @@ public class InspectionActivity extends VelnelorSherlockFragmentActivity{
 				}
 				break;
 
-			case 1: // text
-			case 2:
+			case Question.TEXT_TYPE: // text
+			case Question.TEXT_AREA_TYPE:
 				holder.questionRow.setVisibility(View.VISIBLE);
 				holder.answerTextView.setVisibility(View.VISIBLE); // Text
 
@@ -591,7 +591,7 @@ public class InspectionActivity extends VelnelorSherlockFragmentActivity{
 				}
 				break;
 
-			case 3: // date
+			case Question.DATE_TYPE: // date
 				holder.questionRow.setVisibility(View.VISIBLE);
 				holder.questionReference.setText(question.getReference());
 				holder.question.setText(referenceAndQuestion);
@@ -604,7 +604,7 @@ public class InspectionActivity extends VelnelorSherlockFragmentActivity{
 				
 				break;
 
-			case 4: // location
+			case Question.LOCATION_TYPE: // location
 				holder.questionRow.setVisibility(View.VISIBLE);
 				holder.answerLocationRow.setVisibility(View.VISIBLE);
 				
@@ -645,16 +645,16 @@ public class InspectionActivity extends VelnelorSherlockFragmentActivity{
 		b.setText(q.getAnswerAsButtonLabel());
 		int answerAsInt = q.getYesNoAnswerAsInt();
 		switch(answerAsInt){
-		case 0:
+		case Question.UNANSWERED:
 			b.setBackgroundResource(R.drawable.whs_grey_button);
 			break;
-		case 1:
+		case Question.YES:
 			b.setBackgroundResource(R.drawable.whs_green_button);
 			break;
-		case 2:
+		case Question.NO:
 			b.setBackgroundResource(R.drawable.whs_red_button);
 			break;
-		case 3:
+		case Question.NA:
 			b.setBackgroundResource(R.drawable.whs_blue_button);
 			break;
 		default:
@@ -666,7 +666,7 @@ public class InspectionActivity extends VelnelorSherlockFragmentActivity{
 
 	private void displayNoRow(View noRowView, Question q) {
 		// 2: answered "no"
-		if(q.getYesNoAnswerAsInt() == 2){
+		if(q.getYesNoAnswerAsInt() == Question.NO){
 			noRowView.setVisibility(View.VISIBLE);
 		} else {
 			noRowView.setVisibility(View.GONE);

@@ -119,16 +119,16 @@ public class Section {
 		for (Question aQuestion : this.questions) {
 
 			// only yes/no questions count towards progress
-			if (aQuestion.getInputTypeAsInt() == 0) {
+			if (aQuestion.getInputTypeAsInt() == Question.YES_NO_TYPE) {
 
 				answer = aQuestion.getYesNoAnswerAsInt();
-				if (answer == 1) {
+				if (answer == Question.YES) {
 					yesCount++;
-				} else if (answer == 2) {
+				} else if (answer == Question.NO) {
 					noCount++;
-				} else if (answer == 3) {
+				} else if (answer == Question.NA) {
 					naCount++;
-				} else if (answer == 0) {
+				} else if (answer == Question.UNANSWERED) {
 					notAnsweredCount++;
 				}
 
@@ -161,7 +161,7 @@ public class Section {
 	public void setNextYesNoAnswer() {
 		currentAllAnswer = Question.getNextYesNoNaUnanswerd(currentAllAnswer);
 		for (Question aQuestion : this.questions) {
-			if (aQuestion.getInputTypeAsInt() == 0) {
+			if (aQuestion.getInputTypeAsInt() == Question.YES_NO_TYPE) {
 				aQuestion.setYesNoAnswer(currentAllAnswer);
 			}
 		}
