@@ -249,7 +249,7 @@ public class InspectionActivity extends VelnelorSherlockFragmentActivity{
 		}
 
 		// status 2: completed inspection
-		if(mInspection.getStatus() == 2){
+		if(mInspection.getStatus() == Inspection.STATUS_SENT){
 			// components with showAsAction="always" will appear in the action bar
 			// components with showAsAction="never" will appear in the overflow
 			// components with showAsAction="ifRoom" will appear in the action bar if there is space
@@ -296,7 +296,7 @@ public class InspectionActivity extends VelnelorSherlockFragmentActivity{
 		@Override
 		public boolean onMenuItemClick(MenuItem item) {
 
-			if(mInspection.calculateCompletionStatus() == 1 ){
+			if(mInspection.calculateCompletionStatus() == Inspection.STATUS_COMPLETE ){
 				// status 3: ready to send
 				mInspection.setStatus(3);
 				saveInspection();
@@ -471,7 +471,7 @@ public class InspectionActivity extends VelnelorSherlockFragmentActivity{
 		sectionNameView.setText(""+(sectionIndex+1) + " " + sectionName);
 
 		// status 2: completed (read only)
-		if(!(mInspection.getStatus() == 2)){
+		if(!(mInspection.getStatus() == Inspection.STATUS_SENT)){
 			mAllAnswersButton = (ImageButton) view.findViewById(R.id.allAnswersButton);
 			mAllAnswersButton.setOnClickListener(allAnswersButtonListener);
 		}
@@ -517,7 +517,7 @@ public class InspectionActivity extends VelnelorSherlockFragmentActivity{
 			viewHolder.answerLocationRow = view.findViewById(R.id.answerLocationRow);
 
 			// dont give interactive buttons to users viewing the read only form
-			if(!(mInspection.getStatus() == 2)){
+			if(!(mInspection.getStatus() == Inspection.STATUS_SENT)){
 				viewHolder.answerButton.setOnClickListener(answerYesNoButtonListener);
 				viewHolder.riskButton.setOnClickListener(riskButtonListener);
 				viewHolder.questionAnswerLocationButton.setOnClickListener(answerLocationButtonListener);
@@ -572,7 +572,7 @@ public class InspectionActivity extends VelnelorSherlockFragmentActivity{
 				
 				displayCameraButton(holder.cameraButton, question);
 
-				if(!(mInspection.getStatus() == 2)){
+				if(!(mInspection.getStatus() == Inspection.STATUS_SENT)){
 					holder.answerCommentText.addTextChangedListener(new CommentTextWatcher(question));
 				}
 				break;
@@ -586,7 +586,7 @@ public class InspectionActivity extends VelnelorSherlockFragmentActivity{
 				holder.question.setText(referenceAndQuestion);
 
 				holder.questionAnswerText.setText (question.getAnswer());
-				if(!(mInspection.getStatus() == 2)){
+				if(!(mInspection.getStatus() == Inspection.STATUS_SENT)){
 					holder.questionAnswerText.addTextChangedListener(new AnswerTextWatcher(question));	
 				}
 				break;
@@ -598,7 +598,7 @@ public class InspectionActivity extends VelnelorSherlockFragmentActivity{
 				holder.answerDateView.setVisibility(View.VISIBLE);
 
 				holder.questionAnswerDateButton.setText(question.getAnswerForButton());
-				if(!(mInspection.getStatus() == 2)){
+				if(!(mInspection.getStatus() == Inspection.STATUS_SENT)){
 					viewHolder.questionAnswerDateButton.setOnClickListener(answerDateButtonListener);
 				}
 				
@@ -777,7 +777,7 @@ public class InspectionActivity extends VelnelorSherlockFragmentActivity{
 					ArrayList<QuestionAttachment> attachments = new ArrayList<QuestionAttachment>(question.getAttachments());
 					intent.putExtra("questionUiIndex", question.getUiQuestionIndex());
 					intent.putParcelableArrayListExtra("attachmentlist", attachments);
-					if(mInspection.getStatus() == 2){
+					if(mInspection.getStatus() == Inspection.STATUS_SENT){
 						intent.putExtra("isReadOnly", true);
 					} else {
 						intent.putExtra("isReadOnly", false);

@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import au.com.velnelor.networks.qtrac.R;
 import au.com.velnelor.networks.qtrac.helpers.DatabaseAdapter;
+import au.com.velnelor.networks.whs.model.Inspection;
 
 public class InspectionsSentAutoCompleteCursorAdapter extends CursorAdapter implements Filterable {
     private DatabaseAdapter db;
@@ -54,7 +55,7 @@ public class InspectionsSentAutoCompleteCursorAdapter extends CursorAdapter impl
         int status = cursor.getInt(cursor
                 .getColumnIndex("status"));
 
-        if (status == 2) {
+        if (status == Inspection.STATUS_SENT) {
             int green = Color.parseColor("#006400");
             titleTextView.setTextColor(green);
             descriptionTextView.setTextColor(green);

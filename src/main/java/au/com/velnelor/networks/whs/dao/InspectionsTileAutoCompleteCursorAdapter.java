@@ -38,9 +38,9 @@ public class InspectionsTileAutoCompleteCursorAdapter extends CursorAdapter impl
         int status = cursor.getInt(cursor.getColumnIndex("status"));
 
         // Tile colour depends on the inspection status
-        if (status == 1) {
+        if (status == Inspection.STATUS_COMPLETE) {
             iconTile.setBackgroundColor(view.getResources().getColor(R.color.tile_blue));
-        } else if (status == 2) {
+        } else if (status == Inspection.STATUS_SENT) {
             iconTile.setBackgroundColor(view.getResources().getColor(R.color.tile_green));
         } else if (status == 3) {
             iconTile.setBackgroundColor(view.getResources().getColor(R.color.tile_orange));

@@ -91,7 +91,7 @@ public class OutgoingQueueService extends IntentService {
 						context, inspection.get_id(), QuestionAttachment.STATUS_WAITING_TO_BE_SENT);
 				if (unsentAttachments.isEmpty()) {
 					sendConfirmationEmail(inspection);
-					inspection.setStatus(2);
+					inspection.setStatus(Inspection.STATUS_SENT);
 					inspectionDao.update(context, inspection);
 				}
 			}
