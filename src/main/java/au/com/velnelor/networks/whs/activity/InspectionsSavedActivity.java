@@ -21,6 +21,7 @@ import au.com.velnelor.networks.qtrac.helpers.WHSFragmentCommunicator;
 import au.com.velnelor.networks.qtrac.util.VelnelorSherlockFragment;
 import au.com.velnelor.networks.whs.dao.InspectionsAutoCompleteCursorAdapter;
 import au.com.velnelor.networks.whs.dao.TemplateDao;
+import au.com.velnelor.networks.whs.dao.TemplateDao.TemplateColumns;
 
 public class InspectionsSavedActivity extends VelnelorSherlockFragment implements WHSFragmentCommunicator {
     private static final String TAG= "InspectionsSavedActivity";
@@ -170,7 +171,7 @@ public class InspectionsSavedActivity extends VelnelorSherlockFragment implement
 
             // saved inspections only
             StringBuilder where = new StringBuilder();
-            where.append("status").append(" = ")
+            where.append(TemplateColumns.STATUS).append(" = ")
                     .append(1);
 
             mcontext = (Context)params[0];

@@ -25,6 +25,7 @@ import au.com.velnelor.networks.qtrac.helpers.WHSFragmentCommunicator;
 import au.com.velnelor.networks.qtrac.util.VelnelorSherlockFragment;
 import au.com.velnelor.networks.whs.dao.InspectionsSentAutoCompleteCursorAdapter;
 import au.com.velnelor.networks.whs.dao.TemplateDao;
+import au.com.velnelor.networks.whs.dao.TemplateDao.TemplateColumns;
 import au.com.velnelor.networks.whs.service.OutgoingQueueService;
 
 public class InspectionsSentActivity extends VelnelorSherlockFragment implements WHSFragmentCommunicator {
@@ -165,10 +166,10 @@ public class InspectionsSentActivity extends VelnelorSherlockFragment implements
 
             // sent or failed inspections
             StringBuilder where = new StringBuilder();
-            where.append("status").append(" = ")
+            where.append(TemplateColumns.STATUS).append(" = ")
                     .append(2);
             where.append(" or ");
-            where.append("status").append(" = ")
+            where.append(TemplateColumns.STATUS).append(" = ")
                     .append(3);
 
             mcontext = (Context)params[0];

@@ -25,6 +25,7 @@ import au.com.velnelor.networks.qtrac.helpers.WHSFragmentCommunicator;
 import au.com.velnelor.networks.qtrac.util.VelnelorSherlockFragment;
 import au.com.velnelor.networks.whs.dao.InspectionDao;
 import au.com.velnelor.networks.whs.dao.TemplateDao;
+import au.com.velnelor.networks.whs.dao.TemplateDao.TemplateColumns;
 import au.com.velnelor.networks.whs.dao.TemplatesAutoCompleteCursorAdapter;
 import au.com.velnelor.networks.whs.model.Inspection;
 import au.com.velnelor.networks.whs.model.Template;
@@ -223,7 +224,7 @@ public class TemplatesActivity extends VelnelorSherlockFragment implements WHSFr
 			String sortOrder = "templateTitle ASC";
 			// where clause
 			StringBuilder whereClause = new StringBuilder();
-			whereClause.append("status").append(" = ").append(0);
+			whereClause.append(TemplateColumns.STATUS).append(" = ").append(0);
 			mcontext = (Context) params[0];
 			dba = new DatabaseAdapter(mcontext);
 

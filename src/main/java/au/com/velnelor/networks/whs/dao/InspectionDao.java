@@ -86,14 +86,14 @@ public class InspectionDao extends TemplateDao {
 		Cursor cursor = null;
 		try {
 			StringBuilder where = new StringBuilder();
-			where.append("status").append(" != ");
+			where.append(TemplateColumns.STATUS).append(" != ");
 			where.append(0);
-			where.append(" and ").append("siteCode");
+			where.append(" and ").append(TemplateColumns.SITECODE);
 			where.append(" = ?");
 			String[] whereArgs = { String.valueOf(siteCode) };
 			
 			StringBuilder orderBy = new StringBuilder();
-			orderBy.append("_id").append(" DESC");
+			orderBy.append(TemplateColumns._ID).append(" DESC");
 					
 			cursor = dba.query(CONTENT_URI, TEMPLATES_ALL_PROJECTION, where.toString(), whereArgs,orderBy.toString());
 

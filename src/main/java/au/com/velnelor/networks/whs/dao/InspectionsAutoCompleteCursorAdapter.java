@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import au.com.velnelor.networks.qtrac.R;
 import au.com.velnelor.networks.qtrac.helpers.DatabaseAdapter;
+import au.com.velnelor.networks.whs.dao.TemplateDao.TemplateColumns;
 
 public class InspectionsAutoCompleteCursorAdapter extends CursorAdapter implements Filterable {
     private DatabaseAdapter db;
@@ -32,23 +33,23 @@ public class InspectionsAutoCompleteCursorAdapter extends CursorAdapter implemen
     @Override
     public void bindView(View view, Context context, Cursor cursor) {
         ((TextView) view.findViewById(R.id.li_templateTitle)).setText(cursor.getString(cursor
-                .getColumnIndex("templateTitle")));
+                .getColumnIndex(TemplateColumns.TEMPLATETITLE)));
         ((TextView) view.findViewById(R.id.li_templateDescription)).setText(cursor.getString(cursor
-                .getColumnIndex("templateDescription")));
-        String progress = cursor.getString(cursor.getColumnIndex("progress"));
+                .getColumnIndex(TemplateColumns.TEMPLATEDESCRIPTION)));
+        String progress = cursor.getString(cursor.getColumnIndex(TemplateColumns.PROGRESS));
         if (progress == null) {
             progress = " - Progress: Not started";
         } else {
             progress = " - Progress: " + progress;
         }
-        String dateAndProgress = cursor.getString(cursor.getColumnIndex("templateCreationDate")) + " " + progress;
+        String dateAndProgress = cursor.getString(cursor.getColumnIndex(TemplateColumns.TEMPLATECREATIONDATE)) + " " + progress;
         ((TextView) view.findViewById(R.id.li_inspectionCreated)).setText(dateAndProgress);
     }
 
     @Override
     public String convertToString(Cursor cursor) {
         final int numCol = cursor
-                .getColumnIndexOrThrow("templateName");
+                .getColumnIndexOrThrow(TemplateColumns.TEMPLATENAME);
         String name = cursor.getString(numCol);
         return name;
     }
@@ -70,7 +71,7 @@ public class InspectionsAutoCompleteCursorAdapter extends CursorAdapter implemen
             String[] whereArgs = null;
 
             StringBuilder where = new StringBuilder();
-            where.append("status").append(" = ");
+            where.append(TemplateColumns.STATUS).append(" = ");
             where.append(0);
 
             cursor = db.query(TemplateDao.CONTENT_URI, TemplateDao.TEMPLATES_LIST_PROJECTION, where.toString(), whereArgs, "_id DESC");

@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import au.com.velnelor.networks.qtrac.R;
 import au.com.velnelor.networks.qtrac.helpers.DatabaseAdapter;
+import au.com.velnelor.networks.whs.dao.TemplateDao.TemplateColumns;
 import au.com.velnelor.networks.whs.model.Inspection;
 
 public class InspectionsSentAutoCompleteCursorAdapter extends CursorAdapter implements Filterable {
@@ -40,20 +41,20 @@ public class InspectionsSentAutoCompleteCursorAdapter extends CursorAdapter impl
         TextView descriptionTextView = (TextView) view.findViewById(R.id.li_templateDescription);
         TextView creationDateTextView = (TextView) view.findViewById(R.id.li_inspectionCreated);
 
-        String title = cursor.getString(cursor.getColumnIndex("templateTitle")) + " - "  +
-                cursor.getString(cursor.getColumnIndex("siteCode"));
+        String title = cursor.getString(cursor.getColumnIndex(TemplateColumns.TEMPLATETITLE)) + " - "  +
+                cursor.getString(cursor.getColumnIndex(TemplateColumns.SITECODE));
 
         titleTextView.setText(title);
         descriptionTextView.setText(cursor.getString(cursor
-                .getColumnIndex("templateDescription")));
+                .getColumnIndex(TemplateColumns.TEMPLATEDESCRIPTION)));
 
-        String creationDate = cursor.getString(cursor.getColumnIndex("templateCreationDate"))
-                + " (Inspection " + cursor.getString(cursor.getColumnIndex("id")) + ")";
+        String creationDate = cursor.getString(cursor.getColumnIndex(TemplateColumns.TEMPLATECREATIONDATE))
+                + " (Inspection " + cursor.getString(cursor.getColumnIndex(TemplateColumns.ID)) + ")";
 
         creationDateTextView.setText(creationDate);
 
         int status = cursor.getInt(cursor
-                .getColumnIndex("status"));
+                .getColumnIndex(TemplateColumns.STATUS));
 
         if (status == Inspection.STATUS_SENT) {
             int green = Color.parseColor("#006400");
@@ -70,7 +71,7 @@ public class InspectionsSentAutoCompleteCursorAdapter extends CursorAdapter impl
     @Override
     public String convertToString(Cursor cursor) {
         final int numCol = cursor
-                .getColumnIndexOrThrow("templateName");
+                .getColumnIndexOrThrow(TemplateColumns.TEMPLATENAME);
         String name = cursor.getString(numCol);
         return name;
     }
@@ -92,10 +93,10 @@ public class InspectionsSentAutoCompleteCursorAdapter extends CursorAdapter impl
             String[] whereArgs = null;
 
             StringBuilder where = new StringBuilder();
-            where.append("status").append(" = ");
+            where.append(TemplateColumns.STATUS).append(" = ");
             where.append(2);
             where.append(" or ");
-            where.append("status").append(" = ");
+            where.append(TemplateColumns.STATUS).append(" = ");
             where.append(3);
 
             cursor = db.query(TemplateDao.CONTENT_URI, TemplateDao.TEMPLATES_LIST_PROJECTION, where.toString(), whereArgs, "_id DESC");

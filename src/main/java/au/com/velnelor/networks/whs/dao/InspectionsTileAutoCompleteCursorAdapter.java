@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import au.com.velnelor.networks.qtrac.R;
 import au.com.velnelor.networks.qtrac.helpers.DatabaseAdapter;
+import au.com.velnelor.networks.whs.dao.TemplateDao.TemplateColumns;
 import au.com.velnelor.networks.whs.model.Inspection;
 
 public class InspectionsTileAutoCompleteCursorAdapter extends CursorAdapter implements Filterable {
@@ -35,7 +36,7 @@ public class InspectionsTileAutoCompleteCursorAdapter extends CursorAdapter impl
 
         TextView iconTile = (TextView) view.findViewById(R.id.iconTile);
 
-        int status = cursor.getInt(cursor.getColumnIndex("status"));
+        int status = cursor.getInt(cursor.getColumnIndex(TemplateColumns.STATUS));
 
         // Tile colour depends on the inspection status
         if (status == Inspection.STATUS_COMPLETE) {
@@ -47,13 +48,13 @@ public class InspectionsTileAutoCompleteCursorAdapter extends CursorAdapter impl
         }
 
         ((TextView) view.findViewById(R.id.topLeft)).setText(cursor.getString(cursor
-                .getColumnIndex("templateTitle")));
+                .getColumnIndex(TemplateColumns.TEMPLATETITLE)));
         ((TextView) view.findViewById(R.id.topMiddle)).setText("");
         ((TextView) view.findViewById(R.id.topRight)).setText("");
         ((TextView) view.findViewById(R.id.middle)).setText(cursor.getString(cursor
-                .getColumnIndex("templateDescription")));
+                .getColumnIndex(TemplateColumns.TEMPLATEDESCRIPTION)));
 
-        String progress = cursor.getString(cursor.getColumnIndex("progress"));
+        String progress = cursor.getString(cursor.getColumnIndex(TemplateColumns.PROGRESS));
 
         iconTile.setText(Inspection.progress2abbreviation(progress));
         if (progress == null) {
@@ -61,14 +62,14 @@ public class InspectionsTileAutoCompleteCursorAdapter extends CursorAdapter impl
         } else {
             progress = " - Progress: " + progress;
         }
-        String dateAndProgress = cursor.getString(cursor.getColumnIndex("templateCreationDate")) + " " + progress;
+        String dateAndProgress = cursor.getString(cursor.getColumnIndex(TemplateColumns.TEMPLATECREATIONDATE)) + " " + progress;
         ((TextView) view.findViewById(R.id.bottom)).setText(dateAndProgress);
     }
 
     @Override
     public String convertToString(Cursor cursor) {
         final int numCol = cursor
-                .getColumnIndexOrThrow("templateName");
+                .getColumnIndexOrThrow(TemplateColumns.TEMPLATENAME);
         String name = cursor.getString(numCol);
         return name;
     }
