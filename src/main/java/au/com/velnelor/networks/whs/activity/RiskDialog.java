@@ -48,8 +48,6 @@ public class RiskDialog extends Dialog {
     	consequenceControl.setOnSeekBarChangeListener(new ConsequenceSliderChangeListener(this));
     	
     	setRisk();
-    	
-    	final Button okButton = (Button) findViewById(R.id.dialogButtonOK);
     }
     
     private void setRisk() {

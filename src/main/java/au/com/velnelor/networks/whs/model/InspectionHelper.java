@@ -26,7 +26,6 @@ public class InspectionHelper {
 
 	static public Intent startInspection2(Context context, Template template, String siteName, String siteCellId, String siteCode, String siteNo, long latitude, long longitude) {
 		InspectionDao inspectionDao = new InspectionDao();
-		new Timer();
 		Inspection inspection = template.createInspection();
 		inspectionDao.create(context, inspection);
 		inspection.setSiteName(siteName);

@@ -88,7 +88,6 @@ public class TemplateService extends IntentService {
 			int recordCount = recordsJsonArray.length();
 			for (int n = 0; n < recordCount; n++) {
 				final String aTemplateJson = recordsJsonArray.getString(n);
-				final int aTemplateJsonLength = aTemplateJson.length();
 				final Template template = gson.fromJson(aTemplateJson, Template.class);
 				if (template.isActive()) {
 					serverTemplates.add(template);
