@@ -42,7 +42,7 @@ public class OutgoingQueueService extends IntentService {
 	protected void onHandleIntent(Intent intent) {
 		try {
 			final Context context = this.getApplicationContext();
-			final QuestionAttachmentDao mQuestionAttachmentDao = new QuestionAttachmentDao();
+			final QuestionAttachmentDao questionAttachmentDao = new QuestionAttachmentDao();
 			final InspectionDao inspectionDao = new InspectionDao();
 
 			Log.w("QTrac","start outgoing queue processing");
@@ -69,25 +69,25 @@ public class OutgoingQueueService extends IntentService {
 					for (final QuestionAttachment attachment : attachments) {
 						attachment.setSendStatus(QuestionAttachment.STATUS_WAITING_TO_BE_SENT);
 						attachment.setInspection_id(inspection.get_id());
-						mQuestionAttachmentDao.update(context, attachment);
+						questionAttachmentDao.update(context, attachment);
 					}
 					inspectionsSent++;
 				}
 			}
 
-			List<QuestionAttachment> attachments = mQuestionAttachmentDao.findBySendStatus(
+			List<QuestionAttachment> attachments = questionAttachmentDao.findBySendStatus(
 					context, QuestionAttachment.STATUS_WAITING_TO_BE_SENT);
 			for (final QuestionAttachment attachment : attachments) {
 				if (sendAttachment(attachment)) {
 					attachment.setSendStatus(QuestionAttachment.STATUS_SENT);
-					mQuestionAttachmentDao.update(context, attachment);
+					questionAttachmentDao.update(context, attachment);
 					attachmentsSent++;
 				}
 			}
 
 			inspectionsToSend = inspectionDao.findByStatus(context, 4);
 			for (final Inspection inspection : inspectionsToSend) {
-				List<QuestionAttachment> unsentAttachments = mQuestionAttachmentDao.findByInspection_idAndStatus(
+				List<QuestionAttachment> unsentAttachments = questionAttachmentDao.findByInspection_idAndStatus(
 						context, inspection.get_id(), QuestionAttachment.STATUS_WAITING_TO_BE_SENT);
 				if (unsentAttachments.isEmpty()) {
 					sendConfirmationEmail(inspection);
