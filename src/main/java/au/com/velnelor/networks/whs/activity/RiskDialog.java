@@ -53,7 +53,7 @@ public class RiskDialog extends Dialog {
     private void setRisk() {
     	
     	riskText.setText(question.getRiskAsLabel());
-   		getRiskColor(riskText,question.getRisk());
+   		setRiskColor(riskText,question.getRisk());
    		
     }
     
@@ -158,7 +158,7 @@ public class RiskDialog extends Dialog {
 	 * @param viewRisk the view whose background is set
 	 * @param risk the risk score
 	 */
-	private void getRiskColor(View viewRisk, int risk) {
+	private void setRiskColor(View viewRisk, int risk) {
 
 		if (risk <= 9) {
 			viewRisk.setBackgroundResource(R.color.green);
