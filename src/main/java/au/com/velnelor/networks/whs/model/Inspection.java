@@ -211,13 +211,13 @@ public class Inspection extends Template {
 			if (splitProgress.length == 2) {
 				rc = "?"; //kept if the parts are not numbers
 				try {
-					int noAnswers = Integer.parseInt(splitProgress[0].trim());
+					int yesAnswers = Integer.parseInt(splitProgress[0].trim());
 					int totalYesNo = Integer.parseInt(splitProgress[1].trim());
-					int totalNos = totalYesNo - noAnswers;
+					int totalNos = totalYesNo - yesAnswers;
 					
-					if (totalNos <= 99 && noAnswers > 0)
+					if (totalNos <= 99 && yesAnswers > 0)
 						rc = "" + totalNos;
-					else if (noAnswers == 0)
+					else if (yesAnswers == 0)
 						rc = "";
 					else
 						rc = ":(";
