@@ -249,7 +249,7 @@ public class InspectionActivity extends VelnelorSherlockFragmentActivity{
 		}
 
 		// status 2: completed inspection
-		if(mInspection.getStatus() == 2){
+		if(mInspection.getStatus() == Inspection.STATUS_SENT){
 			// components with showAsAction="always" will appear in the action bar
 			// components with showAsAction="never" will appear in the overflow
 			// components with showAsAction="ifRoom" will appear in the action bar if there is space
@@ -296,7 +296,7 @@ public class InspectionActivity extends VelnelorSherlockFragmentActivity{
 		@Override
 		public boolean onMenuItemClick(MenuItem item) {
 
-			if(mInspection.calculateCompletionStatus() == 1 ){
+			if(mInspection.calculateCompletionStatus() == Inspection.STATUS_COMPLETE ){
 				// status 3: ready to send
 				mInspection.setStatus(3);
 				saveInspection();
@@ -471,7 +471,7 @@ public class InspectionActivity extends VelnelorSherlockFragmentActivity{
 		sectionNameView.setText(""+(sectionIndex+1) + " " + sectionName);
 
 		// status 2: completed (read only)
-		if(!(mInspection.getStatus() == 2)){
+		if(!(mInspection.getStatus() == Inspection.STATUS_SENT)){
 			mAllAnswersButton = (ImageButton) view.findViewById(R.id.allAnswersButton);
 			mAllAnswersButton.setOnClickListener(allAnswersButtonListener);
 		}
@@ -517,7 +517,7 @@ public class InspectionActivity extends VelnelorSherlockFragmentActivity{
 			viewHolder.answerLocationRow = view.findViewById(R.id.answerLocationRow);
 
 			// dont give interactive buttons to users viewing the read only form
-			if(!(mInspection.getStatus() == 2)){
+			if(!(mInspection.getStatus() == Inspection.STATUS_SENT)){
 				viewHolder.answerButton.setOnClickListener(answerYesNoButtonListener);
 				viewHolder.riskButton.setOnClickListener(riskButtonListener);
 				viewHolder.questionAnswerLocationButton.setOnClickListener(answerLocationButtonListener);
@@ -553,7 +553,7 @@ public class InspectionActivity extends VelnelorSherlockFragmentActivity{
 			String referenceAndQuestion = question.getQuestion();
 
 			switch(question.getAnswerType()){
-			case 0: // yes/no
+			case Question.YES_NO_TYPE: // yes/no
 				holder.questionYesNoRow.setVisibility(View.VISIBLE);
 
 				holder.questionReference.setText(question.getReference());
@@ -572,13 +572,13 @@ public class InspectionActivity extends VelnelorSherlockFragmentActivity{
 				
 				displayCameraButton(holder.cameraButton, question);
 
-				if(!(mInspection.getStatus() == 2)){
+				if(!(mInspection.getStatus() == Inspection.STATUS_SENT)){
 					holder.answerCommentText.addTextChangedListener(new CommentTextWatcher(question));
 				}
 				break;
 
-			case 1: // text
-			case 2:
+			case Question.TEXT_TYPE: // text
+			case Question.TEXT_AREA_TYPE:
 				holder.questionRow.setVisibility(View.VISIBLE);
 				holder.answerTextView.setVisibility(View.VISIBLE); // Text
 
@@ -586,25 +586,25 @@ public class InspectionActivity extends VelnelorSherlockFragmentActivity{
 				holder.question.setText(referenceAndQuestion);
 
 				holder.questionAnswerText.setText (question.getAnswer());
-				if(!(mInspection.getStatus() == 2)){
+				if(!(mInspection.getStatus() == Inspection.STATUS_SENT)){
 					holder.questionAnswerText.addTextChangedListener(new AnswerTextWatcher(question));	
 				}
 				break;
 
-			case 3: // date
+			case Question.DATE_TYPE: // date
 				holder.questionRow.setVisibility(View.VISIBLE);
 				holder.questionReference.setText(question.getReference());
 				holder.question.setText(referenceAndQuestion);
 				holder.answerDateView.setVisibility(View.VISIBLE);
 
 				holder.questionAnswerDateButton.setText(question.getAnswerForButton());
-				if(!(mInspection.getStatus() == 2)){
+				if(!(mInspection.getStatus() == Inspection.STATUS_SENT)){
 					viewHolder.questionAnswerDateButton.setOnClickListener(answerDateButtonListener);
 				}
 				
 				break;
 
-			case 4: // location
+			case Question.LOCATION_TYPE: // location
 				holder.questionRow.setVisibility(View.VISIBLE);
 				holder.answerLocationRow.setVisibility(View.VISIBLE);
 				
@@ -645,16 +645,16 @@ public class InspectionActivity extends VelnelorSherlockFragmentActivity{
 		b.setText(q.getAnswerAsButtonLabel());
 		int answerAsInt = q.getYesNoAnswerAsInt();
 		switch(answerAsInt){
-		case 0:
+		case Question.UNANSWERED:
 			b.setBackgroundResource(R.drawable.whs_grey_button);
 			break;
-		case 1:
+		case Question.YES:
 			b.setBackgroundResource(R.drawable.whs_green_button);
 			break;
-		case 2:
+		case Question.NO:
 			b.setBackgroundResource(R.drawable.whs_red_button);
 			break;
-		case 3:
+		case Question.NA:
 			b.setBackgroundResource(R.drawable.whs_blue_button);
 			break;
 		default:
@@ -666,7 +666,7 @@ public class InspectionActivity extends VelnelorSherlockFragmentActivity{
 
 	private void displayNoRow(View noRowView, Question q) {
 		// 2: answered "no"
-		if(q.getYesNoAnswerAsInt() == 2){
+		if(q.getYesNoAnswerAsInt() == Question.NO){
 			noRowView.setVisibility(View.VISIBLE);
 		} else {
 			noRowView.setVisibility(View.GONE);
@@ -777,7 +777,7 @@ public class InspectionActivity extends VelnelorSherlockFragmentActivity{
 					ArrayList<QuestionAttachment> attachments = new ArrayList<QuestionAttachment>(question.getAttachments());
 					intent.putExtra("questionUiIndex", question.getUiQuestionIndex());
 					intent.putParcelableArrayListExtra("attachmentlist", attachments);
-					if(mInspection.getStatus() == 2){
+					if(mInspection.getStatus() == Inspection.STATUS_SENT){
 						intent.putExtra("isReadOnly", true);
 					} else {
 						intent.putExtra("isReadOnly", false);

@@ -48,14 +48,12 @@ public class RiskDialog extends Dialog {
     	consequenceControl.setOnSeekBarChangeListener(new ConsequenceSliderChangeListener(this));
     	
     	setRisk();
-    	
-    	final Button okButton = (Button) findViewById(R.id.dialogButtonOK);
     }
     
     private void setRisk() {
     	
     	riskText.setText(question.getRiskAsLabel());
-   		getRiskColor(riskText,question.getRisk());
+   		setRiskColor(riskText,question.getRisk());
    		
     }
     
@@ -160,7 +158,7 @@ public class RiskDialog extends Dialog {
 	 * @param viewRisk the view whose background is set
 	 * @param risk the risk score
 	 */
-	private void getRiskColor(View viewRisk, int risk) {
+	private void setRiskColor(View viewRisk, int risk) {
 
 		if (risk <= 9) {
 			viewRisk.setBackgroundResource(R.color.green);
