@@ -22,6 +22,7 @@ import android.widget.Toast;
 import au.com.velnelor.networks.qtrac.R;
 import au.com.velnelor.networks.qtrac.helpers.BestCachedLocation;
 import au.com.velnelor.networks.sdr.activity.DownloadUpdateService;
+import au.com.velnelor.networks.sdr.activity.SdrDownloadActivity;
 
 import com.actionbarsherlock.app.SherlockFragmentActivity;
 import com.actionbarsherlock.app.SherlockListFragment;
@@ -215,7 +216,7 @@ public class MarkersList extends SherlockListFragment implements
             
                     // start marker update service
                     Intent updateIntent = new Intent( getActivity(), DownloadUpdateService.class );
-                    updateIntent.putExtra(  "DownloadType",  String.valueOf( 5 ) );
+                    updateIntent.putExtra(  "DownloadType",  String.valueOf( SdrDownloadActivity.MARKERS_DOWNLOAD ) );
                     getActivity().startService(updateIntent);
                     return true;
                 }

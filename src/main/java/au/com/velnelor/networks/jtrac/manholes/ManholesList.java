@@ -160,7 +160,7 @@ public class ManholesList extends SherlockListFragment implements LoaderManager.
 						mExternalSearch = false; // reset this
 					} else {
 						mCurFilter = !TextUtils.isEmpty(newText) ? newText : null;
-						getLoaderManager().restartLoader(0, null, ManholesList.this);
+						getLoaderManager().restartLoader(URL_LOADER, null, ManholesList.this);
 					}
 					return true;
 				}

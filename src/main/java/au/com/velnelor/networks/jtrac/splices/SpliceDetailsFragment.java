@@ -392,7 +392,7 @@ public class SpliceDetailsFragment extends VelnelorSherlockFragment {
 
 	public void btnSubmit() {
 		Log.d(TAG, "Message Sent: " + textMessage);
-		smsg.sendMessage(SMS_MOBILE_NUMBER, 4, textMessage,displayMessage);
+		smsg.sendMessage(SMS_MOBILE_NUMBER, ACTIVITY_ID_MESSAGES, textMessage,displayMessage);
 		clearSendValues();
 		// Fade into full brightness on return
 		AlphaAnimation alpha = new AlphaAnimation(0.6F, 1.0F); // Change alpha
