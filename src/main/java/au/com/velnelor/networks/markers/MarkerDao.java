@@ -173,7 +173,7 @@ public class MarkerDao extends BaseDao {
             /*
              * the markers table is added at version 14
              */
-            case 0x000E:
+            case 14:
                 Log.d(TAG, "Upgrade at " + newVersion + " add new table markers");
                 this.onCreate(db);
             break;
