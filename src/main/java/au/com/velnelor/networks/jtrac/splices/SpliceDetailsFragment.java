@@ -168,10 +168,10 @@ public class SpliceDetailsFragment extends VelnelorSherlockFragment {
 	};
 
 
-	public static SpliceDetailsFragment newInstance(String id, boolean spliceIdOnly) {
+	public static SpliceDetailsFragment newInstance(String id, boolean isManual) {
 		SpliceDetailsFragment fragment = new SpliceDetailsFragment();
 		Bundle args = new Bundle();
-		if (spliceIdOnly) {
+		if (isManual) {
 			args.putString("manualSite", id);
 		} else {
 			args.putString("rowId", id);
