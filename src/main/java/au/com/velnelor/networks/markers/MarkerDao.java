@@ -133,8 +133,7 @@ public class MarkerDao extends BaseDao {
                 MarkerDao.MarkerTable.MARKERS_LIST_PROJECTION, 
                 "_id = ?", new String[] { markerId }, null);
             if (cursor != null && cursor.moveToFirst()) {
-                Marker markerModel = new Marker();
-                marker = asMarker(cursor, markerModel);
+                marker = asMarker(cursor, new Marker());
             }
         } finally {
             if (cursor != null) {

@@ -197,8 +197,7 @@ public class CalendarActivity extends VelnelorSherlockActivity implements WeekVi
 	 */
 	@Override
 	public List<WeekViewEvent> onMonthChange(int newYear, int newMonth) {
-		List<WeekViewEvent> ret = addEvents(newYear, newMonth);
-		return ret;
+		return addEvents(newYear, newMonth);
 	}
 
 	/**

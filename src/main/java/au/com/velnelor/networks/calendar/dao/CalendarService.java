@@ -24,8 +24,7 @@ public class CalendarService {
 	 */
 	public static Set<String> readCalendars(Context applicationContext) {
         CalendarContentResolver cal = new CalendarContentResolver(applicationContext);
-        Set<String> cals = cal.getCalendars();
-        return cals;
+        return cal.getCalendars();
     }
 	
 	/**

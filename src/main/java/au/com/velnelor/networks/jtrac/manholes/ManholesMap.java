@@ -22,8 +22,7 @@ public class ManholesMap extends VelnelorBaseMap {
 
 	@Override
 	protected List<MarkerData> getMarkers(double lat, double lon) {
-		List<MarkerData> markers = manholeDao.searchManholesNearLocation(getActivity(), lat, lon);
-		return markers;
+		return manholeDao.searchManholesNearLocation(getActivity(), lat, lon);
 	}
 
 	@Override

@@ -121,8 +121,7 @@ public class SpliceDao extends BaseDao {
 					spliceName.toUpperCase() + "*" };
 		}
 
-		DatabaseAdapter dba = null;
-		dba = new DatabaseAdapter(context);
+		DatabaseAdapter dba = new DatabaseAdapter(context);
 
 		return (dba.count(Splice.Splices.CONTENT_URI, buffer == null ? null
 				: buffer.toString(), args));

@@ -74,9 +74,8 @@ public class SplicePlanDetailsFragment extends VelnelorSherlockFragment {
 		Gson gson = new Gson();
 		String mFieldJobResponseJson = AppUtils.loadResToString(
 				R.raw.spatial_field_job_response, getActivity());
-		FieldJobResponse fieldJobResponse = gson.fromJson(mFieldJobResponseJson,
+		return gson.fromJson(mFieldJobResponseJson,
 				FieldJobResponse.class);
-		return fieldJobResponse;
 	}
 
 	@Override
