@@ -133,8 +133,7 @@ public class MarkerDao extends BaseDao {
                 MarkerDao.MarkerTable.MARKERS_LIST_PROJECTION, 
                 "_id = ?", new String[] { markerId }, null);
             if (cursor != null && cursor.moveToFirst()) {
-                Marker markerModel = new Marker();
-                marker = asMarker(cursor, markerModel);
+                marker = asMarker(cursor, new Marker());
             }
         } finally {
             if (cursor != null) {
@@ -173,7 +172,7 @@ public class MarkerDao extends BaseDao {
             /*
              * the markers table is added at version 14
              */
-            case 0x000E:
+            case 14:
                 Log.d(TAG, "Upgrade at " + newVersion + " add new table markers");
                 this.onCreate(db);
             break;
