@@ -96,7 +96,7 @@ public class AtomLoginActivity extends SherlockActivity {
 
 	}
 
-	public void btnLogin(View episode) {
+	public void btnLogin(View view) {
 		if (mShowPassword.isChecked())
 			mPassword = mPasswordEditVisibleText.getText().toString();
 		else
