@@ -132,14 +132,14 @@ public class SignoffActivity extends VelnelorSherlockActivity {
         mModel.setComment(mComment);
         if (mModel.canSave()) {
             CheckBox saveOnBorisCb = (CheckBox) findViewById(R.id.saveToBorisCheckbox);
-            AsyncSaveRedispatch saveTask = new AsyncSaveRedispatch(getApplicationContext(), mTicketNumber, saveOnBorisCb.isChecked(), mComment);
+            AsyncSaveSignoff saveTask = new AsyncSaveSignoff(getApplicationContext(), mTicketNumber, saveOnBorisCb.isChecked(), mComment);
             saveTask.execute();
         } else {
             Toast.makeText(this, "You must have a comment and photo to save.", Toast.LENGTH_SHORT).show();
         }
     }
 
-    private class AsyncSaveRedispatch extends BaseAsyncTask {
+    private class AsyncSaveSignoff extends BaseAsyncTask {
 
         private String mTicketId = "";
         private String mComment = "";
@@ -148,7 +148,7 @@ public class SignoffActivity extends VelnelorSherlockActivity {
         private String mError = "";
         private String mResult = "";
 
-        public AsyncSaveRedispatch(Context context, String taskId, boolean saveOnBoris, String comment) {
+        public AsyncSaveSignoff(Context context, String taskId, boolean saveOnBoris, String comment) {
             super(context, DONT_SHOW_PROGRESS);
             mSaveOnBoris = saveOnBoris;
             mTicketId = taskId;
