@@ -47,10 +47,10 @@ public class SchematicActivity extends VelnelorSherlockFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.schematic, container, false);
 
-        mTrailsTextView = (View) view.findViewById(R.id.trailsTextView);
+        mTrailsTextView = view.findViewById(R.id.trailsTextView);
 
         mTrailsSpinner = (Spinner) view.findViewById(R.id.trailsSpinner);
-        mTrailsTextView = (View) view.findViewById(R.id.trailsTextView);
+        mTrailsTextView = view.findViewById(R.id.trailsTextView);
         mGetTrailsBtn = (Button) view.findViewById(R.id.getTrailsButton);
         mGetTrailsBtn.setOnClickListener(onGetTrailsButtonClickListner);
 
@@ -80,7 +80,7 @@ public class SchematicActivity extends VelnelorSherlockFragment {
     private View.OnClickListener onGetSchematicButtonClickListner = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            String trail = (String) mTrailsSpinner.getSelectedItem().toString();
+            String trail = mTrailsSpinner.getSelectedItem().toString();
             AsyncGetTrailSchematic task = new AsyncGetTrailSchematic(mAtomOnpsSession, trail);
             task.execute();
         }
