@@ -26,7 +26,7 @@ public class SchematicActivity extends VelnelorSherlockFragment {
 
     private String mAtomOnpsSession = "";
     private String mOrderNumber;
-    private static final int MAX_ORDERS = 20;
+    private static final int MAX_TRAILS = 20;
 
     Button mGetTrailsBtn;
     private Spinner mTrailsSpinner;
@@ -72,7 +72,7 @@ public class SchematicActivity extends VelnelorSherlockFragment {
             mAtomOnpsSession = "";
 
             long orderNumber = Long.parseLong(mOrderNumber);
-            AsyncGetTrails task = new AsyncGetTrails(orderNumber, MAX_ORDERS);
+            AsyncGetTrails task = new AsyncGetTrails(orderNumber, MAX_TRAILS);
             task.execute();
         }
     };
