@@ -24,6 +24,7 @@ import au.com.velnelor.networks.qtrac.util.LocationOnCheck;
 import au.com.velnelor.networks.qtrac.util.VelnelorSherlockFragment;
 import au.com.velnelor.networks.ticket.ifms.model.Ticket;
 
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
@@ -101,8 +102,8 @@ public class TicketsNearby extends VelnelorSherlockFragment implements FragmentC
         /**
          * Check to see if we are ready to use maps and if we have google play services correctly installed
          */
-        int isOk = GooglePlayServicesUtil.isGooglePlayServicesAvailable(getActivity().getApplicationContext());
-        if (readyToGo() && isOk == 0) {
+        int status = GooglePlayServicesUtil.isGooglePlayServicesAvailable(getActivity().getApplicationContext());
+        if (readyToGo() && status == ConnectionResult.SUCCESS) {
             mCanUseMaps = true;
         } else {
             mCanUseMaps = false;
