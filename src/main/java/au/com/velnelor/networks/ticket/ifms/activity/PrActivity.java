@@ -181,7 +181,7 @@ public class PrActivity extends VelnelorSherlockActivity {
             	onBackPressed();
             	break;
 	    	case R.id.mnu_refresh:
-	    		new AsyncGetPr(mPrNumber, false).execute();
+	    		new AsyncGetPr(mPrNumber, DONT_USE_CACHE).execute();
 	    		break;
 	        case R.id.mnu_logout:
 	        	IfmsAuthenticationToken.invalidateToken(this.getBaseContext());
@@ -413,7 +413,7 @@ public class PrActivity extends VelnelorSherlockActivity {
 		@Override
 		public boolean onMenuItemClick(MenuItem item) {
 			// Refresh - don't use the cache
-		    new AsyncGetPr(mPrNumber, false).execute();
+		    new AsyncGetPr(mPrNumber, DONT_USE_CACHE).execute();
 			return true;
 		}
 	};
