@@ -142,8 +142,7 @@ public class NoteActivity extends VelnelorSherlockActivity
             mResult = "";
             mError = "";
 				
-            String result = ServiceAdapter.saveAtomTaskComment(mTicketId,mSaveOnBoris,mComment);
-            mResult = result;
+            mResult = ServiceAdapter.saveAtomTaskComment(mTicketId,mSaveOnBoris,mComment);
          }
          catch ( ServiceException se)
          {
