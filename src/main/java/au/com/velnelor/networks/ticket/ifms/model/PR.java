@@ -221,9 +221,9 @@ public class PR {
 		private void add2(JSONArray list, List<BasicNameValuePair> read) throws JSONException {
 			BasicNameValuePair mb;
 			for (int i = 0; i < list.length(); ++i){
-				JSONObject jSONChecklistJsonObject = list.getJSONObject(i);
-				String name = jSONChecklistJsonObject.getString("Name");
-				String value =  jSONChecklistJsonObject.getString("Value");
+				JSONObject jsonItem = list.getJSONObject(i);
+				String name = jsonItem.getString("Name");
+				String value =  jsonItem.getString("Value");
 				if (value.length() > 0){
 					mb =  new BasicNameValuePair(name, value);
 					read.add(mb);
@@ -234,11 +234,11 @@ public class PR {
 		private void add3(JSONArray list, List<NameValueTriple> read) throws JSONException {
 			NameValueTriple mb;
 			for (int i = 0; i < list.length(); ++i){
-				JSONObject jSONChecklistJsonObject = list.getJSONObject(i);
-				String value = jSONChecklistJsonObject.getString("Comments");
-				String value2 =  jSONChecklistJsonObject.getString("Date");
-				StringBuilder name =  new StringBuilder(jSONChecklistJsonObject.getString("Title"));
-				name.append(" - ").append(jSONChecklistJsonObject.getString("By"));
+				JSONObject jsonItem = list.getJSONObject(i);
+				String value = jsonItem.getString("Comments");
+				String value2 =  jsonItem.getString("Date");
+				StringBuilder name =  new StringBuilder(jsonItem.getString("Title"));
+				name.append(" - ").append(jsonItem.getString("By"));
 				mb = new NameValueTriple(name.toString(), value, value2 );
 				read.add(mb);
 			}
