@@ -51,15 +51,15 @@ public class AtomProblemActivity extends VelnelorSherlockActivity {
 		mModel = new CommentAndPhotosModel(this);
 
 		Bundle b = getIntent().getExtras();
-		String haNumber = "" + b.getLong("orderNumber");
+		String orderNumber = "" + b.getLong("orderNumber");
 		mIsProblem = b.getBoolean(IS_PROBLEM, true);
 		if (mIsProblem == PROBLEM) {
-			getSupportActionBar().setTitle("Problem " + haNumber);
+			getSupportActionBar().setTitle("Problem " + orderNumber);
 			TextView commentImagePlaceHolder = (TextView) findViewById(R.id.commentImagePlaceHolder);
 			commentImagePlaceHolder
 					.setText("You must add a photo showing the problem");
 		} else {
-			getSupportActionBar().setTitle("Demarc " + haNumber);
+			getSupportActionBar().setTitle("Demarc " + orderNumber);
 			TextView commentImagePlaceHolder = (TextView) findViewById(R.id.commentImagePlaceHolder);
 			commentImagePlaceHolder
 					.setText("You must add a photo showing the demarc");
