@@ -60,7 +60,7 @@ public class InfoActivity extends SherlockActivity {
 		{
 			MenuItem item = menu.add(Menu.NONE, Menu.NONE, 2, "Email");
 			item.setIcon(R.drawable.ic_dialog_email);
-			item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW);
+			item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
 			item.setOnMenuItemClickListener(onEmailMenuItemClickListener);
 		}
 

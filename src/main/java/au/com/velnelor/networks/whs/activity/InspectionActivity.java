@@ -256,7 +256,7 @@ public class InspectionActivity extends VelnelorSherlockFragmentActivity{
 			MenuItem item;
 			item = menu.add(Menu.NONE, Menu.NONE,2,"Email");
 			item.setIcon(R.drawable.ic_dialog_email);
-			item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW);
+			item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
 			item.setOnMenuItemClickListener(onEmailMenuItemClickListener);
 			// TODO when do we not want to display the email button?	
 		} else {

@@ -138,7 +138,7 @@ public class WHSTabActivity extends VelnelorSherlockFragmentActivity implements 
 
 		menuItem = menu.add(1, 1, 1, "Refresh");
 		menuItem.setIcon(R.drawable.ic_menu_refresh);
-		menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW);
+		menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
 		menuItem.setOnMenuItemClickListener(onRefreshMenuItemClickListener);
 
 		return true;

@@ -64,7 +64,7 @@ public class HazardActivity extends VelnelorSherlockActivity{
 		// Email
 		item = menu.add(0, 0, 1, "Email");
 		item.setIcon(R.drawable.ic_dialog_email);
-		item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW);
+		item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
 		item.setOnMenuItemClickListener(onEmailMenuItemClickListener);
 
 		return true;

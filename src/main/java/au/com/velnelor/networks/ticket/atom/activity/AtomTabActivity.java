@@ -209,31 +209,31 @@ public class AtomTabActivity extends VelnelorSherlockFragmentActivity implements
 		MenuItem item1 = menu.add(Menu.NONE, 1, 1, "A");
         item1.setIcon(R.drawable.icn_map_pin);
         item1.setShowAsAction(
-                  MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW);
+                  MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
             item1.setOnMenuItemClickListener(onMapMenuItemClickListener);
  
             MenuItem item2 = menu.add(Menu.NONE, 2, 2, "Note");
             item2.setIcon(R.drawable.ic_action_chat);
             item2.setShowAsAction(
-                  MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW);
+                  MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
             item2.setOnMenuItemClickListener(onCommentMenuItemClickListener);
  
             MenuItem item3 = menu.add(Menu.NONE, 3, 3, "ReDispatch");
             item3.setIcon(R.drawable.ic_action_out);
             item3.setShowAsAction(
-                        MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW);
+                        MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
             item3.setOnMenuItemClickListener(onReDispatchMenuItemClickListener);
 
             MenuItem item4 = menu.add(Menu.NONE, 4, 4, "ReVisit");
             item4.setIcon(R.drawable.ic_action_in);
             item4.setShowAsAction(
-                        MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW);
+                        MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
             item4.setOnMenuItemClickListener(onReVisitMenuItemClickListener);
 
             MenuItem item5 = menu.add(Menu.NONE, 5, 5, "Signoff");
             item5.setIcon(R.drawable.ic_action_signoff);
             item5.setShowAsAction(
-                        MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW);
+                        MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
             item5.setOnMenuItemClickListener(onSignoffMenuItemClickListener);
 
             menu.add(Menu.NONE, 6, 6, "Problem");

@@ -85,7 +85,7 @@ public class RedispatchActivity extends VelnelorSherlockActivity {
 
         final MenuItem item1 = menu.add(Menu.NONE, 0, 1, "Save");
         item1.setIcon(R.drawable.ic_action_ok);
-        item1.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW);
+        item1.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
         item1.setOnMenuItemClickListener(onSaveMenuItemClickListener);
 
         return true;

@@ -96,7 +96,7 @@ public class RevisitActivity extends VelnelorSherlockActivity {
         getSupportMenuInflater().inflate(R.menu.ticket_options, menu);
         MenuItem saveItem = menu.add(Menu.NONE, Menu.NONE, 1, "Save");
         saveItem.setIcon(R.drawable.ic_action_ok);
-        saveItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW);
+        saveItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
         saveItem.setOnMenuItemClickListener(onSaveMenuItemClickListener);
         return true;
     }

@@ -160,7 +160,7 @@ public class TicketTabActivity extends VelnelorSherlockFragmentActivity implemen
         MenuItem refreshButton = menu.add(1, 1, 1, "Refresh");
         refreshButton.setIcon(R.drawable.ic_menu_refresh);
         refreshButton.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS
-                | MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW);
+                | MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
         refreshButton.setOnMenuItemClickListener(onRefreshMenuItemClickListener);
 
         return true;

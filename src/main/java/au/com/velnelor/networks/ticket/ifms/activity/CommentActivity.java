@@ -90,7 +90,7 @@ public class CommentActivity extends IfmsTagBaseActivity {
         // add save button
         MenuItem saveItem = menu.add(0, 0, 1, "Save");
         saveItem.setIcon(R.drawable.ic_action_ok);
-        saveItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW);
+        saveItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
         saveItem.setOnMenuItemClickListener(onSaveMenuItemClickListener);
 
         return true;

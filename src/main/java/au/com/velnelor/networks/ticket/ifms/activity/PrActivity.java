@@ -215,27 +215,27 @@ public class PrActivity extends VelnelorSherlockActivity {
         
 	   	item = menu.add(0, 0, SITE_MENU_BUTTON, "Site");
         item.setIcon(R.drawable.ic_menu_goto);
-        item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW);
+        item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
         item.setOnMenuItemClickListener(onSiteMenuItemClickListener);
         
 	   	item = menu.add(0, 0, COMMENT_MENU_BUTTON, "Comment");
         item.setIcon(R.drawable.ic_action_chat);
-        item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW);
+        item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
         item.setOnMenuItemClickListener(onCommentMenuItemClickListener);
         
 	   	item = menu.add(0, 0, RESTORE_MENU_BUTTON, "Restore");
         item.setIcon(R.drawable.ic_action_accept);
-        item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW);
+        item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
         item.setOnMenuItemClickListener(onRestoreMenuItemClickListener);
         
 	   	item = menu.add(0, 0, DISPATCH_MENU_BUTTON, "Dispatch");
         item.setIcon(R.drawable.ic_action_upload);
-        item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW);
+        item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
         item.setOnMenuItemClickListener(onDispatchMenuItemClickListener);
         
 	   	item = menu.add(0, 0, ACCEPT_MENU_BUTTON, "Accept");
         item.setIcon(R.drawable.ic_action_download);
-        item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW);
+        item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
         item.setOnMenuItemClickListener(onAcceptMenuItemClickListener);
         item.setVisible(false);
         
@@ -252,50 +252,50 @@ public class PrActivity extends VelnelorSherlockActivity {
     	if (mCanAccept) {
             item = menu.add(0, 0, SITE_MENU_BUTTON, "Site");
             item.setIcon(R.drawable.ic_menu_goto);
-            item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW);
+            item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
             item.setOnMenuItemClickListener(onSiteMenuItemClickListener);
     		
             item = menu.add(0, 0, ACCEPT_MENU_BUTTON, "Accept");
             item.setIcon(R.drawable.ic_action_in);
-            item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW);
+            item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
             item.setOnMenuItemClickListener(onAcceptMenuItemClickListener);
     	}
     	else {
     		if (PR.isPhaseOPN(mPhase)) {
 	            item = menu.add(0, 0, SITE_MENU_BUTTON, "Site");
 	            item.setIcon(R.drawable.ic_menu_goto);
-	            item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW);
+	            item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
 	            item.setOnMenuItemClickListener(onSiteMenuItemClickListener);
 	    		
 				item = menu.add(0, 0, COMMENT_MENU_BUTTON, "Comment");
 	            item.setIcon(R.drawable.ic_action_chat);
-	            item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW);
+	            item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
 	            item.setOnMenuItemClickListener(onCommentMenuItemClickListener);
 	    		
 	            item = menu.add(0, 0, RESTORE_MENU_BUTTON, "Restore");
 	            item.setIcon(R.drawable.ic_action_signoff);
-	            item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW);
+	            item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
 	            item.setOnMenuItemClickListener(onRestoreMenuItemClickListener);
 	            
 		        item = menu.add(0, 0, DISPATCH_MENU_BUTTON, "Dispatch");
 		        item.setIcon(R.drawable.ic_action_out);
-		        item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW);
+		        item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
 		        item.setOnMenuItemClickListener(onDispatchMenuItemClickListener);
 	    	}
 	    	else {
 	            item = menu.add(0, 0, SITE_MENU_BUTTON, "Site");
 	            item.setIcon(R.drawable.ic_menu_goto);
-	            item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW);
+	            item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
 	            item.setOnMenuItemClickListener(onSiteMenuItemClickListener);
 	    		
 				item = menu.add(0, 0, COMMENT_MENU_BUTTON, "Comment");
 	            item.setIcon(R.drawable.ic_action_chat);
-	            item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW);
+	            item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
 	            item.setOnMenuItemClickListener(onCommentMenuItemClickListener);
 		    		
 		        item = menu.add(0, 0, DISPATCH_MENU_BUTTON, "Dispatch");
 		        item.setIcon(R.drawable.ic_action_out);
-		        item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW);
+		        item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
 		        item.setOnMenuItemClickListener(onDispatchMenuItemClickListener);
 	    	}
     	}

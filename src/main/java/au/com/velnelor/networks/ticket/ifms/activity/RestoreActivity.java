@@ -78,7 +78,7 @@ public class RestoreActivity extends IfmsTagBaseActivity {
         
 	   	item = menu.add(0, 0, 1, "Save");
         item.setIcon(R.drawable.ic_action_ok);
-        item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW);
+        item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
         item.setOnMenuItemClickListener(onSaveMenuItemClickListener);
         
         return true;
